@@ -541,7 +541,7 @@ public class GameController implements Runnable {
                     scene.suspend();
                 }
                 battle.init();
-                backgroundPath = backgroundPaths[MathUtil.random(0, backgroundPaths.length - 1)];
+                backgroundPath = backgroundPaths[MathUtil.randomInt(0, backgroundPaths.length - 1)];
                 battle.setBackground(0, backgroundPath);
                 // The fight runs inside this call, so result is final when read below.
                 battle.run();
@@ -683,7 +683,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 0:
-                logoScene.panels[1].paint(graphics, frameCount, GameCanvas.currentKeys);
+                logoScene.panels[1].paint(graphics, frameCount, GameCanvas.keysPressed);
                 if (GameCanvas.isActionPressed()) {
                     byte choice = sceneMap[logoScene.panels[1].cursor[0]];
                     switch (choice) {
@@ -702,16 +702,16 @@ public class GameController implements Runnable {
                                 resetGame();
                                 for (int index = 0; index < Unit.all.length; index++) {
                                     Unit hero = Unit.all[index];
-                                    hero.equipment = null;
-                                    hero.equipment = new int[hero.defaultEquipment.length];
-                                    MathUtil.copyArray(hero.defaultEquipment, 0, hero.equipment, 0, hero.defaultEquipment.length);
-                                    ((Entity) hero).skills = null;
-                                    ((Entity) hero).skills = new int[hero.defaultSkills.length];
-                                    MathUtil.copyArray(hero.defaultSkills, 0, ((Entity) hero).skills, 0, hero.defaultSkills.length);
+                                    hero.equipIds = null;
+                                    hero.equipIds = new int[hero.baseEquips.length];
+                                    MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
+                                    ((Entity) hero).learnedIds = null;
+                                    ((Entity) hero).learnedIds = new int[hero.baseStats.length];
+                                    MathUtil.arraycopy(hero.baseStats, 0, ((Entity) hero).learnedIds, 0, hero.baseStats.length);
                                     // Passes startLevel - level, which can be negative when the
                                     // hero is above its start level.
-                                    hero.levelUp(hero.startLevel - hero.level);
-                                    hero.recalculate();
+                                    hero.advance(hero.baseLevel - hero.level);
+                                    hero.resetAll();
                                 }
                                 // Purchased unlocks (record 2) are read even for a new game, so
                                 // they carry over. Any failure is swallowed and the game starts
@@ -810,7 +810,7 @@ public class GameController implements Runnable {
                 pushState(0);
                 break;
             case 3:
-                logoScene.panels[3].paint(graphics, frameCount, GameCanvas.currentKeys);
+                logoScene.panels[3].paint(graphics, frameCount, GameCanvas.keysPressed);
                 if (!GameCanvas.isActionPressed() && !GameCanvas.isLeftPressed()) {
                     break;
                 }
@@ -826,7 +826,7 @@ public class GameController implements Runnable {
                     logoScene.panels[4].items[9].texts[0] = switchLabels[1];
                     MathUtil.stopMusic();
                 }
-                logoScene.panels[4].paint(graphics, frameCount, GameCanvas.currentKeys);
+                logoScene.panels[4].paint(graphics, frameCount, GameCanvas.keysPressed);
                 if (GameCanvas.isLeftPressed()) {
                     pushState(0);
                 }
@@ -835,7 +835,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 5:
-                logoScene.panels[5].paint(graphics, frameCount, GameCanvas.currentKeys);
+                logoScene.panels[5].paint(graphics, frameCount, GameCanvas.keysPressed);
                 if (GameCanvas.isActionPressed()) {
                     exitGame();
                 }
@@ -1023,7 +1023,7 @@ public class GameController implements Runnable {
             return;
         }
         if (GameCanvas.isActionPressed()) {
-            selectedHero.equip(ItemTemplate.all[pendingSkillId].slot, pendingSkillId);
+            selectedHero.equipAt(ItemTemplate.all[pendingSkillId].slot, pendingSkillId);
             setScene(17);
         }
         if (GameCanvas.isLeftPressed()) {
@@ -1157,9 +1157,9 @@ public class GameController implements Runnable {
         if (GameCanvas.isActionPressed()) {
             // Total price is price * count; 3 units at 120 cost 360. The funds check comes first,
             // so a zero count with enough money changes nothing.
-            if (party.money >= ((Goods) selectedItem).price * purchaseCount) {
+            if (party.money >= ((Goods) selectedItem).buyPrice * purchaseCount) {
                 if (purchaseCount > 0) {
-                    party.money -= ((Goods) selectedItem).price * purchaseCount;
+                    party.money -= ((Goods) selectedItem).buyPrice * purchaseCount;
                     // listMode 0 adds equipment, 1 adds items.
                     switch (listMode) {
                         case 0:
@@ -1233,8 +1233,8 @@ public class GameController implements Runnable {
             return;
         }
         if (GameCanvas.isActionPressed()) {
-            if (party.money >= ((Goods) selectedItem).price) {
-                party.money -= ((Goods) selectedItem).price;
+            if (party.money >= ((Goods) selectedItem).buyPrice) {
+                party.money -= ((Goods) selectedItem).buyPrice;
                 party.giveEquipment(selectedItem.id);
                 setScene(11);
                 StringBuffer buffer = new StringBuffer();
@@ -1356,12 +1356,12 @@ public class GameController implements Runnable {
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member,
                 // checked or not, just before the skill applies. The panel shown next follows
                 // these values.
-                hero.savedHp = ((Entity) hero).stats[5];
-                hero.savedEnergy = hero.energy;
+                hero.killCount = ((Entity) hero).currentStats[5];
+                hero.deathCount = hero.attackPower;
                 if (checked[index]) {
                     // The cost argument comes from partyMembers[0]'s info for the skill, entry 4.
-                    hero.useSkill(selectedRole, partyMembers[0].getSkillInfo(selectedRole)[4]);
-                    hero.applySkill(selectedRole);
+                    hero.applyTurn(selectedRole, partyMembers[0].getSkillInfo(selectedRole)[4]);
+                    hero.addBonus(selectedRole);
                 }
             }
             setScene(24);
@@ -1453,10 +1453,10 @@ public class GameController implements Runnable {
             }
             cursor = MathUtil.clamp(cursor, 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedRole = ItemTable.all[((Entity) partyMembers[0]).skills[cursor]];
+            selectedRole = ItemTable.all[((Entity) partyMembers[0]).learnedIds[cursor]];
             descriptionText = selectedRole.description;
             scene.panels[22].cursor[0] = cursor;
-            scene.panels[22].showSkills(((Entity) partyMembers[0]).skills, 1);
+            scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
         }
         // Mask 68 covers the 64 and 4 bits tested inside.
         if (GameCanvas.isPressed(68)) {
@@ -1473,10 +1473,10 @@ public class GameController implements Runnable {
             // row is short.
             int index = MathUtil.clamp(MathUtil.clamp(cursor, current / columns * columns, current / columns * columns + columns - 1), 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedRole = ItemTable.all[((Entity) partyMembers[0]).skills[index]];
+            selectedRole = ItemTable.all[((Entity) partyMembers[0]).learnedIds[index]];
             descriptionText = selectedRole.description;
             scene.panels[22].cursor[0] = index;
-            scene.panels[22].showSkills(((Entity) partyMembers[0]).skills, 1);
+            scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
         }
         // These keys rotate the party, and the grid, portrait and stats are rebuilt for the new
         // partyMembers[0].
@@ -1487,7 +1487,7 @@ public class GameController implements Runnable {
             if (GameCanvas.isPressed(2)) {
                 rotateParty(1);
             }
-            scene.panels[22].setSkillIcons(((Entity) partyMembers[0]).skills);
+            scene.panels[22].setSkillIcons(((Entity) partyMembers[0]).learnedIds);
             scene.panels[2].setHero(partyMembers[0]);
             scene.panels[6].setStats(partyMembers[0]);
         }
@@ -1722,8 +1722,8 @@ public class GameController implements Runnable {
                 Unit hero = (Unit) party.members[index];
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member
                 // before anything is applied. State 18 may follow.
-                hero.savedHp = ((Entity) hero).stats[5];
-                hero.savedEnergy = hero.energy;
+                hero.killCount = ((Entity) hero).currentStats[5];
+                hero.deathCount = hero.attackPower;
                 if (checked[index]) {
                     switch (listMode) {
                         case 0: {
@@ -1732,7 +1732,7 @@ public class GameController implements Runnable {
                             // Equipment needs minLevel <= the hero's level, gender 2 or the hero's
                             // gender, and owner 4 or the hero's id. Only the first checked member
                             // is considered, because this case always returns.
-                            if (equip.minLevel <= hero.level && (equip.gender == 2 || equip.gender == hero.gender) && (equip.owner == 4 || equip.owner == hero.id)) {
+                            if (equip.minLevel <= hero.level && (equip.gender == 2 || equip.gender == hero.baseSpeed) && (equip.owner == 4 || equip.owner == hero.id)) {
                                 pendingSkillId = equipId;
                                 selectedHero = hero;
                                 setScene(43);
@@ -1742,7 +1742,7 @@ public class GameController implements Runnable {
                                 // gender over level.
                                 if (equip.owner != 4 && equip.owner != hero.id) {
                                     scene.panels[16].setMessage(hintMessages[2]);
-                                } else if (equip.gender != 2 && equip.gender != hero.gender) {
+                                } else if (equip.gender != 2 && equip.gender != hero.baseSpeed) {
                                     scene.panels[16].setMessage(hintMessages[1]);
                                 } else if (equip.minLevel > hero.level) {
                                     scene.panels[16].setMessage(hintMessages[0]);
@@ -2315,7 +2315,7 @@ public class GameController implements Runnable {
             }
             // The list holds entries.length + 1 rows. The sidebar is only considered when those
             // rows exceed what the item shows.
-            if (entries.length + 1 > scene.panels[8].items[1].rows) {
+            if (entries.length + 1 > scene.panels[8].items[1].itemCount) {
                 if (index != entries.length) {
                     showSidebar = false;
                 } else {
@@ -2327,18 +2327,18 @@ public class GameController implements Runnable {
             int slot;
             // Adds the slot count until the cursor is non-negative, then takes the modulo. -1 with
             // 4 slots becomes 3.
-            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipment.length) {
+            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipIds.length) {
             }
-            int slotIndex = slot % partyMembers[0].equipment.length;
+            int slotIndex = slot % partyMembers[0].equipIds.length;
             scene.panels[14].showEquipCompare(partyMembers[0], slotIndex, scene.panels[8].entries, scene.panels[8].cursor[0]);
         }
         if (GameCanvas.isActionPressed()) {
             int slot;
-            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipment.length) {
+            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipIds.length) {
             }
-            int slotIndex = slot % partyMembers[0].equipment.length;
+            int slotIndex = slot % partyMembers[0].equipIds.length;
             // equipAt gets the list cursor including the removal row, together with the entries.
-            partyMembers[0].equipAt(slotIndex, scene.panels[8].cursor[0], scene.panels[8].entries);
+            partyMembers[0].setEquipment(slotIndex, scene.panels[8].cursor[0], scene.panels[8].entries);
             setScene(5);
             scene.panels[8].cursor[0] = 0;
         }
@@ -2362,7 +2362,7 @@ public class GameController implements Runnable {
             needsRefresh = true;
             descriptionText = "";
             int slot;
-            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipment.length) {
+            for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipIds.length) {
             }
             if (GameCanvas.isPressed(16)) {
                 slot++;
@@ -2370,9 +2370,9 @@ public class GameController implements Runnable {
                 slot--;
             }
             // Adding the slot count before the modulo wraps -1 to the last slot.
-            int slotIndex = (slot + partyMembers[0].equipment.length) % partyMembers[0].equipment.length;
-            if (partyMembers[0].equipment[slotIndex] != -1) {
-                descriptionText = ItemTemplate.all[partyMembers[0].equipment[slotIndex]].description;
+            int slotIndex = (slot + partyMembers[0].equipIds.length) % partyMembers[0].equipIds.length;
+            if (partyMembers[0].equipIds[slotIndex] != -1) {
+                descriptionText = ItemTemplate.all[partyMembers[0].equipIds[slotIndex]].description;
             }
         }
     }
@@ -2431,8 +2431,8 @@ public class GameController implements Runnable {
                     // before the heal, for the level-up panel shown on success.
                     for (int index = 0; index < this.party.memberCount; index++) {
                         Unit hero = (Unit) this.party.members[index];
-                        hero.savedHp = ((Entity) hero).stats[5];
-                        hero.savedEnergy = hero.energy;
+                        hero.killCount = ((Entity) hero).currentStats[5];
+                        hero.deathCount = hero.attackPower;
                     }
                     int index = 0;
                     while (index < this.party.memberCount) {
@@ -2442,14 +2442,14 @@ public class GameController implements Runnable {
                             continue;
                         }
                         if (((Entity) this.party.members[index]).alive) {
-                            if (((Unit) this.party.members[index]).energy >= 20) {
+                            if (((Unit) this.party.members[index]).attackPower >= 20) {
                                 if (((Entity) partyMembers[0]).alive) {
                                     // Heals 30% of max stats[5], capped at the maximum. Max 500
                                     // from 200 gives 350. Costs the healer 20 energy.
-                                    int hp = ((Entity) partyMembers[0]).stats[5] + ((Entity) partyMembers[0]).maxStats[5] * 30 / 100;
-                                    ((Entity) partyMembers[0]).stats[5] = MathUtil.clamp(hp, 0, ((Entity) partyMembers[0]).maxStats[5]);
+                                    int hp = ((Entity) partyMembers[0]).currentStats[5] + ((Entity) partyMembers[0]).maxStats[5] * 30 / 100;
+                                    ((Entity) partyMembers[0]).currentStats[5] = MathUtil.clamp(hp, 0, ((Entity) partyMembers[0]).maxStats[5]);
                                     String healed = messages[9];
-                                    ((Unit) this.party.members[index]).energy -= 20;
+                                    ((Unit) this.party.members[index]).attackPower -= 20;
                                     setMenuState(18);
                                     setScene(4);
                                     return;
@@ -2512,7 +2512,7 @@ public class GameController implements Runnable {
                 }
                 case 3:
                     // Skill list needs at least one skill: openSkillList reads skills[0].
-                    if (((Entity) partyMembers[0]).skills.length <= 0) {
+                    if (((Entity) partyMembers[0]).learnedIds.length <= 0) {
                         setScene(11);
                         scene.panels[16].setMessage(messages[13]);
                         break;
@@ -2766,7 +2766,7 @@ public class GameController implements Runnable {
             return;
         }
         ItemTemplate equip = ItemTemplate.all[equipId];
-        int wornId = hero.equipment[equip.slot];
+        int wornId = hero.equipIds[equip.slot];
         ItemTemplate worn = null;
         if (wornId != -1) {
             worn = ItemTemplate.all[wornId];
@@ -2784,7 +2784,7 @@ public class GameController implements Runnable {
             return;
         }
         scene.panels[39].items[6].text = dialogOptions[index];
-        scene.panels[39].items[6].lines = null;
+        scene.panels[39].items[6].wrappedLines = null;
         showConfirm = true;
         showBackground = false;
     }
@@ -2867,7 +2867,7 @@ public class GameController implements Runnable {
                 break;
         }
         // Title frame is mode + 1.
-        scene.panels[31].items[0].frames[0] = mode + 1;
+        scene.panels[31].items[0].offsets[0] = mode + 1;
         scene.panels[32].cursor[0] = 0;
         showBackground = false;
         showShopFrame = true;
@@ -2961,13 +2961,13 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showSkills = true;
-        scene.panels[22].setSkillIcons(((Entity) hero).skills);
+        scene.panels[22].setSkillIcons(((Entity) hero).learnedIds);
         scene.panels[22].cursor[0] = 0;
         showDescription = true;
         needsRefresh = true;
-        selectedRole = ItemTable.all[((Entity) hero).skills[0]];
+        selectedRole = ItemTable.all[((Entity) hero).learnedIds[0]];
         descriptionText = selectedRole.description;
-        scene.panels[22].showSkills(((Entity) hero).skills, 1);
+        scene.panels[22].showSkills(((Entity) hero).learnedIds, 1);
         showHero = true;
         showHeroFrame = true;
         scene.panels[10].setCompact(true);
@@ -3209,7 +3209,7 @@ public class GameController implements Runnable {
             return;
         }
         // Hides the second chapter-panel item, which openChapters turns back on.
-        scene.panels[15].items[1].visible = false;
+        scene.panels[15].items[1].hasRange = false;
         showChapters = true;
         showHints = true;
         scene.panels[11].setHints(recordMenuItems);
@@ -3233,7 +3233,7 @@ public class GameController implements Runnable {
         } else {
             descriptionText = storyTitles[1];
         }
-        scene.panels[15].items[1].visible = true;
+        scene.panels[15].items[1].hasRange = true;
         needsRefresh = true;
     }
 
@@ -3261,13 +3261,13 @@ public class GameController implements Runnable {
         descriptionText = "\u5378\u4e0b\u5f53\u524d\u88c5\u5907";
         short[] entries = scene.panels[8].entries;
         // The + 1 counts the removal row.
-        if (entries.length + 1 > scene.panels[8].items[1].rows) {
+        if (entries.length + 1 > scene.panels[8].items[1].itemCount) {
             showSidebar = true;
         } else {
             showSidebar = false;
         }
         showCompare = true;
-        scene.panels[14].showEquipCompare(partyMembers[0], scene.panels[12].cursor[0] % partyMembers[0].equipment.length, entries, scene.panels[8].cursor[0]);
+        scene.panels[14].showEquipCompare(partyMembers[0], scene.panels[12].cursor[0] % partyMembers[0].equipIds.length, entries, scene.panels[8].cursor[0]);
     }
 
     /**
@@ -3287,9 +3287,9 @@ public class GameController implements Runnable {
         showDescription = true;
         needsRefresh = true;
         descriptionText = "";
-        int slotIndex = scene.panels[12].cursor[0] % partyMembers[0].equipment.length;
-        if (partyMembers[0].equipment[slotIndex] != -1) {
-            descriptionText = ItemTemplate.all[partyMembers[0].equipment[slotIndex]].description;
+        int slotIndex = scene.panels[12].cursor[0] % partyMembers[0].equipIds.length;
+        if (partyMembers[0].equipIds[slotIndex] != -1) {
+            descriptionText = ItemTemplate.all[partyMembers[0].equipIds[slotIndex]].description;
         }
         showSlots = true;
         scene.panels[12].setActive(true);
@@ -3365,7 +3365,7 @@ public class GameController implements Runnable {
                 buffer.append("\u7ecf\u9a8c\u503c\u5df2\u6ee1\u3002");
             } else {
                 buffer.append("\u7ecf\u9a8c\uff1a");
-                buffer.append(hero.exp);
+                buffer.append(hero.experience);
                 buffer.append("/");
                 buffer.append(GameData.expTable[hero.level]);
             }
@@ -3397,11 +3397,11 @@ public class GameController implements Runnable {
             target.image = source.image;
             target.height = source.height;
             target.width = source.width;
-            target.frame = source.frame;
-            target.offsetX = source.offsetX;
-            target.offsetY = source.offsetY;
-            target.anchorX = source.anchorX;
-            target.anchorY = source.anchorY;
+            target.flip = source.flip;
+            target.srcX = source.srcX;
+            target.srcY = source.srcY;
+            target.srcWidth = source.srcWidth;
+            target.srcHeight = source.srcHeight;
             logoScene.play(gameCanvas);
             setMenuState(14);
             // Loaded here because the music prompt resets its panel and state 1 draws from it.
@@ -3633,7 +3633,7 @@ public class GameController implements Runnable {
             return;
         }
         logoScene.load("/cover.bin");
-        logoScene.panels[1].items[2].frames = coverIndices;
+        logoScene.panels[1].items[2].offsets = coverIndices;
         logoScene.panels[1].closable = false;
     }
 
@@ -3766,7 +3766,7 @@ public class GameController implements Runnable {
         }
         GameData previous = null;
         short[] order = new short[party.memberCount];
-        MathUtil.copyShorts(party.team, 0, order, 0, order.length);
+        MathUtil.arraycopy(party.team, 0, order, 0, order.length);
         // Sorts the copied ids ascending. party.team itself is not reordered.
         for (int outer = 0; outer < party.memberCount - 1; outer++) {
             for (int inner = outer + 1; inner < party.memberCount; inner++) {
@@ -3827,17 +3827,17 @@ public class GameController implements Runnable {
         if (integrityCheck4 != Keys.values[4]) {
             return;
         }
-        if (scene.panels[25].items[1].lines == null) {
-            scene.panels[25].items[1].lines = new String[2];
+        if (scene.panels[25].items[1].wrappedLines == null) {
+            scene.panels[25].items[1].wrappedLines = new String[2];
             graphics.setFont(GameCanvas.font);
         }
         // Rows past the last wrapped line are blank: 5 lines show 0-1, 2-3, then 4 with an empty
         // second row.
         for (int line = this.scrollPos; line < this.scrollPos + 2; line++) {
             if (line >= wrappedLines.length) {
-                scene.panels[25].items[1].lines[line - this.scrollPos] = "";
+                scene.panels[25].items[1].wrappedLines[line - this.scrollPos] = "";
             } else {
-                scene.panels[25].items[1].lines[line - this.scrollPos] = wrappedLines[line];
+                scene.panels[25].items[1].wrappedLines[line - this.scrollPos] = wrappedLines[line];
             }
         }
         scene.panels[25].paint(graphics, frameCount, 0);
@@ -3924,7 +3924,7 @@ public class GameController implements Runnable {
                 // The fade runs at twice the frame rate. It ends once 2 * frames since fadeStart
                 // reaches the panel duration, and the screen then counts as faded.
                 scene.panels[28].paint(graphics, 2 * (frameCount - fadeStart), 0);
-                if (2 * (frameCount - fadeStart) >= scene.panels[28].duration) {
+                if (2 * (frameCount - fadeStart) >= scene.panels[28].height) {
                     subState = 0;
                     screenFaded = true;
                 }
@@ -3947,9 +3947,9 @@ public class GameController implements Runnable {
                 break;
             case 13:
                 // After the roll of text, the game reloads through state 1 with
-                // soundPlayer.refresh set.
+                // soundPlayer.imagesNeedLoad set.
                 if (frameCount >= textDuration) {
-                    soundPlayer.refresh = true;
+                    soundPlayer.imagesNeedLoad = true;
                     setMenuState(1);
                     subState = 0;
                     break;
@@ -4078,9 +4078,9 @@ public class GameController implements Runnable {
             case 5:
                 subState = 2;
                 cameraMoving = true;
-                soundManager.camera.scrollX = args[0];
-                soundManager.camera.scrollY = args[1];
-                soundManager.camera.locked = args[2] == 1;
+                soundManager.camera.targetX = args[0];
+                soundManager.camera.targetY = args[1];
+                soundManager.camera.scrolling = args[2] == 1;
                 break;
             case 6:
                 subState = 11;
@@ -4091,7 +4091,7 @@ public class GameController implements Runnable {
                 subState = 12;
                 // Fade-in ends duration / 2 frames from now, the time the doubled count needs to
                 // reach 0.
-                fadeStart = scene.panels[28].duration / 2 + frameCount;
+                fadeStart = scene.panels[28].height / 2 + frameCount;
                 break;
             case 8:
                 mapIndex = args[0];
@@ -4126,13 +4126,13 @@ public class GameController implements Runnable {
                 switch (args[0]) {
                     case 4: {
                         for (int index = 0; index < party.memberCount; index++) {
-                            party.members[index].exp += args[1];
+                            party.members[index].experience += args[1];
                         }
                         buffer.append("\u5168\u4f53");
                         break;
                     }
                     default: {
-                        Unit.all[args[0]].exp += args[1];
+                        Unit.all[args[0]].experience += args[1];
                         buffer.append(((Item) Unit.all[args[0]]).name.substring(1));
                         break;
                     }
@@ -4159,8 +4159,8 @@ public class GameController implements Runnable {
                 // The roll lasts 20 frames per line plus 200. 6 lines give 320 frames. frameCount
                 // is reset so subState 13 counts from 0.
                 textDuration = wrappedLines.length * 20 + 200;
-                scene.panels[29].duration = textDuration;
-                textItem.lines = wrappedLines;
+                scene.panels[29].height = textDuration;
+                textItem.wrappedLines = wrappedLines;
                 graphics.setFont(GameCanvas.font);
                 frameCount = 0;
                 subState = 13;
@@ -4186,7 +4186,7 @@ public class GameController implements Runnable {
                     scene.suspend();
                 }
                 fight.init();
-                backgroundPath = backgroundPaths[MathUtil.random(0, backgroundPaths.length - 1)];
+                backgroundPath = backgroundPaths[MathUtil.randomInt(0, backgroundPaths.length - 1)];
                 fight.setBackground(0, backgroundPath);
                 fight.run();
                 if (!fight.keepsScene) {
@@ -4413,7 +4413,7 @@ public class GameController implements Runnable {
         tip.texts[0] = text;
         tip.color = colorPalette[colorIndex];
         // The shadow uses the text color.
-        tip.shadowColor = tip.color;
+        tip.selectedColor = tip.color;
         displayTimer = duration;
     }
 
@@ -4551,14 +4551,14 @@ public class GameController implements Runnable {
                 resetGame();
                 for (int index = 0; index < Unit.all.length; index++) {
                     Unit hero = Unit.all[index];
-                    hero.equipment = null;
-                    hero.equipment = new int[hero.defaultEquipment.length];
-                    MathUtil.copyArray(hero.defaultEquipment, 0, hero.equipment, 0, hero.defaultEquipment.length);
-                    ((Entity) hero).skills = null;
-                    ((Entity) hero).skills = new int[hero.defaultSkills.length];
-                    MathUtil.copyArray(hero.defaultSkills, 0, ((Entity) hero).skills, 0, hero.defaultSkills.length);
-                    hero.levelUp(hero.startLevel - hero.level);
-                    hero.recalculate();
+                    hero.equipIds = null;
+                    hero.equipIds = new int[hero.baseEquips.length];
+                    MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
+                    ((Entity) hero).learnedIds = null;
+                    ((Entity) hero).learnedIds = new int[hero.baseStats.length];
+                    MathUtil.arraycopy(hero.baseStats, 0, ((Entity) hero).learnedIds, 0, hero.baseStats.length);
+                    hero.advance(hero.baseLevel - hero.level);
+                    hero.resetAll();
                 }
             }
             store.closeRecordStore();
@@ -4634,8 +4634,8 @@ public class GameController implements Runnable {
         // With powerUnlocked, every hero gets maxEnergy and energyCap of 300.
         if (powerUnlocked) {
             for (int index = 0; index < Unit.all.length; index++) {
-                Unit.all[index].maxEnergy = 300;
-                Unit.all[index].energyCap = 300;
+                Unit.all[index].maxHp = 300;
+                Unit.all[index].baseAttack = 300;
             }
         }
         rewardBase = in.readShort();
@@ -4665,7 +4665,7 @@ public class GameController implements Runnable {
         for (int index = 0; index < party.members.length; index++) {
             ((Entity) heroes[index]).alive = true;
             heroes[index].revive();
-            heroes[index].exp = 0;
+            heroes[index].experience = 0;
         }
         for (int index = 0; index < storyCleared.length; index++) {
             storyCleared[index] = false;

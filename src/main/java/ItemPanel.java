@@ -19,15 +19,20 @@ public class ItemPanel {
     public boolean horizontal;
     public boolean cyclic;
     public boolean selectable;
-    public int[] counters;
+    public int[] cursor;
     public int[] incIndices;
     public int[] decIndices;
     public boolean active = true;
-    public short[] matches = null;
+    /**
+     * False on the cover menu (GameController.loadCover).
+     * TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+     */
+    public boolean closable = true;
+    public short[] entries = null;
     public int gauge = 0;
     public StringBuffer buffer;
     /**
-     * Indexed by state - 1 in setPageInfo.
+     * Indexed by state - 1 in showQuest.
      */
     private static final String[] statusLabels = { "未完成", "已完成" };
     private int focusIndex = -1;
@@ -51,9 +56,9 @@ public class ItemPanel {
             this.cyclic = stream.readBoolean();
             this.selectable = stream.readBoolean();
             // Only the length of counters comes from the stream; every counter starts at 0.
-            this.counters = new int[stream.readShort()];
-            for (int i = 0; i < this.counters.length; ++i) {
-                this.counters[i] = 0;
+            this.cursor = new int[stream.readShort()];
+            for (int i = 0; i < this.cursor.length; ++i) {
+                this.cursor[i] = 0;
             }
             this.incIndices = new int[stream.readShort()];
             for (int i = 0; i < this.incIndices.length; ++i) {
@@ -112,15 +117,15 @@ public class ItemPanel {
                 // The image is split into segments bands, each coloured by lerpColor between color
                 // and selectedColor. With segments of 0 or less nothing is drawn. Sizes use
                 // integer division, so a height of 10 in 3 bands fills rows 0 to 8.
-                for (int j = 0, start = 0; j < this.items[i].segments; ++j) {
-                    int color = this.items[i].lerpColor(j, this.items[i].segments, this.items[i].color, this.items[i].selectedColor);
+                for (int j = 0, start = 0; j < this.items[i].itemCount; ++j) {
+                    int color = this.items[i].lerpColor(j, this.items[i].itemCount, this.items[i].color, this.items[i].selectedColor);
                     Graphics graphics = this.items[i].image.getGraphics();
                     graphics.setColor(color);
                     if (this.items[i].vertical) {
-                        graphics.fillRect(0, j * this.items[i].height / this.items[i].segments, this.items[i].width, this.items[i].height / this.items[i].segments);
+                        graphics.fillRect(0, j * this.items[i].height / this.items[i].itemCount, this.items[i].width, this.items[i].height / this.items[i].itemCount);
                     }
                     else {
-                        graphics.fillRect(j * this.items[i].width / this.items[i].segments, 0, this.items[i].width / this.items[i].segments, this.items[i].height);
+                        graphics.fillRect(j * this.items[i].width / this.items[i].itemCount, 0, this.items[i].width / this.items[i].itemCount, this.items[i].height);
                     }
                 }
             }
@@ -151,10 +156,10 @@ public class ItemPanel {
                 // no bounds and can go negative.
                 for (int i = 0; i < this.incIndices.length; ++i) {
                     if (GameCanvas.isPressed(64)) {
-                        this.counters[this.incIndices[i]]--;
+                        this.cursor[this.incIndices[i]]--;
                     }
                     else {
-                        this.counters[this.incIndices[i]]++;
+                        this.cursor[this.incIndices[i]]++;
                     }
                 }
             }
@@ -164,10 +169,10 @@ public class ItemPanel {
                 // counters listed in decIndices.
                 for (int i = 0; i < this.decIndices.length; ++i) {
                     if (GameCanvas.isPressed(1)) {
-                        this.counters[this.decIndices[i]]--;
+                        this.cursor[this.decIndices[i]]--;
                     }
                     else {
-                        this.counters[this.decIndices[i]]++;
+                        this.cursor[this.decIndices[i]]++;
                     }
                 }
             }
@@ -196,7 +201,7 @@ public class ItemPanel {
         this.items[2].wrappedLines = null;
     }
     
-    public void updateStatus(Unit unit) {
+    public void setHero(Unit unit) {
         this.items[0].offsets[0] = unit.kind;
         this.items[1].offsets[0] = unit.kind;
         
@@ -207,7 +212,7 @@ public class ItemPanel {
         buffer.append(unit.currentStats[5]);
         buffer.append('/');
         buffer.append(unit.maxStats[5]);
-        this.items[2].offsets = MathUtil.digitCodes(buffer.toString());
+        this.items[2].offsets = parseDigits(buffer.toString());
         
         int width1 = 0;
         if (unit.maxStats[5] != 0) {
@@ -234,7 +239,7 @@ public class ItemPanel {
         buffer.append('/');
         buffer.append(unit.maxHp);
         
-        this.items[3].offsets = MathUtil.digitCodes(buffer.toString());
+        this.items[3].offsets = parseDigits(buffer.toString());
         
         int width2 = 0;
         if (unit.maxHp != 0) {
@@ -251,26 +256,26 @@ public class ItemPanel {
                 this.items[5 + k].hasRange = true;
             }
         }
-        this.items[4].offsets = MathUtil.digitCodes(String.valueOf(unit.level));
+        this.items[4].offsets = parseDigits(String.valueOf(unit.level));
     }
     
     // 设置选中状态
-    public void setHighlighted(boolean highlighted) {
+    public void setHighlight(boolean highlighted) {
         for (int i = 0; i < 4; ++i) {
             this.items[i].hasWave = highlighted;
         }
     }
     
     // 更新属性信息
-    public void updateInfo(Unit unit) {
-        this.items[0].offsets = MathUtil.digitCodes(String.valueOf(unit.maxStats[0]));
-        this.items[1].offsets = MathUtil.digitCodes(String.valueOf(unit.maxStats[1]));
-        this.items[2].offsets = MathUtil.digitCodes(String.valueOf(unit.maxStats[2]));
+    public void setStats(Unit unit) {
+        this.items[0].offsets = parseDigits(String.valueOf(unit.maxStats[0]));
+        this.items[1].offsets = parseDigits(String.valueOf(unit.maxStats[1]));
+        this.items[2].offsets = parseDigits(String.valueOf(unit.maxStats[2]));
         // Stats 3 and 4 are shown divided by 100, with the remainder dropped. For example, 1250
         // shows as 12.
-        this.items[4].offsets = MathUtil.digitCodes(String.valueOf(unit.maxStats[4] / 100));
-        this.items[3].offsets = MathUtil.digitCodes(String.valueOf(unit.maxStats[3] / 100));
-        this.items[5].offsets = MathUtil.digitCodes(String.valueOf(unit.maxMp));
+        this.items[4].offsets = parseDigits(String.valueOf(unit.maxStats[4] / 100));
+        this.items[3].offsets = parseDigits(String.valueOf(unit.maxStats[3] / 100));
+        this.items[5].offsets = parseDigits(String.valueOf(unit.maxMp));
         
         this.items[6].texts = new String[5];
         for (int i = 0; i < this.items[6].texts.length; ++i) {
@@ -278,7 +283,7 @@ public class ItemPanel {
             // -1 marks an empty equipment slot, which shows an empty string. equipIds needs at
             // least 5 entries.
             if (unit.equipIds[i] != -1) {
-                this.items[6].texts[i] = ItemTemplate.items[unit.equipIds[i]].displayName;
+                this.items[6].texts[i] = ItemTemplate.all[unit.equipIds[i]].name;
             }
         }
     }
@@ -287,27 +292,27 @@ public class ItemPanel {
     public void setOptions(String[] options) {
         this.items[2].texts = options;
         // New options reset the selection to the first entry.
-        this.counters[0] = 0;
+        this.cursor[0] = 0;
     }
     
     // 过滤装备项方法
-    public void filterItems(int category, short[] ids, Unit unit) {
+    public void setEquipList(int category, short[] ids, Unit unit) {
         int count = 0;
         ItemTemplate item = null;
         
         // 计数符合条件的装备
         for (int i = 0; i < ids.length; ++i) {
-            item = ItemTemplate.items[ids[i]];
+            item = ItemTemplate.all[ids[i]];
             // This condition must stay identical to the one in the second pass below. The first
-            // pass sizes matches, so any difference would overflow it or leave trailing zero ids.
-            if (category == item.category && (item.userType == 2 || item.userType == unit.baseSpeed) && (item.targetType == 4 || item.targetType == unit.kind) && item.requiredLevel <= unit.level) {
+            // pass sizes entries, so any difference would overflow it or leave trailing zero ids.
+            if (category == item.slot && (item.gender == 2 || item.gender == unit.baseSpeed) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
                 ++count;
             }
         }
         
         // 创建符合条件的物品索引数组
-        this.matches = new short[count];
-        // list is shifted by one against matches: list[k] names matches[k - 1]. showDelta relies
+        this.entries = new short[count];
+        // list is shifted by one against entries: list[k] names entries[k - 1]. showEquipCompare relies
         // on this through ids[index - 1] and index 0.
         String[] list = new String[count + 1]; // 增加一项用于显示"卸下装备"选项
         
@@ -316,10 +321,10 @@ public class ItemPanel {
         
         // 填充符合条件的装备列表
         for (int i = 0; i < ids.length; ++i) {
-            item = ItemTemplate.items[ids[i]];
-            if (category == item.category && (item.userType == 2 || item.userType == unit.baseSpeed) && (item.targetType == 4 || item.targetType == unit.kind) && item.requiredLevel <= unit.level) {
-                this.matches[index++] = ids[i];
-                list[index] = ((Item) ItemTemplate.items[ids[i]]).displayName;
+            item = ItemTemplate.all[ids[i]];
+            if (category == item.slot && (item.gender == 2 || item.gender == unit.baseSpeed) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
+                this.entries[index++] = ids[i];
+                list[index] = ((Item) ItemTemplate.all[ids[i]]).name;
             }
         }
         
@@ -327,7 +332,7 @@ public class ItemPanel {
         this.items[1].texts = list;
     }
     
-    public void showDelta(Unit unit, int slot, short[] ids, int index) {
+    public void showEquipCompare(Unit unit, int slot, short[] ids, int index) {
         int[] current = new int[5]; // 存储当前选中装备的属性值
         
         // 根据是否装备了物品来获取当前装备的属性
@@ -338,9 +343,9 @@ public class ItemPanel {
             }
         } else {
             // 获取当前装备的所有属性
-            Item item = ItemTemplate.items[unit.equipIds[slot]];
+            Item item = ItemTemplate.all[unit.equipIds[slot]];
             for (int i = 0; i < 5; ++i) {
-                current[i] = item.stats[i];
+                current[i] = item.rawStats[i];
             }
         }
         
@@ -354,9 +359,9 @@ public class ItemPanel {
             }
         } else {
             // 获取新装备的所有属性
-            Item item = ItemTemplate.items[ids[index - 1]];
+            Item item = ItemTemplate.all[ids[index - 1]];
             for (int i = 0; i < 5; ++i) {
-                next[i] = item.stats[i];
+                next[i] = item.rawStats[i];
             }
         }
         
@@ -571,7 +576,7 @@ public class ItemPanel {
             this.items[index].hasRange = true;
 
             // 根据标志和数值生成对应的图标编码数组
-            this.items[index].offsets = buildCountIcon(entity.flags, entity.value);
+            this.items[index].offsets = buildCountIcon(entity.flags, entity.lastChange);
 
             // 设置图标相对于源元素的位置偏移
             this.items[index].originX = src[srcIndex].originX;
@@ -606,7 +611,7 @@ public class ItemPanel {
         int[] result = new int[digits.length + 1];
 
         // 将数字部分复制到结果数组中，起始位置偏移1个位置
-        MathUtil.copyRange(digits, 0, result, 1, result.length - 1);
+        MathUtil.arraycopy(digits, 0, result, 1, result.length - 1);
 
         // 根据不同的状态标志设置前缀图标
         if ((flags & 0x8) != 0 || (flags & 0x40) != 0 || (flags & 0x80) != 0) {
@@ -640,7 +645,7 @@ public class ItemPanel {
 		// but -5 gives -1. The result is also stored in the counter that items[6].indexVar names.
 		int index = (delta + this.items[6].offsets.length)
 				% this.items[6].offsets.length;
-		this.counters[this.items[6].indexVar] = index;
+		this.cursor[this.items[6].indexVar] = index;
 		return index;
 	}
     
@@ -655,7 +660,7 @@ public class ItemPanel {
             this.items[1].hasRange = true;
             
             // 设置名称显示
-            this.items[0].text = ((Item)entity).displayName;
+            this.items[0].text = ((Item)entity).name;
             this.items[0].wrappedLines = null;
             
             // 设置图标索引
@@ -683,7 +688,7 @@ public class ItemPanel {
     
     // 显示记录
     public void showRecord(int index) {
-        ItemTable record = ItemTable.entries[index];
+        ItemTable record = ItemTable.all[index];
         this.items[0].offsets = new int[1];
         
         // 根据记录模式设置显示内容
@@ -700,11 +705,11 @@ public class ItemPanel {
     // 显示选项对应的价格
     public void showSelectedPrice() {
         // items[0].offsets must already have at least one entry, for example from showRecord.
-        // counters[0] indexes party.costs.
+        // cursor[0] indexes party.costs.
         this.items[0].offsets[0] = 3; // 设置显示类型
         
         // 显示当前选中商品的价格
-        this.items[1].offsets = this.parseDigits(String.valueOf(Battle.party.costs[this.counters[0]]));
+        this.items[1].offsets = this.parseDigits(String.valueOf(Battle.party.costs[this.cursor[0]]));
     }
     
     // 设置第一行文本
@@ -719,10 +724,10 @@ public class ItemPanel {
     }
     
     // 设置列标签，并将各列的偏移全部清零
-    public void setColumnLabels(String[] labels) {
+    public void setHints(String[] labels) {
         for (int i = 0; i < 4; ++i) {
             // Each of the first four items gets one zeroed offset and one segment per label.
-            this.items[i].segments = (short)labels.length;
+            this.items[i].itemCount = (short)labels.length;
             int[] offs = new int[labels.length];
             for (int k = 0; k < offs.length; ++k) {
                 offs[k] = 0;
@@ -732,13 +737,13 @@ public class ItemPanel {
 
         this.items[4].texts = labels;
         // New labels reset the selection to the first column.
-        this.counters[0] = 0;
+        this.cursor[0] = 0;
     }
     
     // 填充选项，超出上限的项用占位文本代替
-    public void fillChoices(int limit, String[] labels, String placeholder) {
+    public void setChapters(int limit, String[] labels, String placeholder) {
         String[] tmp = new String[labels.length];
-        MathUtil.copyRange(labels, 0, tmp, 0, tmp.length);
+        MathUtil.arraycopy(labels, 0, tmp, 0, tmp.length);
         int[] offs = new int[tmp.length];
         for (int k = 0; k < tmp.length; ++k) {
             // Entries after limit are replaced; the entry at limit itself is kept. For example,
@@ -754,7 +759,7 @@ public class ItemPanel {
     }
     
     // 显示当前页（名字、描述）
-    public void setPageText(int limit, int index, String[] txtA, String[] txtB, String fallbackLabel, String fallbackText) {
+    public void showStory(int limit, int index, String[] txtA, String[] txtB, String fallbackLabel, String fallbackText) {
         // 如果没有有效的段落索引，则清空相关显示
         if (index < 0) {
             this.items[4].texts[0] = "";
@@ -783,7 +788,7 @@ public class ItemPanel {
     }
     
     // 显示当前页信息：第i页、标题、描述和状态
-    public void setPageInfo(int page, String[] texts, byte state) {
+    public void showQuest(int page, String[] texts, byte state) {
         StringBuffer info = new StringBuffer();
         info.append("第");
         info.append(page);
@@ -809,7 +814,7 @@ public class ItemPanel {
      * @param mode 物品类型模式（0取自ItemTemplate, 1和2取自Action）
      * @param sell 是否计算售价
      */
-    public void populateItems(boolean showCount, short[] ids, short[] counts, int mode, boolean sell) {
+    public void setList(boolean showCount, short[] ids, short[] counts, int mode, boolean sell) {
         // 根据物品类型创建不同的物品对象数组
         Goods[] items = new Goods[ids.length];
         
@@ -817,13 +822,13 @@ public class ItemPanel {
         switch (mode) {
             case 0:
                 for (int i = 0; i < items.length; ++i) {
-                    items[i] = ItemTemplate.items[ids[i]];
+                    items[i] = ItemTemplate.all[ids[i]];
                 }
                 break;
             case 1:
             case 2:
                 for (int i = 0; i < items.length; ++i) {
-                    items[i] = Action.actions[ids[i]];
+                    items[i] = Action.all[ids[i]];
                 }
                 break;
         }
@@ -844,7 +849,7 @@ public class ItemPanel {
         // 设置物品名称文本数组
         this.items[1].texts = new String[items.length];
         for (int i = 0; i < items.length; ++i) {
-            this.items[1].texts[i] = ((Item)items[i]).displayName;
+            this.items[1].texts[i] = ((Item)items[i]).name;
         }
         
         // 设置物品数量文本数组
@@ -879,25 +884,25 @@ public class ItemPanel {
     
     /**
      * 设置第五项的翻转方式并显示该项
-     * @param show true时不翻转，false时使用ImageSet.pick的结果
+     * @param show true时不翻转，false时使用ImageSet.transform的结果
      */
     public void setShowCount(boolean show) {
         if (show) {
             this.items[4].flip = 0;
         } else {
-            this.items[4].flip = (short)ImageSet.pick(false, true);
+            this.items[4].flip = (short)ImageSet.transform(false, true);
         }
         this.items[4].hasRange = true;
     }
 
-    public void setRowVisible(boolean flag) {
+    public void setHasNext(boolean flag) {
         this.items[4].hasRange = flag;
     }
 
     /***
      * 隐藏前四项，再显示给定索引的项
      */
-    public void setVisibleIndices(int[] indices) {
+    public void setTargets(int[] indices) {
         for (int i = 0; i < 4; ++i) {
             this.items[i].hasRange = false;
         }
@@ -912,9 +917,9 @@ public class ItemPanel {
      * @param count 数量
      * @param isSell 是否为出售模式
      */
-    public void showTotal(Goods item, int count, boolean isSell) {
+    public void showQuantity(Goods item, int count, boolean isSell) {
         // 设置物品名称显示
-        this.items[5].texts[0] = ((Item)item).displayName;
+        this.items[5].texts[0] = ((Item)item).name;
 
         // 设置数量显示
         this.items[8].texts[0] = String.valueOf(count);
@@ -932,7 +937,7 @@ public class ItemPanel {
         this.items[11].texts[0] = sb.toString();
     }
 
-    public boolean[] getActiveFlags(int length) {
+    public boolean[] getChecked(int length) {
         // length must not exceed items.length.
         boolean[] flags = new boolean[length];
         for (int i = 0; i < 0 + length; ++i) {
@@ -945,37 +950,37 @@ public class ItemPanel {
      * 根据记录编号设置名称列表和对应的图标
      * @param array 记录编号数组
      */
-    public void setIconsFromIds(int[] array) {
+    public void setSkillIcons(int[] array) {
         this.items[0].texts = new String[array.length];
         
         for (int i = 0; i < array.length; ++i) {
-            this.items[0].texts[i] = ((Item)ItemTable.entries[array[i]]).displayName;
+            this.items[0].texts[i] = ((Item)ItemTable.all[array[i]]).name;
         }
 
         this.items[0].offsets = new int[array.length];
 
         for (int j = 0; j < array.length; ++j) {
-            this.items[0].offsets[j] = ItemTable.entries[array[j]].count();
+            this.items[0].offsets[j] = ItemTable.all[array[j]].count();
         }
     }
     
-    public void updateButtonState(int[] buttonStates, int buttonIndex) {
+    public void showSkills(int[] buttonStates, int buttonIndex) {
         // With one state or none there is nothing to switch, so the button is hidden.
         if (buttonStates.length <= 1) {
             this.items[buttonIndex].hasRange = false;
         } else {
             this.items[buttonIndex].hasRange = true; // 启用按钮
             
-            // The flipped form is used only when counters[0] is on the last state.
-            if (this.counters[0] != buttonStates.length - 1) {
+            // The flipped form is used only when cursor[0] is on the last state.
+            if (this.cursor[0] != buttonStates.length - 1) {
                 this.items[buttonIndex].flip = 0;
             } else {
-                this.items[buttonIndex].flip = (short)ImageSet.pick(false, true); 
+                this.items[buttonIndex].flip = (short)ImageSet.transform(false, true); 
             }
         }
     }
     
-    public void setDetail(String label, String detailText) {
+    public void showDescription(String label, String detailText) {
         this.items[4].texts[0] = label; // 设置第一个细节标签
         
         this.items[5].text = detailText; // 设置详细描述文本
@@ -983,8 +988,8 @@ public class ItemPanel {
     }
     
     // 将数值显示到第二项
-    public void setIndexText(int index) {
-        this.items[1].offsets = MathUtil.digitCodes(String.valueOf(index));
+    public void setMoney(int index) {
+        this.items[1].offsets = parseDigits(String.valueOf(index));
     }
     
     // 更新购买界面上的名称和价格列表
@@ -995,7 +1000,7 @@ public class ItemPanel {
         
         // 填充名称文本
         for (int i = 0; i < nameItem.texts.length; ++i) {
-            nameItem.texts[i] = ((Item)Action.actions[actionIds[i]]).displayName;
+            nameItem.texts[i] = ((Item)Action.all[actionIds[i]]).name;
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1007,7 +1012,7 @@ public class ItemPanel {
         // 填充价格文本
         for (int j = 0; j < priceItem.texts.length; ++j) {
             sb.delete(0, sb.length());
-            sb.append(Action.actions[actionIds[j]].buyPrice);
+            sb.append(Action.all[actionIds[j]].buyPrice);
             sb.append("银");
             priceItem.texts[j] = sb.toString();
         }
@@ -1017,16 +1022,16 @@ public class ItemPanel {
     public void updateCurrentPrice(short[] ids) {
         SceneItem item = this.items[12];
         if (item.wrappedLines == null) {
-            // counters[0] must be a valid index into ids, or this throws. Callers that pass a
+            // cursor[0] must be a valid index into ids, or this throws. Callers that pass a
             // shorter list need to reset it first.
-            item.text = Action.actions[ids[this.counters[0]]].description;
+            item.text = Action.all[ids[this.cursor[0]]].description;
         } else {
-            item.wrappedLines[0] = Action.actions[ids[this.counters[0]]].description;
+            item.wrappedLines[0] = Action.all[ids[this.cursor[0]]].description;
         }
         SceneItem nextIndicator = this.items[10];
         // The next indicator stays visible only while there are entries after the current
         // selection.
-        if (this.counters[0] < (ids.length - 1)) {
+        if (this.cursor[0] < (ids.length - 1)) {
             nextIndicator.hasRange = true;
         } else {
             nextIndicator.hasRange = false;
@@ -1034,8 +1039,8 @@ public class ItemPanel {
     }
     
     public void showPurchase(int index, int money, int count) {
-        Action action = Action.actions[GameData.shopIds[index]];
-        this.items[5].texts[0] = ((Item)action).displayName;
+        Action action = Action.all[GameData.shopIds[index]];
+        this.items[5].texts[0] = ((Item)action).name;
         StringBuffer sb = new StringBuffer();
         this.items[10].texts[0] = String.valueOf(count);
         sb.append((action.buyPrice * count));
@@ -1056,7 +1061,7 @@ public class ItemPanel {
         }
     }
     
-    public void setPreview(String path, short mode, Goods item) {
+    public void showOffer(String path, short mode, Goods item) {
         try {
             // If loading fails, items[10] keeps whatever image it had before and the rest of the
             // preview is still updated.
@@ -1095,7 +1100,7 @@ public class ItemPanel {
         this.items[16].color = color;
         this.items[16].selectedColor = color;
         this.items[13].color = color;
-        this.items[7].texts[0] = item.displayName;
+        this.items[7].texts[0] = item.name;
         this.items[8].text = item.description;
         this.items[8].wrappedLines = null;
         StringBuffer sb = new StringBuffer();
@@ -1135,7 +1140,7 @@ public class ItemPanel {
      * @param count 需要显示的成员数量
      * @param entries 成员实体数组，包含需要更新信息的对象
      */
-    public void updateMembers(int progress, int count, Unit[] entries) {
+    public void showLevelUp(int progress, int count, Unit[] entries) {
         // 遍历所有可能的位置，设置它们的可见性
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
             // Each member owns 15 items starting at items[1]. Offset 0 is the name, 1 and 2 are
@@ -1154,12 +1159,12 @@ public class ItemPanel {
             Unit entity = entries[entryIndex];
 
             // 设置成员名称
-            this.items[1 + entryIndex * 15 + 0].texts[0] = ((Item)entity).displayName;
+            this.items[1 + entryIndex * 15 + 0].texts[0] = ((Item)entity).name;
 
             int firstValue = 0, secondValue = 0;
 
             // 处理成员是否已知的情况
-            if (!entity.known) {
+            if (!entity.alive) {
                 // An unknown member shows 0 for the first value.
                 firstValue = 0;
                 secondValue = entity.attackPower;
@@ -1179,7 +1184,7 @@ public class ItemPanel {
             buffer.append(firstValue);
             buffer.append('/');
             buffer.append(entity.maxStats[5]);
-            this.items[1 + entryIndex * 15 + 1].offsets = MathUtil.digitCodes(buffer.toString());
+            this.items[1 + entryIndex * 15 + 1].offsets = parseDigits(buffer.toString());
 
             // 计算生命条宽度
             int lifeBarProgress = 0;
@@ -1206,7 +1211,7 @@ public class ItemPanel {
             buffer.append(secondValue);
             buffer.append('/');
             buffer.append(entity.maxHp);
-            this.items[1 + entryIndex * 15 + 2].offsets = MathUtil.digitCodes(buffer.toString());
+            this.items[1 + entryIndex * 15 + 2].offsets = parseDigits(buffer.toString());
 
             // 计算攻击力条宽度
             int attackBarProgress = 0;
@@ -1233,7 +1238,7 @@ public class ItemPanel {
      * @param oldEquipment 原装备
      * @param newEquipment 新装备
      */
-    public void showDiff(ItemTemplate oldEquipment, ItemTemplate newEquipment) {
+    public void compareItems(ItemTemplate oldEquipment, ItemTemplate newEquipment) {
         // 获取原装备属性值：6项属性加上extra
         int[] originalStats = new int[7];
         if (oldEquipment == null) {
@@ -1245,7 +1250,7 @@ public class ItemPanel {
             // 复制原装备的所有属性值
             for (int i = 0; i < 7; ++i) {
                 if (i < 6) {
-                    originalStats[i] = ((Item)oldEquipment).stats[i];
+                    originalStats[i] = ((Item)oldEquipment).rawStats[i];
                 } else {
                     originalStats[i] = oldEquipment.extra;
                 }
@@ -1256,7 +1261,7 @@ public class ItemPanel {
         int[] newStats = new int[7];
         for (int i = 0; i < 7; ++i) {
             if (i < 6) {
-                newStats[i] = ((Item)newEquipment).stats[i];
+                newStats[i] = ((Item)newEquipment).rawStats[i];
             } else {
                 newStats[i] = newEquipment.extra;
             }
@@ -1285,6 +1290,33 @@ public class ItemPanel {
             sb.append(Math.abs(delta));
             this.items[5].texts[i] = sb.toString();
         }
+    }
+
+    /**
+     * Restarts the panel; GameController calls it on the loading panel before loading begins.
+     */
+    public void reset() {
+        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+    }
+
+    /** The notice text of the message panel (sysui panel 16). */
+    public void setMessage(String text) {
+        // TODO: The game's scene file /sysui.bin and the panel setters
+    }
+
+    /** The description text of the description panel (sysui panel 9). */
+    public void setText(String text) {
+        // TODO: The game's scene file /sysui.bin and the panel setters
+    }
+
+    /** The question of the yes/no prompt panel (sysui panel 33). */
+    public void setPrompt(String text) {
+        // TODO: The game's scene file /sysui.bin and the panel setters
+    }
+
+    /** Switches the hero frame panel (sysui panel 10) between its compact and full layout. */
+    public void setCompact(boolean compact) {
+        // TODO: The game's scene file /sysui.bin and the panel setters
     }
 
 }

@@ -608,7 +608,7 @@ public class SceneItem
   }
 
   /**
-   * A non-static text item (type 9) is positioned by its counter in state.counters, not by the
+   * A non-static text item (type 9) is positioned by its counter in state.cursor, not by the
    * frame. The counter is written back as the step count that survived clamping, so repeated input
    * cannot push it past the bounds. Other items move linearly between moveStart and moveEnd,
    * inclusive. Before moveStart they sit at the origin, and after moveEnd they sit at (moveX0,
@@ -621,15 +621,15 @@ public class SceneItem
     int k = i;
     if (type == 9 && !staticText)
     {
-      int i1 = state.counters[indexVar];
+      int i1 = state.cursor[indexVar];
       drawX = originX + i1 * stepX;
       drawX = MathUtil.clamp(drawX, originX, moveX0);
       drawY = originY + i1 * stepY;
       drawY = MathUtil.clamp(drawY, originY, moveY0 + stepY);
       // With stepY 0 the counter is left unchanged, which also avoids dividing by zero.
       if (stepY != 0)
-        state.counters[indexVar] = (drawY - originY) / stepY;
-      drawY = originY + state.counters[indexVar] * stepY;
+        state.cursor[indexVar] = (drawY - originY) / stepY;
+      drawY = originY + state.cursor[indexVar] * stepY;
       return;
     }
     if (k >= moveStart && k <= moveEnd)
@@ -913,13 +913,13 @@ public class SceneItem
     if (offsets.length == 0)
       return;
     int i = 0;
-    if (indexVar >= 0 && indexVar < state.counters.length)
+    if (indexVar >= 0 && indexVar < state.cursor.length)
     {
-      int j = state.counters[indexVar];
+      int j = state.cursor[indexVar];
       if (j < 0)
         j += offsets.length;
       i = j % offsets.length;
-      state.counters[indexVar] = i;
+      state.cursor[indexVar] = i;
     }
     if (i <= scrollTop)
       scrollTop = (short)((i / columns) * columns);
@@ -1128,13 +1128,13 @@ public class SceneItem
     if (guardB != Keys.values[19])
       return;
     int i = 0;
-    if (indexVar >= 0 && indexVar < state.counters.length)
+    if (indexVar >= 0 && indexVar < state.cursor.length)
     {
-      int j = state.counters[indexVar];
+      int j = state.cursor[indexVar];
       if (j < 0)
         j += texts.length;
       i = j % texts.length;
-      state.counters[indexVar] = i;
+      state.cursor[indexVar] = i;
     }
     if (i <= scrollTop)
       scrollTop = (short)i;
@@ -1204,13 +1204,13 @@ public class SceneItem
     if (guardB != Keys.values[19])
       return;
     int i = 0;
-    if (indexVar >= 0 && indexVar < state.counters.length)
+    if (indexVar >= 0 && indexVar < state.cursor.length)
     {
-      int j = state.counters[indexVar];
+      int j = state.cursor[indexVar];
       if (j < 0)
         j += offsets.length;
       i = j % offsets.length;
-      state.counters[indexVar] = i;
+      state.cursor[indexVar] = i;
     }
     if (i <= scrollTop)
       scrollTop = (short)i;
@@ -1442,10 +1442,15 @@ public class SceneItem
    */
   public int offsets[];
   public short lineSpacing;
+  /**
+   * Not in the stream. GameController subtracts it from height when it counts the lines a text
+   * item can scroll; 0 unless a caller sets it.
+   */
+  public short padding;
   public short align;
   public short itemCount;
   /**
-   * This is an index into state.counters. -1 means no selection.
+   * This is an index into state.cursor. -1 means no selection.
    */
   public short indexVar;
   public String texts[];

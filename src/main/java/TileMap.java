@@ -155,7 +155,7 @@ public class TileMap {
 
         // Set scroll limits
         scrollMinX = 0;
-        // This is the map width in pixels; update keeps targetX at most this minus the 176-pixel
+        // This is the map width in pixels; paint keeps targetX at most this minus the 176-pixel
         // screen width minus 1.
         scrollMaxX = mapWidth * tileWidth;
         scrollStartX = scrollMaxX;
@@ -180,7 +180,7 @@ public class TileMap {
      * Always forces a full redraw.
      * @param firstTime  if true, also allocates the off-screen buffer
      */
-    public void initBuffers(boolean firstTime) {
+    public void init(boolean firstTime) {
         // Load tile images if this map manages them
         try {
             if (imagesNeedLoad) {
@@ -228,7 +228,7 @@ public class TileMap {
      * Renders the visible part of the map to the screen.
      * Uses an off‑screen buffer to minimise tile drawing.
      */
-    public void render() {
+    public void paintOverlay() {
         // Compute tile range visible in the current view
         int startCol = viewX >> 4;
         int startRow = viewY >> 4;
@@ -372,7 +372,7 @@ public class TileMap {
                     // Skip empty tiles
                     if (tileIndex != -1) {
                         // Transform flags (flip/mirror)
-                        int transform = ImageSet.transformOf((tileIndex & 0x8000) != 0, (tileIndex & 0x4000) != 0);
+                        int transform = ImageSet.transform((tileIndex & 0x8000) != 0, (tileIndex & 0x4000) != 0);
                         // Actual tile number (without transform bits)
                         int tileNumber = tileIndex & 0x3FF;
 
@@ -432,14 +432,14 @@ public class TileMap {
      * Updates the camera position.
      * @param forceUpdate if true, calculate target position based on cursor
      */
-    public void update(boolean forceUpdate) {
+    public void paint(boolean forceUpdate) {
         if (forceUpdate) {
 
-            GameData gd = GameData.instance;
+            GameData gd = GameData.player;
             // The target leads the cursor by 30 pixels in the facing direction, to the left when
             // flipped.
-            int cursorX = gd.cursorX + (gd.flipped ? -1 : 1) * 30;
-            int cursorY = gd.cursorY;
+            int cursorX = gd.posX + (gd.flipped ? -1 : 1) * 30;
+            int cursorY = gd.posY;
             targetX = cursorX - 88;   // half the screen width
             targetY = cursorY - 104;  // half the screen height
 
@@ -477,9 +477,9 @@ public class TileMap {
             scrolling = false;
         }
 
-        // After initBuffers, jump directly to the target (no animation)
+        // After init, jump directly to the target (no animation)
         if (firstFrame) {
-            // This runs after the step above so that the first update after initBuffers lands
+            // This runs after the step above so that the first paint after init lands
             // exactly on the target.
             viewX = targetX;
             viewY = targetY;
@@ -492,7 +492,7 @@ public class TileMap {
     // ------------------------------------------------------------------------
     /** Frees map data; fullRelease also drops the off-screen buffer. */
     public void release(boolean fullRelease) {
-        // Without a full release the off-screen buffer is kept, so initBuffers(false) can draw
+        // Without a full release the off-screen buffer is kept, so init(false) can draw
         // into it again.
         if (fullRelease) {
             bufferGraphics = null;

@@ -47,11 +47,11 @@ public class Unit extends Entity {
     public String   name;
 
     // Global unit roster
-    public static Unit[] templates = new Unit[0];
+    public static Unit[] all = new Unit[0];
     /**
      * Set by readFrom when kind is 0 or 1.
      */
-    public boolean isBoss = false;
+    public boolean unlocked = false;
 
     public static final short[][] SPAWN_TABLE = {
         {  0x90, 0x65 }, // 144, 101
@@ -88,7 +88,7 @@ public class Unit extends Entity {
         portraits = new Image[0];
         skillLevels = new int[0];
         name = "";
-        isBoss = false;
+        unlocked = false;
         killCount = 0;
         deathCount = 0;
         baseStats = null;
@@ -137,7 +137,7 @@ public class Unit extends Entity {
     }
 
     /** Reset current values to their maxima and clear the hit count. */
-    public void resetToBase() {
+    public void revive() {
         super.clearHitCount();           // Entity's version, not this class's override
         attackPower = maxHp;
         speed = exp;
@@ -174,7 +174,7 @@ public class Unit extends Entity {
                     // learned slot.
                     setFrame(i, itemId);
                     // An entry of level 1 rebuilds the maxima at once through advance(0).
-                    if (ItemTable.entries[itemId].level == 1) {
+                    if (ItemTable.all[itemId].level == 1) {
                         advance(0);
                     }
                     return 0;
@@ -190,7 +190,7 @@ public class Unit extends Entity {
             // Only a group's first entry, such as 18, can open a group; it takes a new slot at the
             // end.
             appendFrame(itemId);
-            if (ItemTable.entries[itemId].level == 1) {
+            if (ItemTable.all[itemId].level == 1) {
                 advance(0);
             }
             return 5;
@@ -407,12 +407,25 @@ public class Unit extends Entity {
         return 0;
     }
 
+    /**
+     * Use an Action from the bag. A skill book (category 1) teaches ItemTable entry id - 42
+     * and returns the canMoveTo code; anything else returns the applyAction code.
+     * Returns 4 when the unit is not alive.
+     */
+    public int useItem(Action action) {
+        if (!super.alive) return 4;
+        if (action.category == 1) {
+            return canMoveTo(action.id - 42);
+        }
+        return applyAction(action);
+    }
+
     // ------------------------------------------------------------------------
     //  Load (raw stream) – unit definition data
     // ------------------------------------------------------------------------
     /** Reads a unit‑specific block of data from the stream. */
-    public void readFrom(DataInputStream in) {
-        super.readFrom(in);
+    public void read(DataInputStream in) {
+        super.read(in);
         // An IOException ends reading silently. Fields after the point of failure keep their
         // earlier values.
         try {
@@ -445,7 +458,7 @@ public class Unit extends Entity {
             name = in.readUTF();
 
             if (kind == 0 || kind == 1) {
-                isBoss = true;
+                unlocked = true;
             }
         } catch (IOException ex) {
         }
@@ -456,8 +469,8 @@ public class Unit extends Entity {
     // ------------------------------------------------------------------------
     /** Clamp all stat groups (current vs maximum). */
     public void clampStats() {
-        for (int i = 0; i < super.stats.length; i++) {
-            super.stats[i] = MathUtil.clamp(super.stats[i], 0, super.maxStats[i]);
+        for (int i = 0; i < super.currentStats.length; i++) {
+            super.currentStats[i] = MathUtil.clamp(super.currentStats[i], 0, super.maxStats[i]);
         }
         for (int i = 0; i < super.subStats.length; i++) {
             super.subStats[i] = MathUtil.clamp(super.subStats[i], 0, super.maxSubStats[i]);
@@ -501,12 +514,12 @@ public class Unit extends Entity {
         for (int i = 0; i < equipIds.length; i++) {
             // Slots holding -1 are skipped.
             if (equipIds[i] != -1) {
-                applySkill(ItemTemplate.entries[equipIds[i]]);
+                applySkill(ItemTemplate.all[equipIds[i]]);
             }
         }
         // Re‑apply learned entries
         for (int i = 0; i < super.learnedIds.length; i++) {
-            applyFlagEquipment(ItemTable.entries[super.learnedIds[i]]);
+            applyFlagEquipment(ItemTable.all[super.learnedIds[i]]);
         }
     }
 
@@ -529,11 +542,11 @@ public class Unit extends Entity {
         // Return old item if any
         if (equipIds[slot] != -1) {
             // The old item goes back to the battle's store before the new one is taken.
-            Battle2.instance.addItem(equipIds[slot]);
+            Battle2.current.giveEquipment(equipIds[slot]);
         }
         // Take new item if any
         if (spellId != -1) {
-            Battle2.instance.removeItem(spellId);
+            Battle2.current.removeEquipment(spellId);
         }
         equipIds[slot] = spellId;
         // The maxima are rebuilt first, then the current values are clamped to them.
