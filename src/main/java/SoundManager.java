@@ -51,7 +51,7 @@ public class SoundManager {
      * @param map          map index
      */
     public void loadScripts(String resourcePath, int map) throws IOException {
-        // TODO: The map: tile maps, actors and walking
+        // TODO: Script events: Flags, the map scripts and the save point
     }
 
     /** Places the loaded actors; runs after all three loads. */
@@ -61,7 +61,7 @@ public class SoundManager {
 
     /** Prepares the loaded scripts; runs after all three loads. */
     public void initScripts() {
-        // TODO: The map: tile maps, actors and walking
+        // TODO: Script events: Flags, the map scripts and the save point
     }
 
     /** Drops the actors of the current map. */
@@ -72,7 +72,17 @@ public class SoundManager {
 
     /** Drops the scripts of the current map. */
     public void releaseScripts() {
-        // TODO: The map: tile maps, actors and walking
+        // TODO: Script events: Flags, the map scripts and the save point
+    }
+
+    /**
+     * Starts the script the current map gives to talking to an actor (actor >= 0) or to stepping
+     * onto the cell (cellX, cellY) (actor -1): the script runs in state 9.
+     * @return true when a script started
+     */
+    public boolean startScript(int actor, int cellX, int cellY) {
+        // TODO: Script events: Flags, the map scripts and the save point
+        return false;
     }
 
     /**
