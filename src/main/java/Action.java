@@ -3,6 +3,10 @@ import java.io.IOException;
 
 /**
  * Action – a consumable or a skill book (category 1). The table is read from data.bin.
+ *
+ * The Item block's rawStats are what an item adds to the user's current values ([5] is HP, for
+ * Entity.applyAction; [0] is the damage of a thrown item, [0] to [4] the raise of a buff);
+ * hpPercent and hpAmount restore energy (Unit.applyAction).
  */
 public class Action extends Goods {
 
@@ -10,7 +14,7 @@ public class Action extends Goods {
 
     public int category;        // 1 = skill book, teaching ItemTable entry id - 42
     public int targetCount;     // members hit when target is 1
-    public int hpPercent;       // restores this percentage of maxHp to attackPower
+    public int hpPercent;       // restores this percentage of maxHp to attackPower (energy)
     public int hpAmount;
 
     public void copyFrom(Item src) {
@@ -26,7 +30,6 @@ public class Action extends Goods {
     public void read(DataInputStream in) {
         super.read(in);
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             category = in.readShort();
             targetCount = in.readShort();
             hpPercent = in.readShort();

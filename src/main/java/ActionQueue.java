@@ -20,7 +20,6 @@ public class ActionQueue {
     /** Reads s16 count and count s16 Sprite.all indexes. An IOException ends reading silently. */
     public void read(DataInputStream in) {
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             enemyIds = new short[in.readShort()];
             for (int i = 0; i < enemyIds.length; i++) {
                 enemyIds[i] = in.readShort();

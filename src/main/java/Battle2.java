@@ -29,8 +29,8 @@ public class Battle2 {
     private short[] startTeam = new short[0];
     private int startTeamSize;
     private int startMoney;
-    private short[] startEquips = new short[0];
-    private short[] startItems = new short[0];
+    private short[] startEquips = new short[0];     // id, count pairs
+    private short[] startItems = new short[0];      // id, count pairs
 
     public Battle2() {
         current = this;
@@ -38,16 +38,16 @@ public class Battle2 {
 
     /**
      * Reads the start party from data.bin: s32 money, s16 teamSize, s16 count + hero ids,
-     * s16 count + equipment ids, s16 count + item ids. An IOException ends reading silently.
+     * s16 count + equipment (s16 id, s16 count) pairs, s16 count + item (s16 id, s16 count) pairs.
+     * An IOException ends reading silently.
      */
     public void load(DataInputStream in) {
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             startMoney = in.readInt();
             startTeamSize = in.readShort();
             startTeam = readIds(in);
-            startEquips = readIds(in);
-            startItems = readIds(in);
+            startEquips = readPairs(in);
+            startItems = readPairs(in);
         } catch (IOException ex) {
         }
         reset();
@@ -65,13 +65,13 @@ public class Battle2 {
         teamSize = Math.min(startTeamSize, memberCount);
         equipIds = new short[0];
         equipCounts = new short[0];
-        for (int i = 0; i < startEquips.length; i++) {
-            giveEquipment(startEquips[i]);
+        for (int i = 0; i < startEquips.length; i += 2) {
+            addEquipments(startEquips[i], startEquips[i + 1]);
         }
         itemIds = new short[0];
         itemCounts = new short[0];
-        for (int i = 0; i < startItems.length; i++) {
-            addItems(startItems[i], (short) 1);
+        for (int i = 0; i < startItems.length; i += 2) {
+            addItems(startItems[i], startItems[i + 1]);
         }
     }
 
@@ -197,9 +197,12 @@ public class Battle2 {
         return pos < 0 ? 99 : 99 - counts[pos];
     }
 
-    /** A defeated enemy's drops and rewards. */
+    /**
+     * A defeated enemy's reward: its money, doubled while the paid double money is on
+     * (MathUtil.moneyBonusState 2). Its experience comes through Unit.computeDamage.
+     */
     public void handleDefeat(Sprite target) {
-        // TODO: Battles
+        money += MathUtil.moneyBonusState == 2 ? target.money * 2 : target.money;
     }
 
     /* ================== Save ================== */
@@ -239,6 +242,14 @@ public class Battle2 {
             ids[i] = in.readShort();
         }
         return ids;
+    }
+
+    private static short[] readPairs(DataInputStream in) throws IOException {
+        short[] pairs = new short[in.readShort() * 2];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = in.readShort();
+        }
+        return pairs;
     }
 
     private static void writeIds(DataOutputStream out, short[] ids) throws IOException {

@@ -78,7 +78,6 @@ public class Entity extends Item {
     public void read(DataInputStream in) {
         super.read(in);
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             kind = in.readShort();
             imagePath = in.readUTF();
             imageId = in.readShort();
@@ -104,52 +103,177 @@ public class Entity extends Item {
         maxStatMatrix = copyOf(rawStatMatrix);
     }
 
-    /** Apply an ItemTable entry's restoring values. */
+    /* ================== Fights ================== */
+    /*
+     * Popup flags (ItemPanel.layoutSlots, buildCountIcon): set by the rules below, cleared by Battle
+     * before each action. HEALED, ENERGY and BUFFED show '+', the others '-'; DODGED shows its
+     * fixed word instead of a number.
+     */
+    public static final int HIT = 0x1;
+    public static final int DODGED = 0x2;
+    public static final int CRITICAL = 0x4;
+    public static final int HEALED = 0x8;
+    public static final int ENERGY = 0x40;
+    public static final int BUFFED = 0x80;
+
+    /**
+     * Apply an ItemTable entry's restoring values: bonuses[0] HP and bonuses[1] percent of the
+     * maximum HP (Unit.addBonus adds energy, 杀气 and speed first). A defeated battler gets no HP.
+     */
     public void addBonus(ItemTable itemTable) {
-        // TODO: Battles
+        if (alive) {
+            heal(itemTable.bonuses[0] + maxStats[5] * itemTable.bonuses[1] / 100);
+        }
     }
 
-    /** Apply an ItemTable entry used as a skill; param is its cost. */
+    /**
+     * A skill lands on this battler with the power getSkillInfo gave its user ([4]): power above 0
+     * is damage, less half this battler's 防御 and at least 1. A skill that only restores has power
+     * 0 and works through addBonus (and Unit's own part).
+     */
     public void applyTurn(ItemTable itemTable, int param) {
-        // TODO: Battles
+        if (param > 0 && alive) {
+            takeDamage(Math.max(1, param - maxStats[1] / 2));
+            updateState();
+        }
     }
 
-    /** Apply a buff action. */
+    /**
+     * An item used on this battler in a fight, with its popup: applyAction's effect, then a buff
+     * (target 4) raises 攻击 to 闪避 by rawStats[0..4] for the rest of the fight (Battle rebuilds the
+     * heroes' maxima afterwards). ENERGY marks an item that restores energy, whose change
+     * Unit.applyBuff shows.
+     */
     public void applyBuff(Action action) {
-        // TODO: Battles
+        if (applyAction(action) != 0) {
+            return;
+        }
+        if (action.hpPercent != 0 || action.hpAmount != 0) {
+            flags |= ENERGY;
+        }
+        if (((Goods) action).target == 4) {
+            for (int i = 4; i >= 0; i--) {
+                maxStats[i] += action.rawStats[i];
+                if (action.rawStats[i] != 0) {
+                    // The popup shows the first raised stat; 暴击 and 闪避 in percent.
+                    lastChange = i >= 3 ? action.rawStats[i] / 100 : action.rawStats[i];
+                }
+            }
+            flags |= BUFFED;
+        }
     }
 
-    /** Apply an action; 0 = ok, other codes are errors. */
+    /**
+     * An item used on this battler: a thrown one (target 3) deals rawStats[0] damage, any other
+     * restores rawStats[5] HP (Unit.applyAction adds the energy of hpPercent and hpAmount).
+     * Returns 0, or 4 when this battler is defeated.
+     */
     public int applyAction(Action action) {
-        // TODO: Battles
+        if (!alive) {
+            return 4;
+        }
+        if (((Goods) action).target == 3) {
+            takeDamage(action.rawStats[0]);
+            updateState();
+        } else {
+            heal(action.rawStats[5]);
+        }
         return 0;
     }
 
-    /** Damage this battler deals to target. */
+    /**
+     * Damage of a normal attack by this battler: 攻击 less half the target's 防御, at least 1, taken
+     * at random from 90 to 110 percent. The target dodges by its 闪避 chance (DODGED, no damage); a
+     * critical hit by this battler's 暴击 chance (CRITICAL) doubles it. Both chances are in
+     * hundredths of a percent.
+     */
     public int damageAgainst(Entity target) {
-        // TODO: Battles
-        return 0;
+        if (MathUtil.randomInt(0, 9999) < target.maxStats[4]) {
+            target.flags |= DODGED;
+            return 0;
+        }
+        int damage = Math.max(1, maxStats[0] - target.maxStats[1] / 2) * MathUtil.randomInt(90, 110) / 100;
+        if (MathUtil.randomInt(0, 9999) < maxStats[3]) {
+            target.flags |= CRITICAL;
+            damage *= 2;
+        }
+        return Math.max(1, damage);
     }
 
-    /** Info of a skill entry for this battler; [4] is its cost. */
+    /** Loses amount HP, down to 0, shown as a '-' popup. */
+    public void takeDamage(int amount) {
+        currentStats[5] = MathUtil.clamp(currentStats[5] - amount, 0, maxStats[5]);
+        flags |= HIT;
+        lastChange = -amount;
+    }
+
+    /** After damage: a battler left with no HP is defeated and leaves the fight. */
+    public void updateState() {
+        if (currentStats[5] <= 0) {
+            alive = false;
+            active = false;
+        }
+    }
+
+    /** Raises HP by amount, up to the maximum; a rise shows as a '+' popup. */
+    private void heal(int amount) {
+        int before = currentStats[5];
+        currentStats[5] = MathUtil.clamp(before + amount, 0, maxStats[5]);
+        if (currentStats[5] != before) {
+            flags |= HEALED;
+            lastChange = currentStats[5] - before;
+        }
+    }
+
+    /**
+     * What a skill entry does when this battler uses it: [0] the side it aims at (0 one foe, 1 one
+     * ally), [1] what it costs (ItemTable.mode: 0 energy, 1 杀气), [2] the cost (deltas[2] or
+     * deltas[4], which hold it negative), [3] the percent of HP it restores (bonuses[1]), [4] its
+     * power for applyTurn: rawStats[0] plus this battler's 攻击, or 0 for a skill that only restores.
+     */
     public int[] getSkillInfo(ItemTable itemTable) {
-        // TODO: Battles
-        return new int[5];
+        int[] info = new int[5];
+        if (itemTable.rawStats[0] > 0) {
+            info[4] = itemTable.rawStats[0] + maxStats[0];
+        } else {
+            info[0] = 1;
+        }
+        info[1] = itemTable.mode;
+        info[2] = Math.max(0, -itemTable.deltas[itemTable.mode == 0 ? 2 : 4]);
+        info[3] = itemTable.bonuses[1];
+        return info;
     }
 
-    /** Status icon codes shown in the target panel. */
+    /** Codes of the target panel's digit strip: HP as now/max ('0'-'9' are 0-9, '/' is 10). */
     public int[] getIconCodes() {
-        // TODO: Battles
-        return new int[0];
+        String text = currentStats[5] + "/" + maxStats[5];
+        int[] codes = new int[text.length()];
+        for (int i = 0; i < codes.length; i++) {
+            char c = text.charAt(i);
+            codes[i] = c == '/' ? 10 : c - '0';
+        }
+        return codes;
     }
 
-    /** One battle turn against the queue of targets. */
+    /**
+     * A normal attack on the head of the queue; a defeated target leaves the queue. Unit.attack
+     * adds the party's rewards.
+     */
     public void attack(Battle2 battle, ActionQueue actionQueue) {
-        // TODO: Battles
+        if (actionQueue.size > 0) {
+            Entity target = actionQueue.items[0];
+            target.takeDamage(damageAgainst(target));
+            target.updateState();
+            if (!target.alive) {
+                actionQueue.remove(0);
+            }
+        }
     }
 
-    /** A turn without an attack. */
+    /**
+     * The battler's own turn against the queue of its targets. The player picks the heroes' turns
+     * and Sprite gives the enemies theirs, so a plain battler does nothing.
+     */
     public void idle(Battle2 battle, ActionQueue actionQueue) {
-        // TODO: Battles
     }
 }

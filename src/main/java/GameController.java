@@ -155,7 +155,7 @@ public class GameController implements Runnable {
      * Read by fixed index across the class. Inserting or reordering entries shifts every message
      * shown.
      */
-    private static final String[] messages = new String[]{"\u6ca1\u6709\u9009\u4e2d\u4efb\u4f55\u5267\u60c5",
+    static final String[] messages = new String[]{"\u6ca1\u6709\u9009\u4e2d\u4efb\u4f55\u5267\u60c5",
             "\u5267\u60c5\u5c1a\u672a\u5b8c\u6210\uff0c\u65e0\u6cd5\u67e5\u770b\u5267\u60c5\u52a8\u753b\u3002",
             "\u5f00\u901a\u6240\u6709\u5267\u60c5\u5956\u52b1\uff0c\u7acb\u5373\u83b7\u5f97\u8d85\u7eda\u795e\u5175\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002",
             "\u8be5\u5267\u60c5\u7684\u7269\u54c1\u60a8\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86\uff0c\u4e0d\u80fd\u91cd\u590d\u9886\u53d6\u3002",
@@ -691,7 +691,6 @@ public class GameController implements Runnable {
                         case 1:
                             // The menu scene is built before any save data is read: readRecord's
                             // failure path shows a tip through scene.panels.
-                            logoScene.release();
                             scene = null;
                             scene = new ImageBank(gameCanvas);
                             scene.load("/sysui.bin");
@@ -729,6 +728,7 @@ public class GameController implements Runnable {
                             // A checksum failure during the load leaves saveValid false, and the
                             // title stays up with the error tip.
                             if (saveValid) {
+                                logoScene.release();
                                 setMenuState(2);
                             }
                             break;
@@ -1628,6 +1628,7 @@ public class GameController implements Runnable {
             }
             // Adding teamSize before the modulo wraps -1 to the last slot.
             cursor = (cursor + party.teamSize) % party.teamSize;
+            scene.panels[7].cursor[0] = cursor;
             scene.panels[20].setTargets(new int[]{cursor});
         }
         if (GameCanvas.isActionPressed()) {
@@ -3043,6 +3044,8 @@ public class GameController implements Runnable {
         }
         showRoster = true;
         scene.panels[20].setTargets(targets);
+        // updateUseTarget moves the highlight from this cursor, so it starts where the highlight does.
+        scene.panels[20].cursor[0] = start;
     }
 
     /**
@@ -3072,8 +3075,10 @@ public class GameController implements Runnable {
         listMode = mode;
         switch (mode) {
             case 0:
-                // With no equipment the tab opens with no list, and earlier list state is kept.
+                // With no equipment the tab opens with no list. Its empty counts make
+                // updateInventory ignore keys, as in the other modes.
                 if (party.equipIds.length <= 0) {
+                    skillLevels = new short[0];
                     return;
                 }
                 listCount = party.equipIds.length;
@@ -3459,7 +3464,7 @@ public class GameController implements Runnable {
                     break;
                 case 6:
                     if (firstLoad) {
-                        dataStream = new DataInputStream("/data.bin".getClass().getResourceAsStream("/data.bin"));
+                        dataStream = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
                     }
                     break;
                 case 7:
@@ -3869,6 +3874,21 @@ public class GameController implements Runnable {
             case 1:
                 soundPlayer.paint(reversed);
                 drawMap(true);
+                break;
+            case 2:
+            case 9:
+                // Camera pans: 2 (script command 5) moves the view to the command's target, 9
+                // (command 29) gives the camera back to the player. The script goes on once the
+                // view is there; command 5 with args[2] 0 does not wait.
+                if (subState == 9 && cameraMoving) {
+                    cameraMoving = false;
+                    soundPlayer.scrolling = true;
+                }
+                soundPlayer.paint(true);
+                drawMap(false);
+                if (!soundPlayer.scrolling) {
+                    subState = 0;
+                }
                 break;
             case 3:
                 if (displayTimer > 0 && !GameCanvas.isActionPressed()) {
@@ -4533,7 +4553,8 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Loads progress and then, if present, unlocks. An empty store starts fresh with default
+     * Loads progress and then, if present, unlocks. A store without progress (empty, or only the
+     * unlocks after the empty record 1 that saveRecord(2) adds) starts fresh with default
      * equipment and skills.
      */
     public void loadGame() {
@@ -4542,11 +4563,8 @@ public class GameController implements Runnable {
         }
         try {
             RecordStore store = RecordStore.openRecordStore("temp", true);
-            if (store.getNumRecords() > 0) {
+            if (store.getNumRecords() > 0 && store.getRecordSize(1) > 0) {
                 readRecord(1, store);
-                if (store.getNumRecords() > 1) {
-                    readRecord(2, store);
-                }
             } else {
                 resetGame();
                 for (int index = 0; index < Unit.all.length; index++) {
@@ -4560,6 +4578,9 @@ public class GameController implements Runnable {
                     hero.advance(hero.baseLevel - hero.level);
                     hero.resetAll();
                 }
+            }
+            if (store.getNumRecords() > 1) {
+                readRecord(2, store);
             }
             store.closeRecordStore();
         } catch (Exception e) {

@@ -47,18 +47,37 @@ public class GameData {
     public static byte[]     questStates;          // per quest id: 0 unknown, 1 open, 2 done
 
     // Shops and offers
-    public static short[][] shopLists;       // [chapter * 2] goods, [chapter * 2 + 1][0] offer item
-    public static short[]   shopIds;         // Action ids of the goods on sale
-    public static String[]  offerTitles;     // offer image path, indexed (equipId - 142) / 3
-    public static short[]   offerTexts;      // offer preview mode, indexed (equipId - 142) / 3
+    /**
+     * Per shop (GameController.chapterIndex, which the script's shop command sets): [shop * 2] the
+     * goods, [shop * 2 + 1][0] the special offer, an equipment id from 142. The goods are equipment
+     * ids in list mode 0 and Action ids in mode 1 (GameController.subMenuIndex), so shop 0 opens
+     * in mode 0 and shop 1 in mode 1.
+     */
+    public static short[][] shopLists = {
+            {0, 1, 2, 3, 4, 28, 29, 30, 31, 56, 57, 84, 85},   // shop 0: weapons, robes, head, shoes
+            {142},                                             // 龙纹剑
+            {0, 1, 6, 7, 12, 18, 24},                          // shop 1: medicines and darts
+            {148}};                                            // 龙纹甲
+    public static short[]   shopIds = {0, 1, 6, 7, 24}; // Action ids sold during a fight (Battle)
+    // Offer picture (a blank placeholder) and preview mode (0, 1, 2: the colour of its texts),
+    // indexed (equipId - 142) / 3 for the offer items 142 to 161.
+    public static String[]  offerTitles = {"/blank44x44.png", "/blank44x44.png", "/blank44x44.png",
+            "/blank44x44.png", "/blank44x44.png", "/blank44x44.png", "/blank44x44.png"};
+    public static short[]   offerTexts = {0, 1, 2, 0, 1, 2, 0};
 
     // Tables
-    public static int[]   expTable;          // experience for the next level; length - 1 is the top level
+    // Experience for the next level, by level; length - 1 is the top level
+    public static int[]   expTable = {0, 100, 220, 360, 520, 700, 900, 1120, 1360, 1620, 1900, 2200, 2520, 2860, 3220, 3600,
+            4000, 4420, 4860, 5320, 5800, 6300, 6820, 7360, 7920, 8500, 9100, 9720, 10360, 11020, 11700};
     public static int[]   excludedMaps;      // maps that keep the current party chain
-    public static short[] requiredLevels;    // hero level needed per ItemTable entry
+    // Hero level needed per ItemTable entry (the groups of six in data.bin)
+    public static short[] requiredLevels = {1, 1, 3, 6, 10, 15, 1, 1, 3, 6, 10, 15, 1, 1, 3, 6, 10, 15,
+            1, 1, 3, 6, 10, 15, 1, 3, 6, 10, 15, 20};
     public static GameData[] portraits;      // dialog portraits; 11 and 12 print a value after the text
-    public static String[] imagePaths;       // pictures the loading panel picks from at random
-    public static String[] captions;         // captions the loading panel picks from at random
+    // Pictures and captions the opening tip of a fight picks from at random (Battle)
+    public static String[] imagePaths = {"/tip0.png", "/tip1.png", "/tip2.png"};
+    public static String[] captions = {"提示：普通攻击可以积攒杀气。", "提示：战斗中可以购买药品。",
+            "提示：精力或杀气不足时无法施展技能。", "提示：战斗胜利后全队获得经验。"};
 
     // Dialog values
     public static int    levelValue;         // printed after the text by portrait 11
@@ -76,21 +95,36 @@ public class GameData {
      * @param hold      passed as false by every caller in GameController
      */
     public void setAnimation(int animation, boolean hold) {
-        // TODO: The map: tile maps, actors and walking
+        facing = animation;
+        // Left (2, 6) draws the picture mirrored, right (3, 7) plain; up and down keep the flip.
+        if (animation % 4 == 2) {
+            flipped = true;
+        } else if (animation % 4 == 3) {
+            flipped = false;
+        }
     }
 
     /** Stops the actor and clears its walking state after a map load. */
     public void resetState() {
-        // TODO: The map: tile maps, actors and walking
+        velocityX = 0;
+        velocityY = 0;
+        moving = false;
+        scripted = false;
+        setAnimation(facing % 4, false);
     }
 
     /**
-     * Makes this actor walk behind another one.
+     * Makes this actor walk behind another one. It starts on the other's cell and steps into the
+     * cell the other leaves at each of its steps (SoundManager.update).
      * @param actor the actor to follow
      */
     public void follow(GameData actor) {
         leader = actor;
-        // TODO: The map: tile maps, actors and walking
+        posX = actor.posX;
+        posY = actor.posY;
+        velocityX = 0;
+        velocityY = 0;
+        setAnimation(actor.facing % 4, false);
     }
 
     /**
@@ -98,29 +132,43 @@ public class GameData {
      * @param emote emote index
      */
     public void showEmote(int emote) {
-        // TODO: The map: tile maps, actors and walking
+        // The emote is an actor of its own ("/emote" + index), drawn one cell above this one.
+        focused = new GameData();
+        focused.image = new ImageSet("/emote", emote, false);
+        focused.posX = posX;
+        focused.posY = posY - 16;
+        focused.visible = true;
     }
 
     // ------------------------------------------------------------------------
     //  Quests
     // ------------------------------------------------------------------------
 
-    /** Adds a quest to the first free slot and marks it open. */
+    /** Adds a quest to the first free slot and marks it open; a quest already known stays. */
     public static void startQuest(int questId) {
-        // TODO: Script events: Flags, the map scripts and the save point
+        if (questStates[questId] != 0) {
+            return;
+        }
+        for (int index = 0; index < quests.length; index++) {
+            if (quests[index] == null) {
+                quests[index] = new short[]{(short) questId};
+                questStates[questId] = 1;
+                questCount++;
+                return;
+            }
+        }
     }
 
     /** Marks a quest done. */
     public static void completeQuest(int questId) {
-        // TODO: Script events: Flags, the map scripts and the save point
+        questStates[questId] = 2;
     }
 
     /**
-     * Answers a script query about a quest.
-     * @return the value stored into Flags.values
+     * Answers a script query about a quest: is it done?
+     * @return the value stored into Flags.values: 1 for a quest done, else 0
      */
     public static byte queryFlag(int questId) {
-        // TODO: Script events: Flags, the map scripts and the save point
-        return 0;
+        return (byte) (questStates[questId] == 2 ? 1 : 0);
     }
 }

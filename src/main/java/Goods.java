@@ -25,7 +25,6 @@ public class Goods extends Item {
     public void read(DataInputStream in) {
         super.read(in);
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             iconIndex = in.readShort();
             buyPrice = in.readInt();
             sellPrice = in.readInt();

@@ -1,3 +1,7 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -17,19 +21,88 @@ public class ImageBank {
 
     public GameCanvas canvas;
     public ItemPanel[] panels = new ItemPanel[0];
+    /** Resource paths of this bank's images, kept so that resume can load them again. */
+    private String[] imagePaths = new String[0];
+    /**
+     * This bank's own images and templates. images and sceneItems belong to whichever bank loaded
+     * last, so resume puts these back before the panels pick their images again.
+     */
+    private Image[] bankImages = new Image[0];
+    private SceneItem[] bankItems = new SceneItem[0];
 
     public ImageBank(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
-    /** Reads the scene file at path into this bank; failures leave it without panels. */
+    /**
+     * Reads the scene file at path into this bank: a short count and that many image paths (UTF),
+     * a short count and that many SceneItem.readTileData blocks, then a short count and that many
+     * ItemPanel.load records. Failures are printed and leave the bank without panels.
+     */
     public void load(String path) {
-        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(getClass().getResourceAsStream(path));
+            imagePaths = new String[in.readShort()];
+            for (int i = 0; i < imagePaths.length; i++) {
+                imagePaths[i] = in.readUTF();
+            }
+            loadImages();
+            bankItems = new SceneItem[in.readShort()];
+            for (int i = 0; i < bankItems.length; i++) {
+                bankItems[i] = new SceneItem(canvas);
+                bankItems[i].readTileData(in);
+            }
+            sceneItems = bankItems;
+            ItemPanel[] loaded = new ItemPanel[in.readShort()];
+            for (int i = 0; i < loaded.length; i++) {
+                loaded[i] = new ItemPanel(canvas);
+                loaded[i].load(in);
+            }
+            panels = loaded;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
+        }
     }
 
-    /** Plays the scene as a cut-scene and returns when it has ended. */
+    /** Loads the images named by imagePaths and makes them the shared images. */
+    private void loadImages() throws IOException {
+        bankImages = new Image[imagePaths.length];
+        for (int i = 0; i < bankImages.length; i++) {
+            bankImages[i] = Image.createImage(imagePaths[i]);
+        }
+        images = bankImages;
+    }
+
+    /**
+     * Plays the scene as a cut-scene and returns when it has ended: each panel in turn, one frame
+     * about every 80 ms as GameController.run does, from time 0 to its height. A key pressed
+     * during a closable panel ends that panel after the frame.
+     */
     public void play(GameCanvas canvas) {
-        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+        Graphics graphics = canvas.bufferGraphics;
+        for (int p = 0; p < panels.length; p++) {
+            ItemPanel panel = panels[p];
+            for (int time = 0; time <= panel.height; time++) {
+                long frameEnd = System.currentTimeMillis() + 80L;
+                GameCanvas.updatePressedKeys();
+                panel.paint(graphics, time, 0);
+                canvas.repaintScreen();
+                boolean skipped = panel.closable && GameCanvas.anyKeyPressed();
+                GameCanvas.clearReleasedKeys();
+                while (frameEnd > System.currentTimeMillis()) {
+                    Thread.yield();
+                }
+                if (skipped) {
+                    break;
+                }
+            }
+        }
     }
 
     /** Frees every panel. A later load fills the bank again. */
@@ -42,13 +115,32 @@ public class ImageBank {
         panels = new ItemPanel[0];
     }
 
-    /** Drops the images of every panel to save memory. */
+    /** Drops the images of every panel and template to save memory. */
     public void suspend() {
-        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+        for (int i = 0; i < panels.length; i++) {
+            panels[i].unloadImages();
+        }
+        for (int i = 0; i < bankItems.length; i++) {
+            bankItems[i].image = null;
+        }
+        bankImages = new Image[0];
     }
 
-    /** Gives every panel its images back after suspend. */
+    /** Loads this bank's images again and gives them back to every template and panel. */
     public void resume() {
-        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+        try {
+            loadImages();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        sceneItems = bankItems;
+        for (int i = 0; i < bankItems.length; i++) {
+            if (bankItems[i].imageIndex != -1) {
+                bankItems[i].image = images[bankItems[i].imageIndex];
+            }
+        }
+        for (int i = 0; i < panels.length; i++) {
+            panels[i].buildImages();
+        }
     }
 }

@@ -47,7 +47,6 @@ public class Item {
      */
     public void read(DataInputStream in) {
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             id = in.readShort();
             name = in.readUTF();
             description = in.readUTF();

@@ -24,8 +24,8 @@ public class ItemPanel {
     public int[] decIndices;
     public boolean active = true;
     /**
-     * False on the cover menu (GameController.loadCover).
-     * TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
+     * Whether a key may end this panel early while ImageBank.play plays it. False on the cover
+     * menu (GameController.loadCover).
      */
     public boolean closable = true;
     public short[] entries = null;
@@ -196,7 +196,7 @@ public class ItemPanel {
     }
     
     // 设置文本方法
-    public void setCaption(String text) {
+    public void setMessage(String text) {
         this.items[2].text = text;
         this.items[2].wrappedLines = null;
     }
@@ -782,7 +782,7 @@ public class ItemPanel {
     }
     
     // 设置第四个标签的文本
-    public void setLabelFour(String s) {
+    public void setText(String s) {
         this.items[4].text = s;
         this.items[4].wrappedLines = null;
     }
@@ -808,7 +808,7 @@ public class ItemPanel {
     
     /**
      * 向项目列表中填充物品数据
-     * @param showCount 传给setShowCount的参数
+     * @param showCount 传给setHasNext的参数
      * @param ids 物品ID数组
      * @param counts 物品数量数组
      * @param mode 物品类型模式（0取自ItemTemplate, 1和2取自Action）
@@ -879,14 +879,14 @@ public class ItemPanel {
             sb.delete(0, sb.length());
         }
         
-        this.setShowCount(showCount);
+        this.setHasNext(showCount);
     }
     
     /**
      * 设置第五项的翻转方式并显示该项
      * @param show true时不翻转，false时使用ImageSet.transform的结果
      */
-    public void setShowCount(boolean show) {
+    public void setHasNext(boolean show) {
         if (show) {
             this.items[4].flip = 0;
         } else {
@@ -895,7 +895,7 @@ public class ItemPanel {
         this.items[4].hasRange = true;
     }
 
-    public void setHasNext(boolean flag) {
+    public void setCompact(boolean flag) {
         this.items[4].hasRange = flag;
     }
 
@@ -1114,7 +1114,7 @@ public class ItemPanel {
         this.items[12].initGrid();
     }
     
-    public void setLabelSix(String s) {
+    public void setPrompt(String s) {
         this.items[6].text = s; // 设置第六个标签的文本
         
         this.items[6].wrappedLines = null; // 清除可能存在的换行文本数组
@@ -1293,30 +1293,13 @@ public class ItemPanel {
     }
 
     /**
-     * Restarts the panel; GameController calls it on the loading panel before loading begins.
+     * Restarts the panel: every counter goes back to 0. GameController calls it on the loading
+     * panel before loading begins.
      */
     public void reset() {
-        // TODO: Start to the title screen: logo, music prompt, loading, cover menu, help, about, exit
-    }
-
-    /** The notice text of the message panel (sysui panel 16). */
-    public void setMessage(String text) {
-        // TODO: The game's scene file /sysui.bin and the panel setters
-    }
-
-    /** The description text of the description panel (sysui panel 9). */
-    public void setText(String text) {
-        // TODO: The game's scene file /sysui.bin and the panel setters
-    }
-
-    /** The question of the yes/no prompt panel (sysui panel 33). */
-    public void setPrompt(String text) {
-        // TODO: The game's scene file /sysui.bin and the panel setters
-    }
-
-    /** Switches the hero frame panel (sysui panel 10) between its compact and full layout. */
-    public void setCompact(boolean compact) {
-        // TODO: The game's scene file /sysui.bin and the panel setters
+        for (int i = 0; i < this.cursor.length; ++i) {
+            this.cursor[i] = 0;
+        }
     }
 
 }

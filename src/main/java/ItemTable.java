@@ -10,6 +10,7 @@ public class ItemTable extends Item {
     public static ItemTable[] all = new ItemTable[0];
 
     public int level;           // 0 gives no bonus, 1 rebuilds the maxima at once when learned
+    public int icon;            // icon frame of the skill grid
 
     /* ================== Percentage and flat bonuses (Unit.applyEquipmentBonus, applyTurn) ================== */
     public int primaryPercent;
@@ -20,9 +21,14 @@ public class ItemTable extends Item {
     public int mpPercent;
     public int mpAmount;
     public int expBonus;
-    public int[] bonuses = new int[7];  // restoring values of Unit.addBonus, indices 2..6
+    /**
+     * What the entry restores on its target: HP flat, HP percent, energy flat, energy percent,
+     * 杀气 flat, 杀气 percent, speed. Unit.addBonus takes indices 2..6.
+     */
+    public int[] bonuses = new int[7];
 
     public int mode;            // ItemPanel.showRecord: 0 shows |deltas[2]|, else |deltas[4]|
+    /** Change to the user, in the order of bonuses (0..4); costs are negative. */
     public int[] deltas = new int[5];
 
     public String powerText = "";
@@ -30,14 +36,14 @@ public class ItemTable extends Item {
 
     /** Icon index of the entry. */
     public int count() {
-        // TODO: Game data: /data.bin, the data classes, new game, continue and saving
-        return 0;
+        return icon;
     }
 
     public void copyFrom(Item src) {
         super.copyFrom(src);
         ItemTable t = (ItemTable) src;
         level = t.level;
+        icon = t.icon;
         primaryPercent = t.primaryPercent;
         stat2Percent = t.stat2Percent;
         stat5Percent = t.stat5Percent;
@@ -54,15 +60,15 @@ public class ItemTable extends Item {
     }
 
     /**
-     * Reads the Item block, then s16 level, primaryPercent, stat2Percent, stat5Percent, hpPercent,
+     * Reads the Item block, then s16 level, icon, primaryPercent, stat2Percent, stat5Percent, hpPercent,
      * hpAmount, mpPercent, mpAmount, expBonus, mode, the lists bonuses and deltas, and UTF
      * powerText, conditionText.
      */
     public void read(DataInputStream in) {
         super.read(in);
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             level = in.readShort();
+            icon = in.readShort();
             primaryPercent = in.readShort();
             stat2Percent = in.readShort();
             stat5Percent = in.readShort();

@@ -37,7 +37,6 @@ public class ItemTemplate extends Goods {
     public void read(DataInputStream in) {
         super.read(in);
         try {
-            // TODO: Game data: /data.bin, the data classes, new game, continue and saving
             slot = in.readShort();
             gender = in.readShort();
             owner = in.readShort();

@@ -433,7 +433,8 @@ public class TileMap {
      * @param forceUpdate if true, calculate target position based on cursor
      */
     public void paint(boolean forceUpdate) {
-        if (forceUpdate) {
+        // While a script pans the camera (GameController.cameraMoving) the target stays.
+        if (forceUpdate && !GameController.cameraMoving) {
 
             GameData gd = GameData.player;
             // The target leads the cursor by 30 pixels in the facing direction, to the left when

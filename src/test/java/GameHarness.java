@@ -19,11 +19,17 @@ public class GameHarness {
 
     private static boolean started;
 
-    public static synchronized void start() throws Exception {
+    /** Launches MainMidlet once and returns at once, while its logo may still be playing. */
+    public static synchronized void launch() throws Exception {
         if (!started) {
             started = true;
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         }
+    }
+
+    /** Launches MainMidlet once and waits until its game loop has run a frame. */
+    public static void start() throws Exception {
+        launch();
         waitFor("the game loop", new Condition() {
             public boolean holds() {
                 return GameCanvas.instance != null && GameController.frameCount > 0;
@@ -67,9 +73,13 @@ public class GameHarness {
         }
     }
 
-    /** Taps a key: pressed and released; the canvas latches it until a frame reads it. */
+    /**
+     * Taps a key as a player does: held until a frame has passed, then released. A key pressed and
+     * released at once, between a frame's latch and its clear, would never be seen.
+     */
     public static void press(int keyCode) throws Exception {
         GameCanvas.instance.keyPressed(keyCode);
+        frames(1);
         GameCanvas.instance.keyReleased(keyCode);
         waitFor("the key to be read", new Condition() {
             public boolean holds() {
@@ -85,6 +95,35 @@ public class GameHarness {
         frames(count);
         GameCanvas.instance.keyReleased(keyCode);
         frames(2);
+    }
+
+    /**
+     * From the launch to the cover menu: answers the music prompt (action key for music, right
+     * soft key without), waits through the loading to the title and taps past the cover. Call it
+     * once, first thing after the launch.
+     */
+    public static void toCoverMenu(boolean music) throws Exception {
+        start();
+        waitForState(14);
+        press(music ? FIRE : SOFT_RIGHT);
+        waitForState(13);
+        press(FIRE);
+        waitFor("the cover menu", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(GameController.class, "titleState") == 0;
+            }
+        });
+    }
+
+    /** From the launch, New game (cover menu entry 0, music off); waits for map loading or the map. */
+    public static void newGame() throws Exception {
+        toCoverMenu(false);
+        press(FIRE);
+        waitFor("map loading", new Condition() {
+            public boolean holds() {
+                return GameController.menuState == 2 || GameController.menuState == 3;
+            }
+        });
     }
 
     /** Reads a field, private or not, of a class or object. */

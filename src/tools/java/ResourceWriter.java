@@ -9,6 +9,13 @@ public class ResourceWriter {
     public static void main(String[] args) throws Exception {
         File out = new File(args[0]);
         out.mkdirs();
+        CgScenes.write(out);
+        MapFiles.write(out);
+        DataFile.write(out);
+        SysuiScene.write(out);
+        TitleScenes.write(out);
+        ScriptFiles.write(out);
+        BattleScene.write(out);
         SceneFile.writeBlanks(out);
     }
 }

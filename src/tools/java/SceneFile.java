@@ -160,13 +160,14 @@ public class SceneFile {
         }
     }
 
-    /** An item record: the box, the visible range, an optional move, then its type block. */
+    /** An item record: the box, the visible range, an optional move and clip, then its type block. */
     public static class Item {
         int x, y, w, h;
         boolean visible = true;
         int period, from = 0, to = 32767;
         boolean periodic;
         int[] move;
+        int[] clip;
         final int type;
         final Bytes block = new Bytes();
 
@@ -204,6 +205,15 @@ public class SceneFile {
             return this;
         }
 
+        /**
+         * Grows the drawn size by (dw, dh) a frame from frame start, up to the box; nothing is
+         * drawn before start and the whole box after end.
+         */
+        public Item clip(int start, int end, int dw, int dh) {
+            clip = new int[]{start, end, dw, dh};
+            return this;
+        }
+
         void write(Bytes b) throws IOException {
             b.s(x, y, w, h).z(visible);
             if (visible) {
@@ -213,7 +223,11 @@ public class SceneFile {
             if (move != null) {
                 b.s(move).z(false);
             }
-            b.z(false).z(false).s(type).raw(block.bytes());
+            b.z(clip != null);
+            if (clip != null) {
+                b.s(clip).z(false);
+            }
+            b.z(false).s(type).raw(block.bytes());
         }
 
         public static Item line(int x, int y, int w, int h, int color) {
@@ -235,19 +249,22 @@ public class SceneFile {
             return i;
         }
 
-        /** A grid of w x h cells from an image strip, one cell per offset, the selected one from sel. */
+        /** A grid of w x h cells from an image strip, one cell per offset; the selected one drawn in place. */
         public static Item grid(int x, int y, int w, int h, int image, int rows, int counter,
                                 int[] offsets) {
             Item i = new Item(3, x, y, w, h);
-            i.block.s(image, 0, 0, 0, 0, 0, 0).z(true).s(0, 0, rows, counter, offsets.length).s(offsets);
+            i.block.s(image, x, y, 0, 0, 0, 0).z(true).s(0, 0, rows, counter, offsets.length).s(offsets);
             return i;
         }
 
-        /** A text list of rows h high: rows visible at once, the counter that picks the selected row (-1 none). */
+        /**
+         * A text list of rows h high: rows visible at once, the counter that picks the selected row
+         * (-1 none), drawn in place in selectedColor.
+         */
         public static Item list(int x, int y, int w, int h, int color, int selectedColor, int rows,
                                 int counter, String... texts) {
             Item i = new Item(4, x, y, w, h);
-            i.block.s(0, 0).i(color).i(selectedColor).z(true).s(0, 0, rows, counter, texts.length);
+            i.block.s(x, y).i(color).i(selectedColor).z(true).s(0, 0, rows, counter, texts.length);
             for (String t : texts) {
                 i.block.utf(t);
             }
@@ -289,13 +306,14 @@ public class SceneFile {
 
         /**
          * An icon list: cells w x h from an image (cell k at row offsets[k]), columns per row,
-         * rows visible, counter, and texts beside the icons.
+         * rows visible, counter, and texts beside the icons; the selected entry is drawn in place in
+         * selectedColor.
          */
         public static Item icons(int x, int y, int w, int h, int image, int columns, int rows,
                                  int counter, int color, int selectedColor, int[] offsets,
                                  String... texts) {
             Item i = new Item(16, x, y, w, h);
-            i.block.s(image, 0, 0, 0, 0, 0, 0, columns, 0, 0, rows, counter, 0).i(color).i(selectedColor);
+            i.block.s(image, x, y, 0, 0, 0, 0, columns, 0, 0, rows, counter, 0).i(color).i(selectedColor);
             i.block.s(offsets.length).s(offsets).s(texts.length);
             for (String t : texts) {
                 i.block.utf(t);

@@ -1,0 +1,262 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The chapter list, its story menu (picture, story, reward and its paid offer) and the shop with
+ * its special offer and recharge, in this order on one new game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChapterShopTest {
+
+    static GameController game;
+    static Battle2 party;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHarness.newGame();
+        GameHarness.waitForState(3);
+        game = GameController.instance;
+        party = Battle2.current;
+        // Chapters 0 to 2 done, chapter 3 under way, as script command 51 leaves it.
+        game.chapterProgress = 3;
+    }
+
+    static int sceneId() throws Exception {
+        return GameHarness.getInt(GameController.instance, "sceneId");
+    }
+
+    static ItemPanel panel(int n) throws Exception {
+        return ((ImageBank) GameHarness.get(GameController.instance, "scene")).panels[n];
+    }
+
+    static String notice() throws Exception {
+        return panel(16).items[2].text;
+    }
+
+    /** Taps keys, then waits for the menu scene given. */
+    static void press(int scene, int... keys) throws Exception {
+        for (int key : keys) {
+            GameHarness.press(key);
+        }
+        GameHarness.waitFor("scene " + scene, () -> GameController.menuState == 8 && sceneId() == scene);
+    }
+
+    static void tip(String text) throws Exception {
+        GameHarness.waitForState(17);
+        assertEquals(text, panel(27).items[1].texts[0]);
+    }
+
+    static int count(short[] ids, short[] counts, int id) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return counts[i];
+            }
+        }
+        return 0;
+    }
+
+    static int equipment(int id) {
+        return count(party.equipIds, party.equipCounts, id);
+    }
+
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;
+    static final int RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
+
+    @Test
+    public void a_chapterList() throws Exception {
+        press(0, BACK);
+        press(10, LEFT);
+        String[] titles = panel(15).items[0].texts;
+        assertEquals("两小无猜情窦开", titles[0]);
+        assertEquals("身世之谜海外仙", titles[3]);
+        assertEquals("？？？？？？？？", titles[4]);
+        assertEquals("？？？？？？？？", titles[5]);
+        assertEquals("离开莲花池前往东北方的临安城，阻止刺客暗杀秦桧。", GameHarness.get(game, "descriptionText"));
+        press(10, DOWN);
+        assertEquals("醉仙楼二楼巧遇秦婧涵，受邀去秦府做客。", GameHarness.get(game, "descriptionText"));
+        press(10, DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(5, panel(15).cursor[0]);
+        assertEquals("剧情尚未进行到", GameHarness.get(game, "descriptionText"));
+        press(42, LEFT);
+        press(10, RIGHT);
+        press(0, RIGHT);
+        press(10, LEFT);
+        assertEquals(0, panel(15).cursor[0]);
+    }
+
+    @Test
+    public void b_replayAChaptersPicture() throws Exception {
+        press(12, FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("cg0 playing", () -> {
+            ImageBank cg = (ImageBank) GameHarness.get(game, "tempScene");
+            return GameController.menuState == 6 && cg != null && cg.panels.length == 1;
+        });
+        ImageBank cg = (ImageBank) GameHarness.get(game, "tempScene");
+        assertEquals("两小无猜情窦开", cg.panels[0].items[2].text);
+        press(12);
+        // Chapter 3 is under way: listed, but its picture is not open yet.
+        press(10, BACK, DOWN, DOWN, DOWN);
+        press(11, FIRE, FIRE);
+        assertEquals("剧情尚未完成，无法查看剧情动画。", notice());
+        press(12, FIRE);
+    }
+
+    @Test
+    public void c_readAChaptersStory() throws Exception {
+        press(13, DOWN, FIRE);
+        assertEquals("身世之谜海外仙", panel(17).items[4].texts[0]);
+        assertEquals("协婧涵和梓玥东海流求岛寻找天下第一医仙天一散人。", panel(17).items[5].text);
+        press(12, FIRE);
+        press(13, BACK, DOWN, FIRE, DOWN, FIRE);
+        assertEquals("？？？？？？？？", panel(17).items[4].texts[0]);
+        assertEquals("剧情尚未进行到", panel(17).items[5].text);
+        press(12, BACK);
+    }
+
+    @Test
+    public void d_claimAChaptersReward() throws Exception {
+        press(10, BACK, UP, UP, UP, UP);
+        press(11, FIRE, UP, FIRE);
+        assertEquals("恭喜您领取了物品莲花坠", notice());
+        assertEquals(1, equipment(162));
+        press(11, FIRE, UP, FIRE);
+        assertEquals("该剧情的物品您已经领取过了，不能重复领取。", notice());
+        assertEquals(1, equipment(162));
+        // Chapter 2 needs the paid unlock: unpaid gives nothing.
+        press(10, FIRE, BACK, DOWN, DOWN);
+        press(15, FIRE, UP, FIRE);
+        assertEquals("开通所有剧情奖励，立即获得超绚神兵。信息费2元/次。", notice());
+        press(12, FIRE);
+        assertEquals(0, equipment(164));
+        assertFalse(GameController.rewardsUnlocked);
+        press(15, UP, FIRE);
+        SmsBilling.setPaid(true);
+        try {
+            press(11, FIRE);
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        assertEquals("恭喜您领取了物品试炼战盔", notice());
+        assertEquals(1, equipment(164));
+        assertTrue(GameController.rewardsUnlocked);
+        RecordStore store = RecordStore.openRecordStore("temp", false);
+        assertTrue(store.getRecord(2).length > 4);
+        store.closeRecordStore();
+        press(12, FIRE);
+        press(10, BACK);
+        GameHarness.press(BACK);
+        GameHarness.waitForState(3);
+    }
+
+    /** Opens a shop the way the script's shop command does. */
+    static void openShop(int shop, int mode) throws Exception {
+        GameController.chapterIndex = shop;
+        GameController.subMenuIndex = mode;
+        game.setScene(31);
+        game.setMenuState(8);
+        press(31);
+    }
+
+    @Test
+    public void e_buyGoodsAndRecharge() throws Exception {
+        openShop(0, 0);
+        press(33, FIRE);
+        assertEquals(ItemTemplate.all[0].description, GameHarness.get(game, "descriptionText"));
+        press(33, DOWN);
+        assertEquals(ItemTemplate.all[1].description, GameHarness.get(game, "descriptionText"));
+        press(35, FIRE);
+        assertEquals(party.countOf(1, 0), game.maxPurchase);
+        assertEquals(98, game.maxPurchase);
+        press(35, UP, DOWN, DOWN);
+        assertEquals(2, game.purchaseCount);
+        int price = ItemTemplate.all[1].buyPrice;
+        GameHarness.press(FIRE);
+        tip("购买成功");
+        assertEquals(1000 - 2 * price, party.money);
+        assertEquals(3, equipment(1));
+        assertEquals("恭喜你获得" + ItemTemplate.all[1].name + "2个", notice());
+        press(11);
+        press(35, FIRE);
+        // More than the money allows: nothing is bought, the recharge offer follows.
+        for (int i = 0; i * price <= party.money; i++) {
+            GameHarness.press(DOWN);
+        }
+        press(11, FIRE);
+        assertEquals("金钱不足，无法交易。", notice());
+        assertEquals(1000 - 2 * price, party.money);
+        assertEquals(3, equipment(1));
+        press(36, FIRE);
+        assertEquals("获得3500银，赠送1500银。信息费2元/次。", panel(33).items[6].text);
+        GameHarness.press(FIRE);
+        tip("购买失败");
+        press(36);
+        assertEquals(1000 - 2 * price, party.money);
+        SmsBilling.setPaid(true);
+        try {
+            GameHarness.press(FIRE);
+            tip("购买成功");
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        assertEquals(6000 - 2 * price, party.money);
+        press(11);
+        assertEquals("充值成功，增加5000银", notice());
+        press(35, FIRE);
+        press(31, BACK, BACK);
+    }
+
+    @Test
+    public void f_buyTheSpecialOffer() throws Exception {
+        press(34, DOWN, FIRE);
+        ItemTemplate offer = ItemTemplate.all[142];
+        assertEquals(offer.name, panel(34).items[7].texts[0]);
+        assertEquals(offer.description, panel(34).items[8].text);
+        assertEquals(offer.buyPrice + "银", panel(34).items[17].texts[0]);
+        assertNotNull(panel(34).items[10].image);
+        int money = party.money;
+        GameHarness.press(FIRE);
+        tip("购买成功");
+        assertEquals(money - offer.buyPrice, party.money);
+        assertEquals(1, equipment(142));
+        assertEquals("恭喜你获得" + offer.name, notice());
+        press(11);
+        press(34, FIRE);
+        press(11, FIRE);
+        assertEquals("金钱不足，无法交易。", notice());
+        assertEquals(1, equipment(142));
+        press(36, FIRE);
+        press(34, BACK);
+        press(31, BACK);
+        GameHarness.press(BACK);
+        GameHarness.waitForState(3);
+    }
+
+    @Test
+    public void g_itemShop() throws Exception {
+        openShop(1, 1);
+        press(33, FIRE);
+        assertEquals(Action.all[0].description, GameHarness.get(game, "descriptionText"));
+        int had = count(party.itemIds, party.itemCounts, 0);
+        int money = party.money;
+        press(35, FIRE, DOWN);
+        GameHarness.press(FIRE);
+        tip("购买成功");
+        assertEquals(had + 1, count(party.itemIds, party.itemCounts, 0));
+        assertEquals(money - Action.all[0].buyPrice, party.money);
+        press(11);
+        press(35, FIRE);
+        press(31, BACK, BACK);
+        press(34, DOWN, FIRE);
+        assertEquals(ItemTemplate.all[148].name, panel(34).items[7].texts[0]);
+    }
+}
