@@ -93,13 +93,13 @@ public class Battle {
 
     private boolean finished;
     private int frame;
-    int phase;
+    private int phase;
     private int phaseFrame;
     private int messageEnd;
 
     private Entity[] order = new Entity[0];     // this round's battlers
     private int turn;
-    Entity actor;
+    private Entity actor;
     private int command;                        // what the hero does: ATTACK, SKILL or ITEM
     private int backPhase;                      // where the back key leads from TARGET
     private int[] skillIds = new int[0];
@@ -137,10 +137,8 @@ public class Battle {
             hero.clearHitCount();
             place(hero, i, heroImage(hero.kind), HERO_SPOTS[i]);
         }
-        // The rewards (Unit.computeDamage) go by the team's mean level; the paid double experience
-        // doubles them.
+        // The rewards (Unit.computeDamage) go by the team's mean level.
         team.level = allies.count > 0 ? levels / allies.count : 1;
-        MathUtil.rewardRate = MathUtil.expBonusState == 2 ? 10 : 5;
         // Unused foe slots hold defeated stand-ins, because updateTeamSlots reads all five.
         foes.count = Math.min(stage.enemies.length, FOE_SPOTS.length);
         foes.entries = new Entity[FOE_SPOTS.length];
@@ -324,10 +322,13 @@ public class Battle {
     private boolean checkEnd() {
         if (living(foes) == 0) {
             // Every living hero gets the experience of all the defeated enemies: the heroes'
-            // hitCount, from Unit.computeDamage.
+            // hitCount, from Unit.computeDamage, doubled while the paid double experience is on.
             int exp = 0;
             for (int i = 0; i < allies.count; i++) {
                 exp += ((Unit) allies.entries[i]).hitCount;
+            }
+            if (MathUtil.expBonusState == 2) {
+                exp *= 2;
             }
             Vector lines = new Vector();
             lines.addElement("战斗胜利！经验" + exp + "，" + moneyGained + "银");
@@ -377,8 +378,10 @@ public class Battle {
             case ITEM:
                 openItems();
                 break;
-            default:
+            case BUY:
                 openShop();
+                break;
+            default:
                 break;
         }
     }

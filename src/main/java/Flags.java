@@ -118,6 +118,8 @@ public class Flags {
                     end();
                     return;
                 case 22:
+                    // The script ends in the shop, which goes back to the map.
+                    end();
                     GameController.chapterIndex = args[0];
                     GameController.subMenuIndex = args[1];
                     game.setMenuState(8);

@@ -3672,7 +3672,7 @@ public class GameController implements Runnable {
             return;
         }
         try {
-            DataInputStream stream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/z"));
             short count = stream.readShort();
             bundleStrings = new String[count];
             for (int index = 0; index < count; index++) {

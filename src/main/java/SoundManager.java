@@ -60,7 +60,7 @@ public class SoundManager {
     public void loadActors(String resourcePath, boolean firstLoad) throws IOException {
         // The map is the one GameController loads (state 2 and script command 37).
         mapId = GameController.instance.mapIndex;
-        DataInputStream in = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         int[] excluded = new int[in.readShort()];
         for (int index = 0; index < excluded.length; index++) {
             excluded[index] = in.readShort();
@@ -168,6 +168,8 @@ public class SoundManager {
 
     /** Prepares the loaded scripts; runs after all three loads. */
     public void initScripts() {
+        // A map load ends a camera pan that a script left (GameController.cameraMoving).
+        GameController.cameraMoving = false;
         // A map that /s gives no entry runs no script.
         if (scripts == null) {
             scripts = new short[0][];
@@ -196,13 +198,12 @@ public class SoundManager {
         for (int index = 0; index < scripts.length; index++) {
             short[] entry = scripts[index];
             if (entry[0] == actor && (actor >= 0 || entry[1] == cellX && entry[2] == cellY)) {
-                // A script starts on the shown map with the camera on the player, whatever fade a
-                // script that changed the map left.
+                // A script starts on the shown map, whatever fade a script that changed the map
+                // left.
                 GameController.scriptIndex = entry[3];
                 GameController.scriptCounter = 0;
                 GameController.subState = 0;
                 GameController.screenFaded = false;
-                GameController.cameraMoving = false;
                 GameController.instance.setMenuState(9);
                 return true;
             }

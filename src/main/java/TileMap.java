@@ -102,9 +102,9 @@ public class TileMap {
         // Read the whole file into memory if not already done
         if (mapBytes == null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // A path resolved through String's class needs a leading '/' to be found from the
-            // archive root. The stream is read one byte at a time until it returns -1.
-            InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
+            // The path needs a leading '/' to be found from the archive root. The stream is read
+            // one byte at a time until it returns -1.
+            InputStream is = getClass().getResourceAsStream(resourcePath);
             int b;
             while ((b = is.read()) > -1) baos.write(b);
             mapBytes = baos.toByteArray();

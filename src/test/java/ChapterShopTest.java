@@ -96,7 +96,9 @@ public class ChapterShopTest {
     @Test
     public void b_replayAChaptersPicture() throws Exception {
         press(12, FIRE);
-        GameHarness.press(FIRE);
+        // The picture plays inside one frame, so the key is tapped without waiting for frames.
+        GameCanvas.instance.keyPressed(FIRE);
+        GameCanvas.instance.keyReleased(FIRE);
         GameHarness.waitFor("cg0 playing", () -> {
             ImageBank cg = (ImageBank) GameHarness.get(game, "tempScene");
             return GameController.menuState == 6 && cg != null && cg.panels.length == 1;

@@ -157,11 +157,34 @@ public class MapTest {
         assertCell(GameData.player, 3, 9);
         assertEquals(6, GameData.encounterActor);
         assertEquals(0, GameController.instance.stageIndex);
-        GameHarness.waitFor("the battle's end", () -> GameController.menuState == 3 && GameController.previousMenuState == 5);
+        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        assertEquals(5, GameController.menuState);
         SoundManager map = (SoundManager) GameHarness.get(GameController.instance, "soundManager");
         assertFalse(map.actors[6].active);
+        // The action key attacks on each turn until the fight is won and the map goes on.
+        for (int i = 0; i < 200 && GameController.menuState != 3; i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.waitForState(3);
         // Switched off, the enemy no longer stands in the way.
         step(GameHarness.LEFT);
         assertCell(GameData.player, 2, 9);
+    }
+
+    /** Map 6 meets stage 0 at random after 20 steps, with no actor to switch off. */
+    @Test
+    public void test5RandomEncounter() throws Exception {
+        GameCanvas.instance.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor("map loading", () -> GameController.menuState == 2);
+        GameCanvas.instance.keyReleased(GameHarness.RIGHT);
+        onMap(6);
+        step(GameHarness.DOWN);
+        for (int i = 0; i < 200 && GameController.menuState == 3; i++) {
+            step(i / 10 % 2 == 0 ? GameHarness.RIGHT : GameHarness.LEFT);
+        }
+        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        assertTrue(GameData.player.steps >= 20);
+        assertEquals(-1, GameData.encounterActor);
+        assertEquals(0, GameController.instance.stageIndex);
     }
 }
