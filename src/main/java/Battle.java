@@ -81,6 +81,7 @@ public class Battle {
     /** Where the fighters stand: x of their middle, y of their feet. */
     private static final int[][] HERO_SPOTS = {{150, 62}, {126, 92}, {150, 122}};
     private static final int[][] FOE_SPOTS = {{28, 70}, {76, 70}, {28, 122}, {76, 122}, {52, 96}};
+    private static final int FEET = Graphics.HCENTER | Graphics.BOTTOM;
 
     private GameCanvas canvas;
     private Battle2 team;
@@ -208,7 +209,8 @@ public class Battle {
     static int gainExperience(Unit hero, int exp) {
         int levels = 0;
         hero.experience += exp;
-        while (hero.level < GameData.expTable.length - 1 && hero.experience >= GameData.expTable[hero.level]) {
+        while (hero.level < GameData.expTable.length - 1
+                && hero.experience >= GameData.expTable[hero.level]) {
             hero.experience -= GameData.expTable[hero.level];
             hero.advance(1);
             levels++;
@@ -641,9 +643,10 @@ public class Battle {
      * target 2 the whole team. One unit is used up.
      */
     private void useItem(Unit hero, Entity target) {
-        Group group = ((Goods) item).target == 3 ? foes : allies;
-        int reach = ((Goods) item).target == 1 ? item.targetCount : ((Goods) item).target == 2 ? group.count : 1;
-        int first = ((Goods) item).target == 2 ? 0 : target.index;
+        int kind = ((Goods) item).target;
+        Group group = kind == 3 ? foes : allies;
+        int reach = kind == 1 ? item.targetCount : kind == 2 ? group.count : 1;
+        int first = kind == 2 ? 0 : target.index;
         for (int i = 0; i < group.count && reach > 0; i++) {
             Entity e = group.entries[(first + i) % group.count];
             if (e.alive) {
@@ -759,13 +762,13 @@ public class Battle {
         for (int i = 0; i < allies.count; i++) {
             Entity e = allies.entries[i];
             if (e.alive) {
-                heroImage(e.kind).draw(canvas, e.position.x, e.position.y, true, false, Graphics.HCENTER | Graphics.BOTTOM);
+                heroImage(e.kind).draw(canvas, e.position.x, e.position.y, true, false, FEET);
             }
         }
         for (int i = 0; i < foes.count; i++) {
             Entity e = foes.entries[i];
             if (e.alive) {
-                GameController.iconRoles[e.kind].draw(canvas, e.position.x, e.position.y, false, false, Graphics.HCENTER | Graphics.BOTTOM);
+                GameController.iconRoles[e.kind].draw(canvas, e.position.x, e.position.y, false, false, FEET);
             }
         }
         panels[P_TEAM].updateTeamSlots(this);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class BattleTest {
 
     static final int P_ROWS = 1, P_POPUP = 2, P_COMMAND = 3, P_MESSAGE = 7;
+    static final int FIRE = GameHarness.FIRE, DOWN = GameHarness.DOWN, BACK = GameHarness.SOFT_RIGHT;
     static Battle battle;
 
     @BeforeClass
@@ -37,7 +38,7 @@ public class BattleTest {
     static void fireUntil(String what, GameHarness.Condition condition) throws Exception {
         GameHarness.waitFor(what, () -> {
             if (!condition.holds() && GameController.menuState == 9 && GameController.subState == 4) {
-                GameHarness.press(GameHarness.FIRE);
+                GameHarness.press(FIRE);
             }
             return condition.holds();
         });
@@ -68,9 +69,9 @@ public class BattleTest {
     static void command(int index) throws Exception {
         waitPhase(Battle.COMMAND);
         while (panel(P_COMMAND).cursor[0] != index) {
-            GameHarness.press(GameHarness.DOWN);
+            GameHarness.press(DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
     }
 
     /** Attacks the first target on every hero's turn until the game has left the fight. */
@@ -81,7 +82,7 @@ public class BattleTest {
                 if (phase == Battle.COMMAND && panel(P_COMMAND).cursor[0] != Battle.ATTACK) {
                     GameHarness.press(GameHarness.UP);
                 } else if (phase == Battle.COMMAND || phase == Battle.TARGET || phase == Battle.END) {
-                    GameHarness.press(GameHarness.FIRE);
+                    GameHarness.press(FIRE);
                 }
             }
             return Battle.party == null;
@@ -106,7 +107,9 @@ public class BattleTest {
         int money = party.money;
         int knives = count(party.itemIds, party.itemCounts, 24);
         steps(GameHarness.LEFT, 2);
-        GameHarness.press(GameHarness.LEFT);
+        GameCanvas.instance.keyPressed(GameHarness.LEFT);
+        GameHarness.waitForState(15);
+        GameCanvas.instance.keyReleased(GameHarness.LEFT);
         fight();
         waitPhase(Battle.COMMAND);
         assertEquals(party.teamSize, battle.allies.count);
@@ -122,22 +125,22 @@ public class BattleTest {
         // Buying a 飞镖 (goods 4) keeps the turn.
         command(Battle.BUY);
         for (int i = 0; i < 4; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            GameHarness.press(DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
         assertEquals(money - 20, party.money);
         assertEquals(knives + 1, count(party.itemIds, party.itemCounts, 24));
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(BACK);
 
         // Thrown at the wolf (row 4 of the fight's items: 0, 6, 12, 18, 24), it takes 40 HP.
         command(Battle.ITEM);
         for (int i = 0; i < 4; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            GameHarness.press(DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
         waitPhase(Battle.TARGET);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
         assertEquals(wolf.maxStats[5] - 40, wolf.currentStats[5]);
         assertEquals(knives, count(party.itemIds, party.itemCounts, 24));
         assertTrue(panel(P_POPUP).items[0].hasRange);
@@ -151,16 +154,16 @@ public class BattleTest {
 
         int wolfHp = wolf.currentStats[5];
         command(Battle.ATTACK);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
         assertTrue(wolf.currentStats[5] < wolfHp || (wolf.flags & Entity.DODGED) != 0);
         assertEquals(Battle.RAGE, hero.defensePower);
 
         int energy = hero.attackPower;
         command(Battle.SKILL);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(FIRE);
         if (wolf.alive) {
             waitPhase(Battle.TARGET);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
         }
         assertEquals(energy - 10, hero.attackPower);
         playOut();
@@ -179,10 +182,10 @@ public class BattleTest {
         steps(GameHarness.RIGHT, 2);
         steps(GameHarness.DOWN, 2);
         for (int answer = 0; answer < 2; answer++) {
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
             GameHarness.waitForState(9);
             fireUntil("a choice", () -> GameController.subState == 7);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
             if (answer == 0) {
                 fireUntil("map loading", () -> GameController.menuState == 2);
                 onMap(6);
@@ -217,34 +220,34 @@ public class BattleTest {
             assertSame(first, GameHarness.get(battle, "actor"));
             first.attackPower = 5;
             command(Battle.SKILL);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
             assertEquals(GameController.messages[14], message());
             assertEquals(Battle.SKILLS, phase());
             assertEquals(5, first.attackPower);
-            GameHarness.press(GameHarness.SOFT_RIGHT);
+            GameHarness.press(BACK);
 
             int money = party.money;
             party.money = 10;
             int potions = count(party.itemIds, party.itemCounts, 0);
             command(Battle.BUY);
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
+            GameHarness.press(FIRE);
             assertEquals(GameController.messages[16], message());
             assertEquals(Battle.PURCHASE, phase());
             assertEquals(10, party.money);
             assertEquals(potions, count(party.itemIds, party.itemCounts, 0));
             party.money = money;
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-            GameHarness.press(GameHarness.SOFT_RIGHT);
+            GameHarness.press(BACK);
+            GameHarness.press(BACK);
 
             command(Battle.ATTACK);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
             GameHarness.waitFor("韩志聪's turn", () -> phase() == Battle.COMMAND && GameHarness.get(battle, "actor") == second);
             command(Battle.SKILL);
-            GameHarness.press(GameHarness.FIRE);
+            GameHarness.press(FIRE);
             assertEquals(GameController.messages[15], message());
             assertEquals(Battle.SKILLS, phase());
-            GameHarness.press(GameHarness.SOFT_RIGHT);
+            GameHarness.press(BACK);
             money = party.money;
             int level = (first.level + second.level) / 2;
             playOut();
@@ -314,13 +317,12 @@ public class BattleTest {
         hero.level = GameData.expTable.length - 1;
         assertEquals(0, Battle.gainExperience(hero, 1000000));
 
-        // Costs: 御剑诀 10 energy, 破军刀法 20 杀气; 回春术 aims at an ally and only restores.
-        assertArrayEquals(new int[]{0, 0, 10}, new int[]{hero.getSkillInfo(ItemTable.all[0])[0],
-                hero.getSkillInfo(ItemTable.all[0])[1], hero.getSkillInfo(ItemTable.all[0])[2]});
-        assertEquals(1, hero.getSkillInfo(ItemTable.all[12])[1]);
-        assertEquals(20, hero.getSkillInfo(ItemTable.all[12])[2]);
-        assertEquals(1, hero.getSkillInfo(ItemTable.all[6])[0]);
-        assertEquals(0, hero.getSkillInfo(ItemTable.all[6])[4]);
+        // Costs: 御剑诀 10 energy at a foe, 破军刀法 20 杀气; 回春术 aims at an ally and only restores.
+        int[] sword = hero.getSkillInfo(ItemTable.all[0]);
+        int[] blade = hero.getSkillInfo(ItemTable.all[12]);
+        int[] heal = hero.getSkillInfo(ItemTable.all[6]);
+        assertArrayEquals(new int[]{0, 0, 10, 1, 20, 1, 0},
+                new int[]{sword[0], sword[1], sword[2], blade[1], blade[2], heal[0], heal[4]});
     }
 
     /** Job 1, lost: every hero at 1 HP against the 守护神兽 (stage 7): result 1, then the title. */

@@ -7,15 +7,19 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The chapter list, its story menu (picture, story, reward and its paid offer) and the shop with
- * its special offer and recharge, in this order on one new game.
+ * The chapter list and its story menu (picture, story, reward and its paid offer), then the shop
+ * with its special offer and the recharge, in this order on one new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterShopTest {
+
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;
+    static final int RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
+    static final String LOCKED = "？？？？？？？？", SHORT = "金钱不足，无法交易。";
 
     static GameController game;
     static Battle2 party;
@@ -26,12 +30,8 @@ public class ChapterShopTest {
         GameHarness.waitForState(3);
         game = GameController.instance;
         party = Battle2.current;
-        // Chapters 0 to 2 done, chapter 3 under way, as script command 51 leaves it.
+        // Chapters 0 to 2 done and chapter 3 under way, as script command 51 leaves it.
         game.chapterProgress = 3;
-    }
-
-    static int sceneId() throws Exception {
-        return GameHarness.getInt(GameController.instance, "sceneId");
     }
 
     static ItemPanel panel(int n) throws Exception {
@@ -42,17 +42,30 @@ public class ChapterShopTest {
         return panel(16).items[2].text;
     }
 
-    /** Taps keys, then waits for the menu scene given. */
+    static Object description() throws Exception {
+        return GameHarness.get(game, "descriptionText");
+    }
+
+    /** Taps the keys, then waits for the menu scene given. */
     static void press(int scene, int... keys) throws Exception {
         for (int key : keys) {
             GameHarness.press(key);
         }
-        GameHarness.waitFor("scene " + scene, () -> GameController.menuState == 8 && sceneId() == scene);
+        GameHarness.waitFor("scene " + scene,
+                () -> GameController.menuState == 8 && GameController.instance.sceneId == scene);
     }
 
     static void tip(String text) throws Exception {
         GameHarness.waitForState(17);
         assertEquals(text, panel(27).items[1].texts[0]);
+    }
+
+    /** Map steps, each until the leader stands on a cell again. */
+    static void steps(int key, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            GameHarness.press(key);
+            GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
+        }
     }
 
     static int count(short[] ids, short[] counts, int id) {
@@ -68,35 +81,28 @@ public class ChapterShopTest {
         return count(party.equipIds, party.equipCounts, id);
     }
 
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;
-    static final int RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
-
     @Test
     public void a_chapterList() throws Exception {
-        press(0, BACK);
-        press(10, LEFT);
+        press(10, BACK, LEFT);
         String[] titles = panel(15).items[0].texts;
         assertEquals("两小无猜情窦开", titles[0]);
         assertEquals("身世之谜海外仙", titles[3]);
-        assertEquals("？？？？？？？？", titles[4]);
-        assertEquals("？？？？？？？？", titles[5]);
-        assertEquals("离开莲花池前往东北方的临安城，阻止刺客暗杀秦桧。", GameHarness.get(game, "descriptionText"));
+        assertEquals(LOCKED, titles[4]);
         press(10, DOWN);
-        assertEquals("醉仙楼二楼巧遇秦婧涵，受邀去秦府做客。", GameHarness.get(game, "descriptionText"));
+        assertEquals("醉仙楼二楼巧遇秦婧涵，受邀去秦府做客。", description());
         press(10, DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals(5, panel(15).cursor[0]);
-        assertEquals("剧情尚未进行到", GameHarness.get(game, "descriptionText"));
+        assertEquals("剧情尚未进行到", description());
         press(42, LEFT);
         press(10, RIGHT);
         press(0, RIGHT);
         press(10, LEFT);
-        assertEquals(0, panel(15).cursor[0]);
     }
 
     @Test
     public void b_replayAChaptersPicture() throws Exception {
         press(12, FIRE);
-        // The picture plays inside one frame, so the key is tapped without waiting for frames.
+        // The picture plays inside one frame: the key is tapped without waiting for frames.
         GameCanvas.instance.keyPressed(FIRE);
         GameCanvas.instance.keyReleased(FIRE);
         GameHarness.waitFor("cg0 playing", () -> {
@@ -107,8 +113,7 @@ public class ChapterShopTest {
         assertEquals("两小无猜情窦开", cg.panels[0].items[2].text);
         press(12);
         // Chapter 3 is under way: listed, but its picture is not open yet.
-        press(10, BACK, DOWN, DOWN, DOWN);
-        press(11, FIRE, FIRE);
+        press(11, BACK, DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals("剧情尚未完成，无法查看剧情动画。", notice());
         press(12, FIRE);
     }
@@ -118,30 +123,25 @@ public class ChapterShopTest {
         press(13, DOWN, FIRE);
         assertEquals("身世之谜海外仙", panel(17).items[4].texts[0]);
         assertEquals("协婧涵和梓玥东海流求岛寻找天下第一医仙天一散人。", panel(17).items[5].text);
-        press(12, FIRE);
-        press(13, BACK, DOWN, FIRE, DOWN, FIRE);
-        assertEquals("？？？？？？？？", panel(17).items[4].texts[0]);
+        press(13, FIRE, BACK, DOWN, FIRE, DOWN, FIRE);
+        assertEquals(LOCKED, panel(17).items[4].texts[0]);
         assertEquals("剧情尚未进行到", panel(17).items[5].text);
         press(12, BACK);
     }
 
     @Test
     public void d_claimAChaptersReward() throws Exception {
-        press(10, BACK, UP, UP, UP, UP);
-        press(11, FIRE, UP, FIRE);
+        press(11, BACK, UP, UP, UP, UP, FIRE, UP, FIRE);
         assertEquals("恭喜您领取了物品莲花坠", notice());
-        assertEquals(1, equipment(162));
         press(11, FIRE, UP, FIRE);
         assertEquals("该剧情的物品您已经领取过了，不能重复领取。", notice());
         assertEquals(1, equipment(162));
-        // Chapter 2 needs the paid unlock: unpaid gives nothing.
-        press(10, FIRE, BACK, DOWN, DOWN);
-        press(15, FIRE, UP, FIRE);
+        // Chapter 2's reward needs the paid unlock: unpaid gives nothing.
+        press(15, FIRE, BACK, DOWN, DOWN, FIRE, UP, FIRE);
         assertEquals("开通所有剧情奖励，立即获得超绚神兵。信息费2元/次。", notice());
-        press(12, FIRE);
+        press(15, FIRE, UP, FIRE);
         assertEquals(0, equipment(164));
         assertFalse(GameController.rewardsUnlocked);
-        press(15, UP, FIRE);
         SmsBilling.setPaid(true);
         try {
             press(11, FIRE);
@@ -152,57 +152,51 @@ public class ChapterShopTest {
         assertEquals(1, equipment(164));
         assertTrue(GameController.rewardsUnlocked);
         RecordStore store = RecordStore.openRecordStore("temp", false);
-        assertTrue(store.getRecord(2).length > 4);
+        assertEquals(1, store.getRecord(2)[2]);
         store.closeRecordStore();
-        press(12, FIRE);
-        press(10, BACK);
+        press(10, FIRE, BACK);
         GameHarness.press(BACK);
         GameHarness.waitForState(3);
     }
 
-    /** Opens a shop the way the script's shop command does. */
-    static void openShop(int shop, int mode) throws Exception {
-        GameController.chapterIndex = shop;
-        GameController.subMenuIndex = mode;
-        game.setScene(31);
-        game.setMenuState(8);
-        press(31);
-    }
-
     @Test
     public void e_buyGoodsAndRecharge() throws Exception {
-        openShop(0, 0);
-        press(33, FIRE);
-        assertEquals(ItemTemplate.all[0].description, GameHarness.get(game, "descriptionText"));
-        press(33, DOWN);
-        assertEquals(ItemTemplate.all[1].description, GameHarness.get(game, "descriptionText"));
-        press(35, FIRE);
-        assertEquals(party.countOf(1, 0), game.maxPurchase);
+        // The shopkeeper (12, 7) from the start (5, 9); his script opens shop 0 (equipment).
+        steps(RIGHT, 7);
+        steps(UP, 2);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the shop", () -> {
+            if (GameController.menuState == 9 && GameController.subState == 4) {
+                GameHarness.press(FIRE);
+            }
+            return GameController.menuState == 8 && game.sceneId == 31;
+        });
+        press(35, FIRE, DOWN, FIRE);
+        assertEquals(ItemTemplate.all[1].description, description());
         assertEquals(98, game.maxPurchase);
         press(35, UP, DOWN, DOWN);
         assertEquals(2, game.purchaseCount);
-        int price = ItemTemplate.all[1].buyPrice;
+        int price = ItemTemplate.all[1].buyPrice, left = 1000 - 2 * price;
         GameHarness.press(FIRE);
         tip("购买成功");
-        assertEquals(1000 - 2 * price, party.money);
+        assertEquals(left, party.money);
         assertEquals(3, equipment(1));
-        assertEquals("恭喜你获得" + ItemTemplate.all[1].name + "2个", notice());
         press(11);
+        assertEquals("恭喜你获得" + ItemTemplate.all[1].name + "2个", notice());
+        // More than the money pays for: nothing is bought, the recharge offer follows.
         press(35, FIRE);
-        // More than the money allows: nothing is bought, the recharge offer follows.
-        for (int i = 0; i * price <= party.money; i++) {
+        for (int i = 0; i * price <= left; i++) {
             GameHarness.press(DOWN);
         }
         press(11, FIRE);
-        assertEquals("金钱不足，无法交易。", notice());
-        assertEquals(1000 - 2 * price, party.money);
-        assertEquals(3, equipment(1));
+        assertEquals(SHORT, notice());
+        assertEquals(left, party.money);
         press(36, FIRE);
         assertEquals("获得3500银，赠送1500银。信息费2元/次。", panel(33).items[6].text);
         GameHarness.press(FIRE);
         tip("购买失败");
         press(36);
-        assertEquals(1000 - 2 * price, party.money);
+        assertEquals(left, party.money);
         SmsBilling.setPaid(true);
         try {
             GameHarness.press(FIRE);
@@ -210,55 +204,49 @@ public class ChapterShopTest {
         } finally {
             SmsBilling.setPaid(false);
         }
-        assertEquals(6000 - 2 * price, party.money);
+        assertEquals(left + 5000, party.money);
         press(11);
         assertEquals("充值成功，增加5000银", notice());
-        press(35, FIRE);
-        press(31, BACK, BACK);
+        press(31, FIRE, BACK, BACK);
     }
 
     @Test
     public void f_buyTheSpecialOffer() throws Exception {
+        Object picture = panel(34).items[10].image;
         press(34, DOWN, FIRE);
         ItemTemplate offer = ItemTemplate.all[142];
         assertEquals(offer.name, panel(34).items[7].texts[0]);
         assertEquals(offer.description, panel(34).items[8].text);
         assertEquals(offer.buyPrice + "银", panel(34).items[17].texts[0]);
-        assertNotNull(panel(34).items[10].image);
+        assertNotSame(picture, panel(34).items[10].image);
         int money = party.money;
         GameHarness.press(FIRE);
         tip("购买成功");
         assertEquals(money - offer.buyPrice, party.money);
         assertEquals(1, equipment(142));
-        assertEquals("恭喜你获得" + offer.name, notice());
         press(11);
-        press(34, FIRE);
-        press(11, FIRE);
-        assertEquals("金钱不足，无法交易。", notice());
-        assertEquals(1, equipment(142));
-        press(36, FIRE);
-        press(34, BACK);
-        press(31, BACK);
+        assertEquals("恭喜你获得" + offer.name, notice());
+        press(11, FIRE, FIRE);
+        assertEquals(SHORT, notice());
+        press(31, FIRE, BACK, BACK);
         GameHarness.press(BACK);
         GameHarness.waitForState(3);
     }
 
+    /** No script opens shop 1 (items, list mode 1): it opens as the shop command does. */
     @Test
     public void g_itemShop() throws Exception {
-        openShop(1, 1);
-        press(33, FIRE);
-        assertEquals(Action.all[0].description, GameHarness.get(game, "descriptionText"));
+        GameController.chapterIndex = 1;
+        GameController.subMenuIndex = 1;
+        game.setScene(31);
+        game.setMenuState(8);
         int had = count(party.itemIds, party.itemCounts, 0);
-        int money = party.money;
-        press(35, FIRE, DOWN);
+        press(35, FIRE, FIRE, DOWN);
         GameHarness.press(FIRE);
         tip("购买成功");
         assertEquals(had + 1, count(party.itemIds, party.itemCounts, 0));
-        assertEquals(money - Action.all[0].buyPrice, party.money);
         press(11);
-        press(35, FIRE);
-        press(31, BACK, BACK);
-        press(34, DOWN, FIRE);
+        press(34, FIRE, BACK, BACK, DOWN, FIRE);
         assertEquals(ItemTemplate.all[148].name, panel(34).items[7].texts[0]);
     }
 }

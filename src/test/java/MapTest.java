@@ -28,9 +28,17 @@ public class MapTest {
         GameHarness.waitFor("map " + map, () -> SoundManager.mapId == map && GameController.menuState == 3);
     }
 
+    /**
+     * Presses a key over two frames: a tap that comes after the frame's handler read the keys is
+     * dropped with the frame's released keys. A step takes four frames, so one step starts.
+     */
+    static void tap(int key) throws Exception {
+        GameHarness.hold(key, 2);
+    }
+
     /** Taps a direction key and waits until the leader stands on a cell again. */
     static void step(int key) throws Exception {
-        GameHarness.press(key);
+        tap(key);
         GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
     }
 
@@ -108,7 +116,7 @@ public class MapTest {
             assertCell(hero, 1, 9);
         }
         assertEquals(3, GameData.player.facing % 4);
-        GameHarness.press(GameHarness.LEFT);
+        tap(GameHarness.LEFT);
         onMap(5);
         for (GameData hero : chain) {
             assertCell(hero, 22, 9);
@@ -120,15 +128,15 @@ public class MapTest {
     /** Job 4: the soft keys open the party menu (scene 0) and the system menu (scene 37). */
     @Test
     public void test2Menus() throws Exception {
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        tap(GameHarness.SOFT_RIGHT);
         assertEquals(8, GameController.menuState);
         assertEquals(0, GameController.instance.sceneId);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitForState(3);
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        tap(GameHarness.SOFT_LEFT);
         assertEquals(8, GameController.menuState);
         assertEquals(37, GameController.instance.sceneId);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitForState(3);
     }
 
@@ -139,10 +147,10 @@ public class MapTest {
         steps(GameHarness.UP, 4);
         steps(GameHarness.LEFT, 3);
         assertCell(GameData.player, 20, 5);
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         GameHarness.waitForState(9);
         for (int i = 0; i < 60 && GameController.menuState != 3; i++) {
-            GameHarness.press(GameHarness.FIRE);
+            tap(GameHarness.FIRE);
         }
         GameHarness.waitForState(3);
     }
@@ -163,7 +171,7 @@ public class MapTest {
         assertFalse(map.actors[6].active);
         // The action key attacks on each turn until the fight is won and the map goes on.
         for (int i = 0; i < 200 && GameController.menuState != 3; i++) {
-            GameHarness.press(GameHarness.FIRE);
+            tap(GameHarness.FIRE);
         }
         GameHarness.waitForState(3);
         // Switched off, the enemy no longer stands in the way.

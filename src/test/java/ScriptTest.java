@@ -35,9 +35,14 @@ public class ScriptTest {
         GameHarness.waitFor("map " + map, () -> SoundManager.mapId == map && GameController.menuState == 3);
     }
 
+    /** Holds a key over two frames: a tap between a frame's key read and its end is dropped. */
+    static void tap(int key) throws Exception {
+        GameHarness.hold(key, 2);
+    }
+
     static void steps(int key, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            GameHarness.press(key);
+            tap(key);
             GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
         }
     }
@@ -53,7 +58,7 @@ public class ScriptTest {
     static void fireUntil(String what, GameHarness.Condition condition) throws Exception {
         GameHarness.waitFor(what, () -> {
             if (!condition.holds() && GameController.menuState == 9 && GameController.subState == 4) {
-                GameHarness.press(GameHarness.FIRE);
+                tap(GameHarness.FIRE);
             }
             return condition.holds();
         });
@@ -65,7 +70,7 @@ public class ScriptTest {
 
     /** Talks to the actor faced and pages on to its (next) yes/no choice. */
     static void talkToChoice() throws Exception {
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         GameHarness.waitForState(9);
         fireUntil("a choice", ScriptTest::choosing);
     }
@@ -108,7 +113,7 @@ public class ScriptTest {
         assertEquals(4, GameController.instance.portraitIndex);
         assertTrue(GameController.instance.wrappedLines.length > 2);
         // No: the script jumps to the refusal and ends on the map with nothing given.
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        tap(GameHarness.SOFT_RIGHT);
         fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(1, Flags.values[F_ANSWER]);
         assertEquals(1, Flags.values[F_CHOICE]);
@@ -118,7 +123,7 @@ public class ScriptTest {
         int potions = count(party.itemIds, party.itemCounts, 0);
         int exp = Unit.all[0].experience;
         talkToChoice();
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         fireUntil("map loading", () -> GameController.menuState == 2);
         onMap(6);
         assertEquals(0, Flags.values[F_CHOICE]);
@@ -137,13 +142,13 @@ public class ScriptTest {
     /** Job 2: the save point writes record 1; Continue brings its map, flags, quests and map state back. */
     @Test
     public void test2SavePoint() throws Exception {
-        GameHarness.press(GameHarness.LEFT);
+        tap(GameHarness.LEFT);
         onMap(5);
         steps(GameHarness.UP, 4);
         steps(GameHarness.LEFT, 3);
         at(20, 5);
         talkToChoice();
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         waitForTip("\u5173\u5361\u5b58\u50a8\u5b8c\u6210  ");
         GameHarness.waitForState(3);
         assertTrue(record(1).length > 0);
@@ -168,23 +173,23 @@ public class ScriptTest {
         assertFalse(GameData.focused.visible);
         assertFalse(GameController.cameraMoving);
         assertEquals(viewX, camera.viewX);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        tap(GameHarness.SOFT_RIGHT);
         fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(1, Flags.values[F_ANSWER]);
 
         // System menu, return to the title (entry 5, confirmed), then Continue (cover entry 1).
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        tap(GameHarness.SOFT_LEFT);
         for (int i = 0; i < 5; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            tap(GameHarness.DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         GameHarness.waitForState(13);
         final ImageBank cover = (ImageBank) GameHarness.get(GameController.class, "logoScene");
         for (int i = 0; i < 5 && cover.panels[1].cursor[0] != 1; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            tap(GameHarness.DOWN);
         }
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         onMap(5);
         at(22, 9);
         assertArrayEquals(flags, Flags.values);
@@ -200,10 +205,10 @@ public class ScriptTest {
         steps(GameHarness.DOWN, 5);
         at(9, 13);
         talkToChoice();
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         waitForTip("\u6709\u4e9b\u4e1c\u897f\u4e00\u65e6\u9519\u8fc7\u5c31\u4e0d\u518d");
         fireUntil("the next choice", ScriptTest::choosing);
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         waitForTip("\u811a\u8e0f\u5b9e\u5730\u5176\u5b9e\u4e5f\u5f88\u597d");
         GameHarness.waitForState(3);
         assertFalse(GameController.stealUnlocked);
@@ -212,12 +217,12 @@ public class ScriptTest {
         SmsBilling.setPaid(true);
         try {
             talkToChoice();
-            GameHarness.press(GameHarness.FIRE);
+            tap(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5999\u624b\u7a7a\u7a7a");
             assertTrue(GameController.stealUnlocked);
             assertEquals("steal saved in record 2", 1, record(2)[1]);
             fireUntil("the next choice", ScriptTest::choosing);
-            GameHarness.press(GameHarness.FIRE);
+            tap(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5fa1\u5251\u98de\u884c");
             assertTrue(GameController.flyUnlocked);
             assertEquals("fly saved in record 2", 1, record(2)[0]);
@@ -236,7 +241,7 @@ public class ScriptTest {
         steps(GameHarness.RIGHT, 1);
         at(19, 15);
         talkToChoice();
-        GameHarness.press(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
         GameHarness.waitFor("the text roll", () -> GameController.subState == 13);
         GameHarness.waitForState(13);
     }

@@ -6,117 +6,113 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-/**
- * The system menu on the map: back to the game, music, the two paid doubles, reload and the
- * return to the title, in this order on one new game.
- */
+/** The system menu (left soft key on the map), its entries in order on one new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemMenuTest {
 
-    static GameController game;
+    static final int FIRE = GameHarness.FIRE;
 
     @BeforeClass
     public static void newGame() throws Exception {
-        GameHarness.newGame();
-        GameHarness.waitForState(3);
-        game = GameController.instance;
+        ChapterShopTest.newGame();
     }
 
-    static final int DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
-
-    /** The left soft key on the map, then down to the entry given. */
-    static void openMenu(int entry) throws Exception {
+    /** Opens the menu, goes down to the entry and presses the action key. */
+    static void menu(int entry) throws Exception {
         ChapterShopTest.press(37, GameHarness.SOFT_LEFT);
         for (int i = 0; i < entry; i++) {
-            GameHarness.press(DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
-        assertEquals(entry, ChapterShopTest.panel(38).cursor[0]);
+        assertEquals(entry, panel(38).cursor[0]);
+        GameHarness.press(FIRE);
     }
 
-    static void toMap(int key) throws Exception {
-        GameHarness.press(key);
+    static ItemPanel panel(int n) throws Exception {
+        return ChapterShopTest.panel(n);
+    }
+
+    static void at(int scene, int... keys) throws Exception {
+        ChapterShopTest.press(scene, keys);
+    }
+
+    static void toMap() throws Exception {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForState(3);
     }
 
     @Test
-    public void a_backToTheGameAndMusic() throws Exception {
-        openMenu(2);
-        toMap(FIRE);
-        openMenu(3);
-        assertFalse(MathUtil.musicEnabled);
-        assertEquals("音乐开启", ChapterShopTest.panel(38).items[4].texts[3]);
-        ChapterShopTest.press(37, FIRE);
-        assertTrue(MathUtil.musicEnabled);
-        assertEquals("关闭音乐", ChapterShopTest.panel(38).items[4].texts[3]);
-        ChapterShopTest.press(37, FIRE);
-        assertFalse(MathUtil.musicEnabled);
-        assertEquals("音乐开启", ChapterShopTest.panel(38).items[4].texts[3]);
-        toMap(BACK);
-    }
-
-    /** Record 2 as saved: its bytes 6 and 7 are the double experience and money states. */
-    static byte[] unlocks() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("temp", false);
-        byte[] record = store.getRecord(2);
-        store.closeRecordStore();
-        return record;
+    public void a_gameAndMusic() throws Exception {
+        menu(2);
+        GameHarness.waitForState(3);
+        menu(3);
+        assertEquals("true关闭音乐", MathUtil.musicEnabled + panel(38).items[4].texts[3]);
+        at(37, FIRE);
+        assertEquals("false音乐开启", MathUtil.musicEnabled + panel(38).items[4].texts[3]);
+        toMap();
     }
 
     /** Unpaid, then paid: the state goes to 2, record 2 keeps it and the menu says it is on. */
-    static void buyDouble(int entry, int scene, String offer, int offset, String on) throws Exception {
-        openMenu(entry);
-        ChapterShopTest.press(scene, FIRE);
-        assertEquals(offer, ChapterShopTest.panel(39).items[6].text);
-        ChapterShopTest.press(scene, FIRE);
+    static void buy(int entry, int scene, String offer, String on) throws Exception {
+        menu(entry);
+        at(scene);
+        assertEquals(offer, panel(39).items[6].text);
+        at(scene, FIRE);
         assertEquals(1, entry == 0 ? MathUtil.expBonusState : MathUtil.moneyBonusState);
         SmsBilling.setPaid(true);
         try {
-            ChapterShopTest.press(37, FIRE);
+            at(37, FIRE);
         } finally {
             SmsBilling.setPaid(false);
         }
         assertEquals(2, entry == 0 ? MathUtil.expBonusState : MathUtil.moneyBonusState);
-        assertEquals(2, unlocks()[offset]);
-        ChapterShopTest.press(11, FIRE);
+        RecordStore store = RecordStore.openRecordStore("temp", false);
+        assertEquals(2, store.getRecord(2)[6 + entry]);
+        store.closeRecordStore();
+        at(11, FIRE);
         assertEquals(on, ChapterShopTest.notice());
-        ChapterShopTest.press(37, FIRE);
-        toMap(BACK);
+        at(37, FIRE);
+        toMap();
     }
 
     @Test
     public void b_doubleExperienceAndMoney() throws Exception {
-        buyDouble(0, 38, "获得经验翻番，永久有效，限购一次。信息费2元/次。", 6, "双倍经验已经开启");
-        openMenu(1);
-        ChapterShopTest.press(40, FIRE);
-        toMap(BACK);
-        buyDouble(1, 40, "获得金钱翻番，永久有效，限购一次。信息费2元/次。", 7, "双倍金钱已经开启");
+        buy(0, 38, "获得经验翻番，永久有效，限购一次。信息费2元/次。", "双倍经验已经开启");
+        menu(1);
+        toMap();
+        buy(1, 40, "获得金钱翻番，永久有效，限购一次。信息费2元/次。", "双倍金钱已经开启");
     }
 
     @Test
     public void c_reloadTheLastSave() throws Exception {
+        // The save point, the stone (19, 5) from the start (5, 9): yes saves record 1.
+        ChapterShopTest.steps(GameHarness.RIGHT, 15);
+        ChapterShopTest.steps(GameHarness.UP, 4);
+        ChapterShopTest.steps(GameHarness.LEFT, 1);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the save", () -> {
+            if (GameController.menuState == 9 && (GameController.subState == 4 || GameController.subState == 7)) {
+                GameHarness.press(FIRE);
+            }
+            return GameController.menuState == 17;
+        });
+        GameHarness.waitForState(3);
         Battle2 party = Battle2.current;
         int money = party.money;
-        game.saveRecord(1);
-        GameHarness.waitForState(3);
         party.money = 1;
-        openMenu(4);
-        GameHarness.press(FIRE);
-        GameHarness.waitForState(2);
+        menu(4);
         GameHarness.waitForState(3);
         assertEquals(money, party.money);
     }
 
     @Test
     public void d_returnToTheTitle() throws Exception {
-        openMenu(5);
-        ChapterShopTest.press(41, FIRE);
-        assertEquals("确定返回主界面？", ChapterShopTest.panel(39).items[6].text);
-        toMap(BACK);
-        openMenu(5);
-        ChapterShopTest.press(41, FIRE);
+        menu(5);
+        at(41);
+        assertEquals("确定返回主界面？", panel(39).items[6].text);
+        toMap();
+        menu(5);
+        at(41);
         GameHarness.press(FIRE);
         GameHarness.waitForState(1);
         GameHarness.waitForState(13);

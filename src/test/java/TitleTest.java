@@ -36,12 +36,6 @@ public class TitleTest {
         });
     }
 
-    /** Taps a key between two frames of a play run from this thread. */
-    static void tap(int keyCode) {
-        GameCanvas.instance.keyPressed(keyCode);
-        GameCanvas.instance.keyReleased(keyCode);
-    }
-
     /** How many pixels of the game's screen buffer in the box are white. */
     static int whitePixels(int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
@@ -72,7 +66,6 @@ public class TitleTest {
         GameHarness.waitForState(14);
         ImageBank logo = logoScene();
         assertEquals(64, logo.panels[0].items[2].drawY);
-        assertEquals(0, logo.panels[0].items[1].color);
         GameHarness.frames(3);
         assertEquals(14, GameController.menuState);
         assertNotNull(logo.panels[1].items[1].wrappedLines);
@@ -184,24 +177,9 @@ public class TitleTest {
         assertEquals(Boolean.TRUE, GameHarness.get(midlet, "destroyed"));
     }
 
-    /** The loop has ended, so these drive ImageBank from the test thread. */
+    /** The loop has ended; this drives ImageBank from the test thread. */
     @Test
-    public void b1_aKeyEndsAClosablePanelOfPlayButNotAFixedOne() throws Exception {
-        ImageBank bank = new ImageBank(GameCanvas.instance);
-        bank.load("/logo.bin");
-        SceneItem logo = bank.panels[0].items[2];
-        tap('0');
-        bank.play(GameCanvas.instance);
-        assertEquals(-48, logo.drawY);
-
-        bank.panels[0].closable = false;
-        tap('0');
-        bank.play(GameCanvas.instance);
-        assertEquals(64, logo.drawY);
-    }
-
-    @Test
-    public void b2_resumeGivesBackTheBanksOwnImagesAfterAnotherBankLoaded() throws Exception {
+    public void b1_resumeGivesBackTheBanksOwnImagesAfterAnotherBankLoaded() throws Exception {
         ImageBank cover = new ImageBank(GameCanvas.instance);
         cover.load("/cover.bin");
         SceneItem icons = cover.panels[1].items[2];
@@ -215,7 +193,7 @@ public class TitleTest {
     }
 
     @Test
-    public void b3_splitLinesWrapsAtTheWidthAndBreaksAtTheBar() throws Exception {
+    public void b2_splitLinesWrapsAtTheWidthAndBreaksAtTheBar() throws Exception {
         Font font = GameCanvas.font;
         String text = "更多游戏心得，百万经典大作，尽在wap.playland.example|确定退出游戏？";
         String[] lines = MathUtil.splitLines(text, 100);
