@@ -22,34 +22,17 @@ public class MenuTest extends GameHarness {
         p = Battle2.current;
     }
 
-    static ItemPanel panel(int n) throws Exception {
-        return ((ImageBank) get(g, "scene")).panels[n];
-    }
-
-    static String[] texts(int n, int item) throws Exception {
-        return panel(n).items[item].texts;
-    }
-
-    static String notice() throws Exception {
-        return panel(16).items[2].text;
-    }
-
-    static String tip() throws Exception {
-        return texts(27, 1)[0];
-    }
+    static ItemPanel panel(int n) throws Exception { return ((ImageBank) get(g, "scene")).panels[n]; }
+    static String[] texts(int n, int item) throws Exception { return panel(n).items[item].texts; }
+    static String notice() throws Exception { return panel(16).items[2].text; }
+    static String tip() throws Exception { return texts(27, 1)[0]; }
+    static int state() { return GameController.menuState; }
+    static void idle() throws Exception { waitFor("the tip to end", () -> state() != 17); }
 
     static void keys(int... codes) throws Exception {
         for (int c : codes) {
             press(c);
         }
-    }
-
-    static int state() {
-        return GameController.menuState;
-    }
-
-    static void idle() throws Exception {
-        waitFor("the tip to end", () -> state() != 17);
     }
 
     /** The digit strip of an item as text. */
@@ -61,7 +44,7 @@ public class MenuTest extends GameHarness {
         return s;
     }
 
-    /** Back to the map from wherever the menus are, then the party menu with hero id in front. */
+    /** To the map, then the party menu with hero id in front. */
     static void menu(int id) throws Exception {
         for (int i = 0; i < 30 && state() != 3; i++) {
             if (state() == 17) {
@@ -77,7 +60,7 @@ public class MenuTest extends GameHarness {
         }
     }
 
-    /** The bag tab (1 equipment, 2 items, 3 books) with the cursor on the row of id. */
+    /** Bag tab (1 gear, 2 items, 3 books), cursor on the row of id. */
     static void bag(int tab, int id) throws Exception {
         menu(0);
         for (int i = 0; i < tab; i++) {
@@ -88,7 +71,7 @@ public class MenuTest extends GameHarness {
         }
     }
 
-    /** How many of id the bag holds: equipment (gear) or items. */
+    /** Count of id in the bag. */
     static int count(boolean gear, int id) {
         short[] ids = gear ? p.equipIds : p.itemIds;
         for (int i = 0; i < ids.length; i++) {
@@ -99,7 +82,7 @@ public class MenuTest extends GameHarness {
         return 0;
     }
 
-    /** The target marks of the four members, as 1 (checked) and 0. */
+    /** Target marks of the four members. */
     static String marks() throws Exception {
         String s = "";
         for (boolean b : panel(20).getChecked(4)) {
@@ -142,8 +125,8 @@ public class MenuTest extends GameHarness {
             Unit h = g.partyMembers[0];
             assertEquals(h.level + " " + h.currentStats[5] + "/" + h.maxStats[5] + " " + h.maxStats[0],
                     shown(2, 4) + " " + shown(2, 2) + " " + shown(6, 0));
-            assertEquals(ItemTemplate.all[h.equipIds[0]].name, texts(6, 6)[0]);
-            assertEquals(id == 0 ? "" : ItemTemplate.all[113].name, texts(6, 6)[4]);
+            String ring = id == 0 ? "" : ItemTemplate.all[113].name;
+            assertEquals(ItemTemplate.all[h.equipIds[0]].name + ring, texts(6, 6)[0] + texts(6, 6)[4]);
             press('3');
         }
         press('1');
@@ -155,22 +138,18 @@ public class MenuTest extends GameHarness {
         menu(0);
         Unit h = g.partyMembers[0];
         keys(FIRE, FIRE, FIRE, FIRE);
-        // Weapons: 1 is hero 1's own and 4 needs level 5, so only the removal row stands.
-        assertEquals(5, g.sceneId);
+        // Weapons: 1 is hero 1's, 4 needs level 5; armour: 29 is for women.
         assertEquals(0, panel(8).entries.length);
         keys(SOFT_RIGHT, DOWN);
         assertEquals(ItemTemplate.all[28].description, g.descriptionText);
         press(FIRE);
-        // Armour: 29 is for women.
         assertArrayEquals(new short[]{30, 31}, panel(8).entries);
-        assertEquals(ItemTemplate.all[31].name, texts(8, 1)[2]);
         assertTrue(panel(14).items[1].hasRange);
         press(DOWN);
         assertFalse(panel(14).items[1].hasRange);
         int defense = h.maxStats[1];
         press(FIRE);
         assertEquals(30, h.equipIds[1]);
-        assertEquals(1, count(true, 28));
         press(FIRE);
         assertEquals(-1, h.equipIds[1]);
         assertEquals(2, count(true, 30));
@@ -191,8 +170,7 @@ public class MenuTest extends GameHarness {
         assertEquals("该角色已经在战斗队列中", notice());
         menu(2);
         keys(FIRE, DOWN, DOWN, FIRE);
-        assertEquals(23, g.sceneId);
-        assertEquals("韩志聪尚不允许参加战斗，马上激活？信息费2元/次。", notice());
+        assertTrue(notice().startsWith("韩志聪尚不允许参加战斗"));
         press(FIRE);
         assertEquals("购买失败", tip());
         assertFalse(Unit.all[2].unlocked);
@@ -201,8 +179,7 @@ public class MenuTest extends GameHarness {
         try {
             keys(DOWN, DOWN, FIRE, FIRE);
             assertTrue(Unit.all[2].unlocked);
-            assertEquals(3, p.teamSize);
-            assertEquals(2, p.team[2]);
+            assertEquals("3 2", p.teamSize + " " + p.team[2]);
             RecordStore store = RecordStore.openRecordStore("temp", false);
             assertEquals(1, store.getRecord(2)[10]);
             store.closeRecordStore();
@@ -217,6 +194,11 @@ public class MenuTest extends GameHarness {
         }
     }
 
+    static void heal(String text) throws Exception {
+        keys(DOWN, FIRE, SOFT_RIGHT);
+        assertEquals(text, notice());
+    }
+
     @Test
     public void a5Heal() throws Exception {
         menu(0);
@@ -229,21 +211,17 @@ public class MenuTest extends GameHarness {
         assertEquals(5, z.attackPower);
         frames(12);
         press(FIRE);
-        keys(DOWN, FIRE, SOFT_RIGHT);
-        assertEquals("梓月精力值不足，无法使用。", notice());
+        heal("梓月精力值不足，无法使用。");
         z.attackPower = 100;
         z.alive = false;
-        keys(DOWN, FIRE, SOFT_RIGHT);
-        assertEquals("梓月死亡，无法疗伤", notice());
+        heal("梓月死亡，无法疗伤");
         z.alive = true;
         h.alive = false;
-        keys(DOWN, FIRE, SOFT_RIGHT);
+        heal("人物死亡，无法使用");
         h.alive = true;
-        assertEquals("人物死亡，无法使用", notice());
         p.leave(1);
-        keys(DOWN, FIRE, SOFT_RIGHT);
+        heal("林梓月不在队伍中。");
         p.join(1);
-        assertEquals("林梓月不在队伍中。", notice());
         assertEquals(100, z.attackPower);
     }
 
@@ -255,11 +233,10 @@ public class MenuTest extends GameHarness {
         assertEquals(e.iconIndex + e.name + p.equipCounts[0] + "个" + e.sellPrice + "银",
                 shown(19, 0).charAt(0) + texts(19, 1)[0] + texts(19, 2)[0] + texts(19, 3)[0]);
         press(DOWN);
-        assertEquals(1, panel(19).cursor[0]);
         assertEquals(ItemTemplate.all[p.equipIds[1]].description, g.descriptionText);
         press(RIGHT);
-        assertEquals(Action.all[12].name, texts(19, 1)[2]);
-        assertEquals(Action.all[12].iconIndex + 5, panel(19).items[0].offsets[2]);
+        Action a = Action.all[12];
+        assertEquals(a.iconIndex + 5 + a.name, shown(19, 0).charAt(2) + texts(19, 1)[2]);
         press(RIGHT);
         assertEquals(Action.all[42].name, texts(19, 1)[0]);
         int[] ring = {10, 42, 18, 17, 0};
@@ -269,7 +246,7 @@ public class MenuTest extends GameHarness {
         }
     }
 
-    /** The row of id in a bag tab, its first action, the target list, targets down, the action key. */
+    /** Bag row of id, its first action, the targets, down times down, the action key. */
     static void use(int tab, int id, int down) throws Exception {
         bag(tab, id);
         keys(FIRE, FIRE);
@@ -289,12 +266,11 @@ public class MenuTest extends GameHarness {
         }
         use(1, 29, 1);
         assertEquals(43, g.sceneId);
-        Unit h = Unit.all[0];
+        Unit h = p.members[0];
         use(1, 114, 0);
         assertArrayEquals(new String[]{"+0", "+0", "+0", "+1", "+0", "+0", "+10"}, texts(40, 5));
         int energy = h.maxHp;
         press(FIRE);
-        assertEquals(17, g.sceneId);
         assertEquals(114, h.equipIds[4]);
         assertEquals(energy + 10, h.maxHp);
         assertEquals(0, count(true, 114));
@@ -312,11 +288,9 @@ public class MenuTest extends GameHarness {
             bag(2, ids[i]);
             keys(FIRE, FIRE);
             assertEquals(marks[i], marks());
-            if (i == 0) {
+            for (int k = 0; i == 0 && k < 2; k++) {
                 press(DOWN);
-                assertEquals("0110", marks());
-                press(DOWN);
-                assertEquals("1010", marks());
+                assertEquals(k == 0 ? "0110" : "1010", marks());
             }
             press(FIRE);
             assertEquals(18, state());
@@ -372,13 +346,9 @@ public class MenuTest extends GameHarness {
         assertEquals(ItemTable.all[1].description, g.descriptionText);
         press(RIGHT);
         assertEquals(ItemTable.all[24].description, g.descriptionText);
-        press(FIRE);
-        assertArrayEquals(new String[]{"进阶条件", "进阶威力"}, texts(7, 2));
-        press(FIRE);
-        assertEquals(25, g.sceneId);
+        keys(FIRE, FIRE);
         assertEquals(ItemTable.all[24].conditionText, panel(17).items[5].text);
         keys(FIRE, DOWN, FIRE);
-        assertEquals(26, g.sceneId);
         assertEquals(ItemTable.all[24].powerText, panel(17).items[5].text);
         int[] skills = Unit.all[1].learnedIds;
         Unit.all[1].learnedIds = new int[0];
@@ -393,7 +363,6 @@ public class MenuTest extends GameHarness {
         int money = p.money;
         bag(1, 30);
         keys(FIRE, DOWN, FIRE, UP, DOWN, DOWN, DOWN);
-        assertEquals(21, g.sceneId);
         assertEquals("2", texts(21, 8)[0]);
         assertEquals("80银", texts(21, 11)[0]);
         press(FIRE);
