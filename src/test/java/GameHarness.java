@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -74,16 +75,23 @@ public class GameHarness {
     }
 
     /**
-     * Taps a key as a player does: held until a frame has passed, then released. A key pressed and
-     * released at once, between a frame's latch and its clear, would never be seen.
+     * Taps a key as a player does: held until a frame has latched it as pressed, then released.
+     * A key released before a frame latched it could be cleared unseen.
      */
     public static void press(int keyCode) throws Exception {
+        Method flag = GameCanvas.class.getDeclaredMethod("mapKeyToFlag", new Class[]{int.class});
+        flag.setAccessible(true);
+        final int mask = ((Integer) flag.invoke(null, new Object[]{new Integer(keyCode)})).intValue();
         GameCanvas.instance.keyPressed(keyCode);
-        frames(1);
+        waitFor("the key to be latched", new Condition() {
+            public boolean holds() {
+                return (GameCanvas.keysPressed & mask) != 0;
+            }
+        });
         GameCanvas.instance.keyReleased(keyCode);
         waitFor("the key to be read", new Condition() {
             public boolean holds() {
-                return GameCanvas.keysHeld == 0;
+                return (GameCanvas.keysHeld & mask) == 0;
             }
         });
         frames(2);
