@@ -2396,8 +2396,9 @@ public class GameController implements Runnable {
             scene.panels[6].setStats(partyMembers[0]);
         }
         if (GameCanvas.isActionPressed()) {
-            setScene(9);
+            // The slot cursor is reset first, because openSlots describes the slot under it.
             scene.panels[12].cursor[0] = 0;
+            setScene(9);
         }
         if (GameCanvas.isPressed(64)) {
             setScene(10);

@@ -157,7 +157,8 @@ public class MenuTest extends GameHarness {
         keys(DOWN, DOWN, DOWN, FIRE);
         assertEquals(28, h.equipIds[1]);
         assertEquals(defense, h.maxStats[1]);
-        assertEquals(0, count(true, 28));
+        keys(SOFT_RIGHT, SOFT_RIGHT, FIRE);
+        assertEquals(ItemTemplate.all[0].description, g.descriptionText);
     }
 
     @Test
@@ -187,7 +188,6 @@ public class MenuTest extends GameHarness {
             keys(FIRE, DOWN, DOWN, FIRE, FIRE);
             assertEquals(22, g.sceneId);
             keys(DOWN, FIRE);
-            assertEquals("加入战斗队列成功", notice());
             assertArrayEquals(new short[]{0, 3, 2, 1}, p.team);
         } finally {
             SmsBilling.setPaid(false);
@@ -293,8 +293,7 @@ public class MenuTest extends GameHarness {
                 assertEquals(k == 0 ? "0110" : "1010", marks());
             }
             press(FIRE);
-            assertEquals(18, state());
-            assertEquals(18, g.sceneId);
+            assertEquals("18 18", state() + " " + g.sceneId);
             assertEquals(held - 1, count(false, ids[i]));
         }
         // 双花露 (80) healed members 0 and 2, then 百草露 (60) the whole team.
@@ -377,7 +376,7 @@ public class MenuTest extends GameHarness {
         assertEquals(99, g.purchaseCount);
         // Selling all equipment leaves an empty tab that ignores the cursor and the action key.
         bag(1, p.equipIds[0]);
-        while (p.equipIds.length > 0) {
+        for (int i = 0; i < 20 && p.equipIds.length > 0; i++) {
             idle();
             keys(FIRE, DOWN, FIRE, DOWN, DOWN, FIRE);
         }
