@@ -20,28 +20,7 @@ public class BattleTest {
     @BeforeClass
     public static void newGame() throws Exception {
         GameHarness.newGame();
-        onMap(5);
-    }
-
-    static void onMap(final int map) throws Exception {
-        GameHarness.waitFor("map " + map, () -> SoundManager.mapId == map && GameController.menuState == 3);
-    }
-
-    static void steps(int key, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            GameHarness.press(key);
-            GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
-        }
-    }
-
-    /** Pages script dialogs on with the action key until the condition holds. */
-    static void fireUntil(String what, GameHarness.Condition condition) throws Exception {
-        GameHarness.waitFor(what, () -> {
-            if (!condition.holds() && GameController.menuState == 9 && GameController.subState == 4) {
-                GameHarness.press(FIRE);
-            }
-            return condition.holds();
-        });
+        GameHarness.onMap(5);
     }
 
     static Battle fight() throws Exception {
@@ -106,7 +85,7 @@ public class BattleTest {
         hero.experience = 99;
         int money = party.money;
         int knives = count(party.itemIds, party.itemCounts, 24);
-        steps(GameHarness.LEFT, 2);
+        GameHarness.steps(GameHarness.LEFT, 2);
         GameCanvas.instance.keyPressed(GameHarness.LEFT);
         GameHarness.waitForState(15);
         GameCanvas.instance.keyReleased(GameHarness.LEFT);
@@ -179,23 +158,23 @@ public class BattleTest {
     /** Job 2: 韩志聪's scripted fight (cmd 31, stage 1) after the elder's quest: won, the script joins him. */
     @Test
     public void test2ScriptedFight() throws Exception {
-        steps(GameHarness.RIGHT, 2);
-        steps(GameHarness.DOWN, 2);
+        GameHarness.steps(GameHarness.RIGHT, 2);
+        GameHarness.steps(GameHarness.DOWN, 2);
         for (int answer = 0; answer < 2; answer++) {
             GameHarness.press(FIRE);
             GameHarness.waitForState(9);
-            fireUntil("a choice", () -> GameController.subState == 7);
+            GameHarness.fireUntil("a choice", () -> GameController.subState == 7);
             GameHarness.press(FIRE);
             if (answer == 0) {
-                fireUntil("map loading", () -> GameController.menuState == 2);
-                onMap(6);
-                steps(GameHarness.RIGHT, 5);
-                steps(GameHarness.UP, 4);
+                GameHarness.fireUntil("map loading", () -> GameController.menuState == 2);
+                GameHarness.onMap(6);
+                GameHarness.steps(GameHarness.RIGHT, 5);
+                GameHarness.steps(GameHarness.UP, 4);
             }
         }
         fight();
         playOut();
-        fireUntil("the map", () -> GameController.menuState == 3);
+        GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(0, battle.result);
         assertEquals(0, Flags.values[3]);
         assertEquals(1, Flags.values[8]);

@@ -60,14 +60,6 @@ public class ChapterShopTest {
         assertEquals(text, panel(27).items[1].texts[0]);
     }
 
-    /** Map steps, each until the leader stands on a cell again. */
-    static void steps(int key, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            GameHarness.press(key);
-            GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
-        }
-    }
-
     static int count(short[] ids, short[] counts, int id) {
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == id) {
@@ -162,8 +154,8 @@ public class ChapterShopTest {
     @Test
     public void e_buyGoodsAndRecharge() throws Exception {
         // The shopkeeper (12, 7) from the start (5, 9); his script opens shop 0 (equipment).
-        steps(RIGHT, 7);
-        steps(UP, 2);
+        GameHarness.steps(RIGHT, 7);
+        GameHarness.steps(UP, 2);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the shop", () -> {
             if (GameController.menuState == 9 && GameController.subState == 4) {

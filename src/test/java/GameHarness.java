@@ -134,6 +134,42 @@ public class GameHarness {
         });
     }
 
+    /** Waits until the team stands on the given map in state 3. */
+    public static void onMap(final int map) throws Exception {
+        waitFor("map " + map, new Condition() {
+            public boolean holds() {
+                return SoundManager.mapId == map && GameController.menuState == 3;
+            }
+        });
+    }
+
+    /** Taps a direction key that many times, each time until the leader stands on a cell again. */
+    public static void steps(int key, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            press(key);
+            waitFor("the step", new Condition() {
+                public boolean holds() {
+                    return GameData.player.velocityX == 0 && GameData.player.velocityY == 0;
+                }
+            });
+        }
+    }
+
+    /**
+     * Pages script dialogs on with the action key until the condition holds; anything else (tips,
+     * fades, moves) is left to end by itself, so that no key press falls on a choice.
+     */
+    public static void fireUntil(String what, final Condition condition) throws Exception {
+        waitFor(what, new Condition() {
+            public boolean holds() throws Exception {
+                if (!condition.holds() && GameController.menuState == 9 && GameController.subState == 4) {
+                    press(FIRE);
+                }
+                return condition.holds();
+            }
+        });
+    }
+
     /** Reads a field, private or not, of a class or object. */
     public static Object get(Object target, String name) throws Exception {
         Class c = target instanceof Class ? (Class) target : target.getClass();

@@ -21,31 +21,7 @@ public class MapTest {
     public static void newGame() throws Exception {
         GameHarness.start();
         GameHarness.newGame();
-        onMap(5);
-    }
-
-    static void onMap(final int map) throws Exception {
-        GameHarness.waitFor("map " + map, () -> SoundManager.mapId == map && GameController.menuState == 3);
-    }
-
-    /**
-     * Presses a key over two frames: a tap that comes after the frame's handler read the keys is
-     * dropped with the frame's released keys. A step takes four frames, so one step starts.
-     */
-    static void tap(int key) throws Exception {
-        GameHarness.hold(key, 2);
-    }
-
-    /** Taps a direction key and waits until the leader stands on a cell again. */
-    static void step(int key) throws Exception {
-        tap(key);
-        GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
-    }
-
-    static void steps(int key, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            step(key);
-        }
+        GameHarness.onMap(5);
     }
 
     static void assertCell(GameData actor, int x, int y) {
@@ -89,35 +65,35 @@ public class MapTest {
             assertCell(hero, 5, 9);
         }
         // Up twice, then the house wall; each follower steps into the cell the one before left.
-        steps(GameHarness.UP, 3);
+        GameHarness.steps(GameHarness.UP, 3);
         assertCell(chain.get(0), 5, 7);
         assertEquals(0, GameData.player.facing % 4);
         assertCell(chain.get(1), 5, 8);
-        steps(GameHarness.RIGHT, 1);
+        GameHarness.steps(GameHarness.RIGHT, 1);
         assertCell(chain.get(0), 6, 7);
         assertCell(chain.get(1), 5, 7);
         // Down to the elder (actor 0 at 5,12), who stands in the way.
-        steps(GameHarness.LEFT, 1);
-        steps(GameHarness.DOWN, 5);
+        GameHarness.steps(GameHarness.LEFT, 1);
+        GameHarness.steps(GameHarness.DOWN, 5);
         assertCell(chain.get(0), 5, 11);
         assertCell(chain.get(1), 5, 10);
         // The camera leads the leader by 30 pixels and stays in the map: 0 at the left edge.
-        steps(GameHarness.UP, 2);
-        steps(GameHarness.LEFT, 2);
+        GameHarness.steps(GameHarness.UP, 2);
+        GameHarness.steps(GameHarness.LEFT, 2);
         cameraAt(0, 40);
-        steps(GameHarness.RIGHT, 9);
+        GameHarness.steps(GameHarness.RIGHT, 9);
         cameraAt(12 * 16 + 30 - 88, 40);
         // On to the exit (23, 9): map 6 at entry 0, and back through its exit to map 5 entry 1.
         GameCanvas.instance.keyPressed(GameHarness.RIGHT);
         GameHarness.waitFor("map loading", () -> GameController.menuState == 2);
         GameCanvas.instance.keyReleased(GameHarness.RIGHT);
-        onMap(6);
+        GameHarness.onMap(6);
         for (GameData hero : chain) {
             assertCell(hero, 1, 9);
         }
         assertEquals(3, GameData.player.facing % 4);
-        tap(GameHarness.LEFT);
-        onMap(5);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.onMap(5);
         for (GameData hero : chain) {
             assertCell(hero, 22, 9);
         }
@@ -128,15 +104,15 @@ public class MapTest {
     /** Job 4: the soft keys open the party menu (scene 0) and the system menu (scene 37). */
     @Test
     public void test2Menus() throws Exception {
-        tap(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(8, GameController.menuState);
         assertEquals(0, GameController.instance.sceneId);
-        tap(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForState(3);
-        tap(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(8, GameController.menuState);
         assertEquals(37, GameController.instance.sceneId);
-        tap(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForState(3);
     }
 
@@ -144,13 +120,13 @@ public class MapTest {
     @Test
     public void test3Talk() throws Exception {
         // From entry 1 (22, 9) to the cell right of actor 3 (19, 5), facing it.
-        steps(GameHarness.UP, 4);
-        steps(GameHarness.LEFT, 3);
+        GameHarness.steps(GameHarness.UP, 4);
+        GameHarness.steps(GameHarness.LEFT, 3);
         assertCell(GameData.player, 20, 5);
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(9);
         for (int i = 0; i < 60 && GameController.menuState != 3; i++) {
-            tap(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitForState(3);
     }
@@ -158,7 +134,7 @@ public class MapTest {
     /** Job 2: walking into the enemy (actor 6 at 2, 9) flashes, switches it off and fights stage 0. */
     @Test
     public void test4Encounter() throws Exception {
-        steps(GameHarness.DOWN, 4);
+        GameHarness.steps(GameHarness.DOWN, 4);
         GameCanvas.instance.keyPressed(GameHarness.LEFT);
         GameHarness.waitForState(15);
         GameCanvas.instance.keyReleased(GameHarness.LEFT);
@@ -171,11 +147,11 @@ public class MapTest {
         assertFalse(map.actors[6].active);
         // The action key attacks on each turn until the fight is won and the map goes on.
         for (int i = 0; i < 200 && GameController.menuState != 3; i++) {
-            tap(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitForState(3);
         // Switched off, the enemy no longer stands in the way.
-        step(GameHarness.LEFT);
+        GameHarness.steps(GameHarness.LEFT, 1);
         assertCell(GameData.player, 2, 9);
     }
 
@@ -185,10 +161,10 @@ public class MapTest {
         GameCanvas.instance.keyPressed(GameHarness.RIGHT);
         GameHarness.waitFor("map loading", () -> GameController.menuState == 2);
         GameCanvas.instance.keyReleased(GameHarness.RIGHT);
-        onMap(6);
-        step(GameHarness.DOWN);
+        GameHarness.onMap(6);
+        GameHarness.steps(GameHarness.DOWN, 1);
         for (int i = 0; i < 200 && GameController.menuState == 3; i++) {
-            step(i / 10 % 2 == 0 ? GameHarness.RIGHT : GameHarness.LEFT);
+            GameHarness.steps(i / 10 % 2 == 0 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
         }
         GameHarness.waitFor("the fight", () -> Battle.party != null);
         assertTrue(GameData.player.steps >= 20);

@@ -28,40 +28,11 @@ public class ScriptTest {
     @BeforeClass
     public static void newGame() throws Exception {
         GameHarness.newGame();
-        onMap(5);
-    }
-
-    static void onMap(final int map) throws Exception {
-        GameHarness.waitFor("map " + map, () -> SoundManager.mapId == map && GameController.menuState == 3);
-    }
-
-    /** Holds a key over two frames: a tap between a frame's key read and its end is dropped. */
-    static void tap(int key) throws Exception {
-        GameHarness.hold(key, 2);
-    }
-
-    static void steps(int key, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            tap(key);
-            GameHarness.waitFor("the step", () -> GameData.player.velocityX == 0 && GameData.player.velocityY == 0);
-        }
+        GameHarness.onMap(5);
     }
 
     static void at(int x, int y) {
         assertEquals(x * 16 + "," + y * 16, GameData.player.posX + "," + GameData.player.posY);
-    }
-
-    /**
-     * Pages dialogs on with the action key until the condition holds; anything else (tips, fades,
-     * moves) is left to end by itself, so that no key press falls on a choice.
-     */
-    static void fireUntil(String what, GameHarness.Condition condition) throws Exception {
-        GameHarness.waitFor(what, () -> {
-            if (!condition.holds() && GameController.menuState == 9 && GameController.subState == 4) {
-                tap(GameHarness.FIRE);
-            }
-            return condition.holds();
-        });
     }
 
     static boolean choosing() {
@@ -70,9 +41,9 @@ public class ScriptTest {
 
     /** Talks to the actor faced and pages on to its (next) yes/no choice. */
     static void talkToChoice() throws Exception {
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(9);
-        fireUntil("a choice", ScriptTest::choosing);
+        GameHarness.fireUntil("a choice", ScriptTest::choosing);
     }
 
     static String tip() throws Exception {
@@ -107,14 +78,14 @@ public class ScriptTest {
     @Test
     public void test1Talk() throws Exception {
         Battle2 party = Battle2.current;
-        steps(GameHarness.DOWN, 2);
+        GameHarness.steps(GameHarness.DOWN, 2);
         at(5, 11);
         talkToChoice();
         assertEquals(4, GameController.instance.portraitIndex);
         assertTrue(GameController.instance.wrappedLines.length > 2);
         // No: the script jumps to the refusal and ends on the map with nothing given.
-        tap(GameHarness.SOFT_RIGHT);
-        fireUntil("the map", () -> GameController.menuState == 3);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(1, Flags.values[F_ANSWER]);
         assertEquals(1, Flags.values[F_CHOICE]);
         assertEquals(0, GameData.questStates[0]);
@@ -123,9 +94,9 @@ public class ScriptTest {
         int potions = count(party.itemIds, party.itemCounts, 0);
         int exp = Unit.all[0].experience;
         talkToChoice();
-        tap(GameHarness.FIRE);
-        fireUntil("map loading", () -> GameController.menuState == 2);
-        onMap(6);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.fireUntil("map loading", () -> GameController.menuState == 2);
+        GameHarness.onMap(6);
         assertEquals(0, Flags.values[F_CHOICE]);
         assertEquals(1, Flags.values[F_ELDER]);
         assertEquals(1, GameData.questStates[0]);
@@ -142,13 +113,13 @@ public class ScriptTest {
     /** Job 2: the save point writes record 1; Continue brings its map, flags, quests and map state back. */
     @Test
     public void test2SavePoint() throws Exception {
-        tap(GameHarness.LEFT);
-        onMap(5);
-        steps(GameHarness.UP, 4);
-        steps(GameHarness.LEFT, 3);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.onMap(5);
+        GameHarness.steps(GameHarness.UP, 4);
+        GameHarness.steps(GameHarness.LEFT, 3);
         at(20, 5);
         talkToChoice();
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         waitForTip("\u5173\u5361\u5b58\u50a8\u5b8c\u6210  ");
         GameHarness.waitForState(3);
         assertTrue(record(1).length > 0);
@@ -158,11 +129,11 @@ public class ScriptTest {
 
         // Then on map 6 韩志聪 shows the wolf (a camera pan, an emote, the wolf walks) and the
         // player answers no: the flags change after the save.
-        steps(GameHarness.DOWN, 4);
-        steps(GameHarness.RIGHT, 3);
-        onMap(6);
-        steps(GameHarness.RIGHT, 5);
-        steps(GameHarness.UP, 4);
+        GameHarness.steps(GameHarness.DOWN, 4);
+        GameHarness.steps(GameHarness.RIGHT, 3);
+        GameHarness.onMap(6);
+        GameHarness.steps(GameHarness.RIGHT, 5);
+        GameHarness.steps(GameHarness.UP, 4);
         at(6, 6);
         TileMap camera = (TileMap) GameHarness.get(GameController.instance, "soundPlayer");
         int viewX = camera.viewX;
@@ -173,24 +144,24 @@ public class ScriptTest {
         assertFalse(GameData.focused.visible);
         assertFalse(GameController.cameraMoving);
         assertEquals(viewX, camera.viewX);
-        tap(GameHarness.SOFT_RIGHT);
-        fireUntil("the map", () -> GameController.menuState == 3);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(1, Flags.values[F_ANSWER]);
 
         // System menu, return to the title (entry 5, confirmed), then Continue (cover entry 1).
-        tap(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         for (int i = 0; i < 5; i++) {
-            tap(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
-        tap(GameHarness.FIRE);
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(13);
         final ImageBank cover = (ImageBank) GameHarness.get(GameController.class, "logoScene");
         for (int i = 0; i < 5 && cover.panels[1].cursor[0] != 1; i++) {
-            tap(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
-        tap(GameHarness.FIRE);
-        onMap(5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.onMap(5);
         at(22, 9);
         assertArrayEquals(flags, Flags.values);
         assertArrayEquals(quests, GameData.questStates);
@@ -201,14 +172,14 @@ public class ScriptTest {
     /** Job 3: the hermit's two paid abilities, unpaid and then paid by the test's own call. */
     @Test
     public void test3PaidAbilities() throws Exception {
-        steps(GameHarness.LEFT, 13);
-        steps(GameHarness.DOWN, 5);
+        GameHarness.steps(GameHarness.LEFT, 13);
+        GameHarness.steps(GameHarness.DOWN, 5);
         at(9, 13);
         talkToChoice();
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         waitForTip("\u6709\u4e9b\u4e1c\u897f\u4e00\u65e6\u9519\u8fc7\u5c31\u4e0d\u518d");
-        fireUntil("the next choice", ScriptTest::choosing);
-        tap(GameHarness.FIRE);
+        GameHarness.fireUntil("the next choice", ScriptTest::choosing);
+        GameHarness.press(GameHarness.FIRE);
         waitForTip("\u811a\u8e0f\u5b9e\u5730\u5176\u5b9e\u4e5f\u5f88\u597d");
         GameHarness.waitForState(3);
         assertFalse(GameController.stealUnlocked);
@@ -217,12 +188,12 @@ public class ScriptTest {
         SmsBilling.setPaid(true);
         try {
             talkToChoice();
-            tap(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5999\u624b\u7a7a\u7a7a");
             assertTrue(GameController.stealUnlocked);
             assertEquals("steal saved in record 2", 1, record(2)[1]);
-            fireUntil("the next choice", ScriptTest::choosing);
-            tap(GameHarness.FIRE);
+            GameHarness.fireUntil("the next choice", ScriptTest::choosing);
+            GameHarness.press(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5fa1\u5251\u98de\u884c");
             assertTrue(GameController.flyUnlocked);
             assertEquals("fly saved in record 2", 1, record(2)[0]);
@@ -235,13 +206,13 @@ public class ScriptTest {
     /** Job 4: the storyteller's picture and text roll, which end at the title. */
     @Test
     public void test4TextRoll() throws Exception {
-        steps(GameHarness.UP, 3);
-        steps(GameHarness.RIGHT, 10);
-        steps(GameHarness.DOWN, 5);
-        steps(GameHarness.RIGHT, 1);
+        GameHarness.steps(GameHarness.UP, 3);
+        GameHarness.steps(GameHarness.RIGHT, 10);
+        GameHarness.steps(GameHarness.DOWN, 5);
+        GameHarness.steps(GameHarness.RIGHT, 1);
         at(19, 15);
         talkToChoice();
-        tap(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the text roll", () -> GameController.subState == 13);
         GameHarness.waitForState(13);
     }

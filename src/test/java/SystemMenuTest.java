@@ -86,9 +86,9 @@ public class SystemMenuTest {
     @Test
     public void c_reloadTheLastSave() throws Exception {
         // The save point, the stone (19, 5) from the start (5, 9): yes saves record 1.
-        ChapterShopTest.steps(GameHarness.RIGHT, 15);
-        ChapterShopTest.steps(GameHarness.UP, 4);
-        ChapterShopTest.steps(GameHarness.LEFT, 1);
+        GameHarness.steps(GameHarness.RIGHT, 15);
+        GameHarness.steps(GameHarness.UP, 4);
+        GameHarness.steps(GameHarness.LEFT, 1);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the save", () -> {
             if (GameController.menuState == 9 && (GameController.subState == 4 || GameController.subState == 7)) {
