@@ -36,13 +36,14 @@ public class TitleTest {
         });
     }
 
-    /** How many pixels of the game's screen buffer in the box are white. */
+    /** How many pixels of the game's screen buffer in the box are light, as white text is. */
     static int whitePixels(int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
         GameCanvas.instance.buffer.getRGB(rgb, 0, w, x, y, w, h);
         int count = 0;
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == 0xffffff) {
+            // Text is drawn white, smoothed at its edges: count the light pixels.
+            if ((rgb[i] & 0xff) >= 0x80) {
                 count++;
             }
         }
@@ -153,6 +154,8 @@ public class TitleTest {
         assertEquals(4, logoScene().panels[1].cursor[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(16);
+        // The frame that opened the prompt has not drawn it yet.
+        GameHarness.frames(2);
         // Drawn white on black: the question above, the two soft-key labels in the bottom corners.
         assertTrue(whitePixels(0, 40, 176, 80) > 0);
         assertTrue(whitePixels(0, 180, 60, 28) > 0);
