@@ -95,8 +95,7 @@ public class ChapterShopTest {
     public void b_replayAChaptersPicture() throws Exception {
         press(12, FIRE);
         // The picture plays inside one frame: the key is tapped without waiting for frames.
-        GameCanvas.instance.keyPressed(FIRE);
-        GameCanvas.instance.keyReleased(FIRE);
+        GameHarness.latch(FIRE);
         GameHarness.waitFor("cg0 playing", () -> {
             ImageBank cg = (ImageBank) GameHarness.get(game, "tempScene");
             return GameController.menuState == 6 && cg != null && cg.panels.length == 1;

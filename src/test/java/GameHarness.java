@@ -79,22 +79,32 @@ public class GameHarness {
      * A key released before a frame latched it could be cleared unseen.
      */
     public static void press(int keyCode) throws Exception {
-        Method flag = GameCanvas.class.getDeclaredMethod("mapKeyToFlag", new Class[]{int.class});
-        flag.setAccessible(true);
-        final int mask = ((Integer) flag.invoke(null, new Object[]{new Integer(keyCode)})).intValue();
-        GameCanvas.instance.keyPressed(keyCode);
-        waitFor("the key to be latched", new Condition() {
-            public boolean holds() {
-                return (GameCanvas.keysPressed & mask) != 0;
-            }
-        });
-        GameCanvas.instance.keyReleased(keyCode);
+        final int mask = latch(keyCode);
         waitFor("the key to be read", new Condition() {
             public boolean holds() {
                 return (GameCanvas.keysHeld & mask) == 0;
             }
         });
         frames(2);
+    }
+
+    /**
+     * Holds a key until a frame has latched it, then releases it and returns at once, without
+     * waiting for frames: for a key that starts a cut-scene playing inside one frame.
+     */
+    public static int latch(int keyCode) throws Exception {
+        Method flag = GameCanvas.class.getDeclaredMethod("mapKeyToFlag", new Class[]{int.class});
+        flag.setAccessible(true);
+        final int mask = ((Integer) flag.invoke(null, new Object[]{new Integer(keyCode)})).intValue();
+        GameCanvas.instance.keyPressed(keyCode);
+        // Once a frame's latch has seen the key held, it is in keysHeldPrev.
+        waitFor("the key to be latched", new Condition() {
+            public boolean holds() throws Exception {
+                return (getInt(GameCanvas.class, "keysHeldPrev") & mask) != 0;
+            }
+        });
+        GameCanvas.instance.keyReleased(keyCode);
+        return mask;
     }
 
     /** Holds a key down for the given number of frames. */
@@ -143,10 +153,13 @@ public class GameHarness {
         });
     }
 
-    /** Taps a direction key that many times, each time until the leader stands on a cell again. */
+    /**
+     * Holds a direction key over two frames that many times, each time until the leader stands on
+     * a cell again. A step takes four frames, so each hold starts one step.
+     */
     public static void steps(int key, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            press(key);
+            hold(key, 2);
             waitFor("the step", new Condition() {
                 public boolean holds() {
                     return GameData.player.velocityX == 0 && GameData.player.velocityY == 0;
