@@ -92,7 +92,7 @@ public class MapTest {
             assertCell(hero, 1, 9);
         }
         assertEquals(3, GameData.player.facing % 4);
-        GameHarness.press(GameHarness.LEFT);
+        GameHarness.hold(GameHarness.LEFT, 2);
         GameHarness.onMap(5);
         for (GameData hero : chain) {
             assertCell(hero, 22, 9);

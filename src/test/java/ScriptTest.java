@@ -113,7 +113,7 @@ public class ScriptTest {
     /** Job 2: the save point writes record 1; Continue brings its map, flags, quests and map state back. */
     @Test
     public void test2SavePoint() throws Exception {
-        GameHarness.press(GameHarness.LEFT);
+        GameHarness.hold(GameHarness.LEFT, 2);
         GameHarness.onMap(5);
         GameHarness.steps(GameHarness.UP, 4);
         GameHarness.steps(GameHarness.LEFT, 3);
@@ -151,14 +151,14 @@ public class ScriptTest {
         // System menu, return to the title (entry 5, confirmed), then Continue (cover entry 1).
         GameHarness.press(GameHarness.SOFT_LEFT);
         for (int i = 0; i < 5; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            GameHarness.hold(GameHarness.DOWN, 2);
         }
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(13);
         final ImageBank cover = (ImageBank) GameHarness.get(GameController.class, "logoScene");
         for (int i = 0; i < 5 && cover.panels[1].cursor[0] != 1; i++) {
-            GameHarness.press(GameHarness.DOWN);
+            GameHarness.hold(GameHarness.DOWN, 2);
         }
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onMap(5);
