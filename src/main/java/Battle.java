@@ -334,6 +334,16 @@ public class Battle {
             }
             Vector lines = new Vector();
             lines.addElement("战斗胜利！经验" + exp + "，" + moneyGained + "银");
+            if (GameController.stealUnlocked) {
+                // 妙手空空: each defeated foe leaves one unit of an item a fight can use.
+                for (int i = 0; i < foes.count; i++) {
+                    int id = stealId();
+                    if (team.countOf(id, 1) > 0) {
+                        team.addItems(id, (short) 1);
+                        lines.addElement("偷得" + actions[id].name);
+                    }
+                }
+            }
             for (int i = 0; i < allies.count; i++) {
                 Unit hero = (Unit) allies.entries[i];
                 if (hero.alive && gainExperience(hero, exp) > 0) {
@@ -448,13 +458,29 @@ public class Battle {
         }
     }
 
-    /** The items of the bag a fight can use: not skill books, not story items (target 5). */
+    /** Whether a fight can use the item: not a skill book, not a story item (target 5). */
+    private static boolean usable(Action action) {
+        return action.category != 1 && ((Goods) action).target <= 4;
+    }
+
+    /** 妙手空空: the id of a random item a fight can use. */
+    private int stealId() {
+        int[] ids = new int[actions.length];
+        int n = 0;
+        for (int i = 0; i < actions.length; i++) {
+            if (usable(actions[i])) {
+                ids[n++] = i;
+            }
+        }
+        return ids[MathUtil.randomInt(0, n - 1)];
+    }
+
+    /** The items of the bag a fight can use. */
     private void openItems() {
         int n = 0;
         short[] ids = new short[team.itemIds.length];
         for (int i = 0; i < team.itemIds.length; i++) {
-            Action action = actions[team.itemIds[i]];
-            if (action.category != 1 && ((Goods) action).target <= 4) {
+            if (usable(actions[team.itemIds[i]])) {
                 ids[n++] = team.itemIds[i];
             }
         }

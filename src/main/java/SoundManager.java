@@ -352,8 +352,10 @@ public class SoundManager {
             return;
         }
         int way = y < actor.posY ? 0 : y > actor.posY ? 1 : x < actor.posX ? 2 : 3;
-        actor.velocityX = STEP_X[way] * actor.speed;
-        actor.velocityY = STEP_Y[way] * actor.speed;
+        // 御剑飞行 doubles the party's pace: a cell takes half the frames.
+        int speed = GameController.flyUnlocked ? actor.speed * 2 : actor.speed;
+        actor.velocityX = STEP_X[way] * speed;
+        actor.velocityY = STEP_Y[way] * speed;
         actor.setAnimation(way + 4, false);
         Battle2 party = Battle2.current;
         for (int index = 0; index < party.memberCount; index++) {

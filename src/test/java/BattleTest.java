@@ -53,21 +53,6 @@ public class BattleTest {
         GameHarness.press(FIRE);
     }
 
-    /** Attacks the first target on every hero's turn until the game has left the fight. */
-    static void playOut() throws Exception {
-        GameHarness.waitFor("the fight's end", () -> {
-            if (Battle.party != null) {
-                int phase = phase();
-                if (phase == Battle.COMMAND && panel(P_COMMAND).cursor[0] != Battle.ATTACK) {
-                    GameHarness.press(GameHarness.UP);
-                } else if (phase == Battle.COMMAND || phase == Battle.TARGET || phase == Battle.END) {
-                    GameHarness.press(FIRE);
-                }
-            }
-            return Battle.party == null;
-        });
-    }
-
     static int count(short[] ids, short[] counts, int id) {
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == id) {
@@ -145,7 +130,7 @@ public class BattleTest {
             GameHarness.press(FIRE);
         }
         assertEquals(energy - 10, hero.attackPower);
-        playOut();
+        GameHarness.playOut();
         assertEquals(0, battle.result);
         GameHarness.waitForState(3);
         assertEquals(2, hero.level);
@@ -173,7 +158,7 @@ public class BattleTest {
             }
         }
         fight();
-        playOut();
+        GameHarness.playOut();
         GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(0, battle.result);
         assertEquals(0, Flags.values[3]);
@@ -229,7 +214,7 @@ public class BattleTest {
             GameHarness.press(BACK);
             money = party.money;
             int level = (first.level + second.level) / 2;
-            playOut();
+            GameHarness.playOut();
             // Two wolves (20 experience at level 1, 15 money) for the team's mean level: doubled.
             assertEquals(exp + 2 * (20 + 20 * (1 - level) * 10 / 100) * 2, second.experience);
             assertEquals(money + 2 * 15 * 2, party.money);
@@ -316,7 +301,7 @@ public class BattleTest {
         GameData.encounterActor = -1;
         GameData.battlePending = true;
         fight();
-        playOut();
+        GameHarness.playOut();
         assertEquals(1, battle.result);
         GameHarness.waitForState(13);
     }

@@ -154,18 +154,48 @@ public class GameHarness {
     }
 
     /**
-     * Holds a direction key over two frames that many times, each time until the leader stands on
-     * a cell again. A step takes four frames, so each hold starts one step.
+     * Takes that many steps: each time holds a direction key until the leader's step has started,
+     * or over two frames where a wall only turns it, then waits until it stands on a cell again.
+     * A step takes four frames, two with 御剑飞行, so each hold starts one step.
      */
     public static void steps(int key, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            hold(key, 2);
+            final int end = GameController.frameCount + 2;
+            GameCanvas.instance.keyPressed(key);
+            waitFor("the step to start", new Condition() {
+                public boolean holds() {
+                    return walking() || GameController.frameCount >= end;
+                }
+            });
+            GameCanvas.instance.keyReleased(key);
             waitFor("the step", new Condition() {
                 public boolean holds() {
-                    return GameData.player.velocityX == 0 && GameData.player.velocityY == 0;
+                    return !walking();
                 }
             });
         }
+    }
+
+    static boolean walking() {
+        return GameData.player.velocityX != 0 || GameData.player.velocityY != 0;
+    }
+
+    /** Attacks the first target on every hero's turn until the game has left the fight. */
+    public static void playOut() throws Exception {
+        waitFor("the fight's end", new Condition() {
+            public boolean holds() throws Exception {
+                Battle battle = Battle.party;
+                if (battle != null) {
+                    int phase = getInt(battle, "phase");
+                    if (phase == Battle.COMMAND && ((ItemPanel[]) get(battle, "panels"))[3].cursor[0] != Battle.ATTACK) {
+                        press(UP);
+                    } else if (phase == Battle.COMMAND || phase == Battle.TARGET || phase == Battle.END) {
+                        press(FIRE);
+                    }
+                }
+                return Battle.party == null;
+            }
+        });
     }
 
     /**

@@ -56,13 +56,15 @@ public class ScriptTest {
                 && (GameController.menuState == 17 || GameController.subState == 3));
     }
 
+    /** The count of an id in the bag; -1 counts every unit. */
     static int count(short[] ids, short[] counts, int id) {
+        int units = 0;
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == id) {
-                return counts[i];
+            if (ids[i] == id || id < 0) {
+                units += counts[i];
             }
         }
-        return 0;
+        return units;
     }
 
     static byte[] record(int id) throws Exception {
@@ -169,7 +171,39 @@ public class ScriptTest {
         assertEquals(switches, SoundManager.switches);
     }
 
-    /** Job 3: the hermit's two paid abilities, unpaid and then paid by the test's own call. */
+    /** A step up and back: the pixels a frame that the leader walks. */
+    static int pace() throws Exception {
+        GameCanvas.instance.keyPressed(GameHarness.UP);
+        GameHarness.waitFor("a step", GameHarness::walking);
+        int pace = -GameData.player.velocityY;
+        GameCanvas.instance.keyReleased(GameHarness.UP);
+        GameHarness.waitFor("the cell", () -> !GameHarness.walking());
+        at(9, 12);
+        GameHarness.steps(GameHarness.DOWN, 1);
+        return pace;
+    }
+
+    /** A fight with a wolf (stage 0) won by attacks: the units its end lines say were stolen. */
+    static int stolen() throws Exception {
+        Battle2 party = Battle2.current;
+        int units = -count(party.itemIds, party.itemCounts, -1);
+        GameController.instance.stageIndex = 0;
+        GameData.encounterActor = -1;
+        GameData.battlePending = true;
+        GameHarness.waitFor("a fight", () -> Battle.party != null);
+        Battle battle = Battle.party;
+        GameHarness.playOut();
+        GameHarness.waitForState(3);
+        assertEquals(0, battle.result);
+        int lines = 0;
+        for (String line : (String[]) GameHarness.get(battle, "endLines")) {
+            lines += line.startsWith("\u5077\u5f97") ? 1 : 0;
+        }
+        assertEquals(lines, units + count(party.itemIds, party.itemCounts, -1));
+        return lines;
+    }
+
+    /** Job 3: the hermit's two paid abilities, unpaid and then paid by the test's own call, and their effects. */
     @Test
     public void test3PaidAbilities() throws Exception {
         GameHarness.steps(GameHarness.LEFT, 13);
@@ -184,6 +218,8 @@ public class ScriptTest {
         GameHarness.waitForState(3);
         assertFalse(GameController.stealUnlocked);
         assertFalse(GameController.flyUnlocked);
+        assertEquals(4, pace());
+        assertEquals(0, stolen());
 
         SmsBilling.setPaid(true);
         try {
@@ -201,6 +237,8 @@ public class ScriptTest {
         } finally {
             SmsBilling.setPaid(false);
         }
+        assertEquals(8, pace());
+        assertEquals(1, stolen());
     }
 
     /** Job 4: the storyteller's picture and text roll, which end at the title. */
