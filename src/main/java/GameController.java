@@ -1487,7 +1487,7 @@ public class GameController implements Runnable {
             if (GameCanvas.isPressed(2)) {
                 rotateParty(1);
             }
-            scene.panels[22].setSkillIcons(((Entity) partyMembers[0]).learnedIds);
+            openSkillList(partyMembers[0]);
             scene.panels[2].setHero(partyMembers[0]);
             scene.panels[6].setStats(partyMembers[0]);
         }
@@ -2070,8 +2070,8 @@ public class GameController implements Runnable {
             setScene(18);
         }
         if (GameCanvas.isPressed(4)) {
-            setScene(10);
             scene.panels[15].cursor[0] = 0;
+            setScene(10);
         }
         if (GameCanvas.isLeftPressed()) {
             setMenuState(3);
@@ -2401,8 +2401,8 @@ public class GameController implements Runnable {
             setScene(9);
         }
         if (GameCanvas.isPressed(64)) {
-            setScene(10);
             scene.panels[15].cursor[0] = 0;
+            setScene(10);
         }
         if (GameCanvas.isPressed(4)) {
             setScene(17);
@@ -2558,8 +2558,8 @@ public class GameController implements Runnable {
             }
         }
         if (GameCanvas.isPressed(64)) {
-            setScene(10);
             scene.panels[15].cursor[0] = 0;
+            setScene(10);
         }
         if (GameCanvas.isPressed(4)) {
             setScene(17);

@@ -344,17 +344,34 @@ public class MenuTest extends GameHarness {
         assertArrayEquals(new String[]{"御剑诀", "金刚体"}, texts(22, 0));
         assertEquals(ItemTable.all[1].description, g.descriptionText);
         press(RIGHT);
+        // The next hero's grid starts on its own first skill.
+        press('3');
+        assertEquals(0, panel(22).cursor[0]);
+        assertEquals(ItemTable.all[g.partyMembers[0].learnedIds[0]].description, g.descriptionText);
+        keys('1', RIGHT);
         assertEquals(ItemTable.all[24].description, g.descriptionText);
+        // 进阶条件 and 进阶威力 tell of the next level.
         keys(FIRE, FIRE);
-        assertEquals(ItemTable.all[24].conditionText, panel(17).items[5].text);
+        assertEquals("二级：需要等级3", panel(17).items[5].text);
         keys(FIRE, DOWN, FIRE);
-        assertEquals(ItemTable.all[24].powerText, panel(17).items[5].text);
+        assertEquals("二级：攻防+10%，生命+10%", panel(17).items[5].text);
         int[] skills = Unit.all[1].learnedIds;
         Unit.all[1].learnedIds = new int[0];
         menu(1);
         keys(FIRE, UP, FIRE);
         Unit.all[1].learnedIds = skills;
         assertEquals("角色没有技能可以显示", notice());
+    }
+
+    /** The chapter list opened again starts on chapter 1 with its own description. */
+    @Test
+    public void b3Chapters() throws Exception {
+        menu(0);
+        keys(LEFT, DOWN, DOWN);
+        assertEquals(2, panel(15).cursor[0]);
+        keys(RIGHT, LEFT);
+        assertEquals(0, panel(15).cursor[0]);
+        assertEquals(((String[][]) get(g, "storyTexts"))[1][0], g.descriptionText);
     }
 
     @Test

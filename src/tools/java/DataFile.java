@@ -323,28 +323,24 @@ public class DataFile {
             int level = 0;
             int mode = 0;
             int percent = 0;
-            String power;
+            String power = power(group, k);
             switch (group) {
                 case 1:
-                    bonuses[1] = 20 + 8 * k;
+                    bonuses[1] = value(group, k);
                     deltas[2] = -(12 + 4 * k);
-                    power = "恢复" + bonuses[1] + "%生命";
                     break;
                 case 2:
-                    stats[0] = 40 + 20 * k;
+                    stats[0] = value(group, k);
                     deltas[4] = -(20 + 5 * k);
                     mode = 1;
-                    power = "威力" + stats[0];
                     break;
                 case 4:
                     level = 1;
-                    percent = 5 * (k + 1);
-                    power = "攻防+" + percent + "%，生命+" + percent + "%";
+                    percent = value(group, k);
                     break;
                 default:
-                    stats[0] = (group == 0 ? 20 : 25) + 15 * k;
+                    stats[0] = value(group, k);
                     deltas[2] = -((group == 0 ? 10 : 12) + 4 * k);
-                    power = "威力" + stats[0];
                     break;
             }
             String cost = mode == 0 ? "消耗精力" + -deltas[2] : "消耗杀气" + -deltas[4];
@@ -355,8 +351,20 @@ public class DataFile {
             b.s(level, group, percent, 0, percent, 0, 0, 0, 0, 0, mode);
             list(b, bonuses);
             list(b, deltas);
-            b.utf(power).utf("需要等级" + requiredLevel(id));
+            // 进阶威力 and 进阶条件: the next level's power and the level its book needs.
+            b.utf(k < 5 ? NUM[k + 1] + "级：" + power(group, k + 1) : "已是最高级")
+                    .utf(k < 5 ? NUM[k + 1] + "级：需要等级" + requiredLevel(id + 1) : "已是最高级");
         }
+    }
+
+    /** The number level k of a skill group turns on: heal percent, damage, or the passive's percent. */
+    static int value(int group, int k) {
+        return group == 1 ? 20 + 8 * k : group == 2 ? 40 + 20 * k : group == 4 ? 5 * (k + 1) : (group == 0 ? 20 : 25) + 15 * k;
+    }
+
+    static String power(int group, int k) {
+        int v = value(group, k);
+        return group == 1 ? "恢复" + v + "%生命" : group == 4 ? "攻防+" + v + "%，生命+" + v + "%" : "威力" + v;
     }
 
     static int requiredLevel(int entry) {
