@@ -11,8 +11,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The chapter list and its story menu (picture, story, reward and its paid offer), then the shop
- * with its special offer and the recharge, in this order on one new game.
+ * The story played to the end of chapter 2 (the third), the chapter list and its story menu
+ * (picture, story, reward and its paid offer), then the shop with its special offer and the
+ * recharge, in this order on one new game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterShopTest {
@@ -30,8 +31,6 @@ public class ChapterShopTest {
         GameHarness.waitForState(3);
         game = GameController.instance;
         party = Battle2.current;
-        // Chapters 0 to 2 done and chapter 3 under way, as script command 51 leaves it.
-        game.chapterProgress = 3;
     }
 
     static ItemPanel panel(int n) throws Exception {
@@ -71,6 +70,38 @@ public class ChapterShopTest {
 
     static int equipment(int id) {
         return count(party.equipIds, party.equipCounts, id);
+    }
+
+    /** Talks to the one faced and answers yes to its choice. */
+    static void yes() throws Exception {
+        GameHarness.press(FIRE);
+        GameHarness.fireUntil("a choice", () -> GameController.subState == 7);
+        GameHarness.press(FIRE);
+    }
+
+    /** Chapters 0 to 2 end in play: the elder's quest, the wolf fight won, the elder's thanks. */
+    @Test
+    public void a0_playThreeChapters() throws Exception {
+        GameHarness.steps(DOWN, 2);
+        yes();
+        GameHarness.fireUntil("map 6", () -> GameController.menuState == 3 && SoundManager.mapId == 6);
+        assertEquals(1, game.chapterProgress);
+        GameHarness.steps(RIGHT, 5);
+        GameHarness.steps(UP, 4);
+        yes();
+        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        GameHarness.playOut();
+        GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
+        assertEquals(2, game.chapterProgress);
+        GameHarness.steps(DOWN, 3);
+        GameHarness.steps(LEFT, 6);
+        GameHarness.onMap(5);
+        GameHarness.steps(LEFT, 17);
+        GameHarness.steps(DOWN, 2);
+        GameHarness.press(FIRE);
+        GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
+        assertEquals(3, game.chapterProgress);
+        GameHarness.steps(UP, 2);
     }
 
     @Test
@@ -167,7 +198,7 @@ public class ChapterShopTest {
         assertEquals(98, game.maxPurchase);
         press(35, UP, DOWN, DOWN);
         assertEquals(2, game.purchaseCount);
-        int price = ItemTemplate.all[1].buyPrice, left = 1000 - 2 * price;
+        int price = ItemTemplate.all[1].buyPrice, left = party.money - 2 * price;
         GameHarness.press(FIRE);
         tip("购买成功");
         assertEquals(left, party.money);

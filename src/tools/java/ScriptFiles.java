@@ -21,13 +21,15 @@ import javax.imageio.ImageIO;
  *
  * Where the scripts are (map: actor):
  *   5: 0 the elder: the wolf quest (a choice and its branches, rewards, 韩志聪 leaves, chapter
- *      progress, off to map 6); once the quest is done, the next quest.
- *   5: 1 the innkeeper: a night's rest (fade out, revive, the map reloaded in place, fade in).
+ *      0 ends, off to map 6); once the quest is done, the next quest and chapter 2 ends.
+ *   5: 1 the innkeeper: a night's rest (fade out, revive, the map reloaded in place, fade in),
+ *      then chapter 4 ends.
  *   5: 2 the shopkeeper: the shop.  5: 3 the stone: the save point.
- *   5: 4 the hermit: the two paid abilities.  5: 5 the storyteller: a picture and the text roll
- *      that ends at the title.
+ *   5: 4 the hermit: the two paid abilities, then chapter 3 ends.  5: 5 the storyteller: chapter
+ *      5 ends, then a picture and the text roll that ends at the title.
  *   6: 0 韩志聪: the wolf (camera pan, emote, the wolf walks), a scripted fight and its branches;
- *      after a win he joins again.
+ *      after a win he joins again and chapter 1 ends.
+ * Each chapter ends once, after the one before it (Script.chapter).
  */
 public class ScriptFiles {
 
@@ -45,6 +47,7 @@ public class ScriptFiles {
     static final int F_STEAL = 10;           // answer to the 妙手空空 offer
     static final int F_FLY = 11;             // answer to the 御剑飞行 offer
     static final int F_SAVE = 12;            // answer at the save point
+    static final int F_CHAPTER = 13;         // chapters ended so far (command 51), in story order
     static final int FLAG_COUNT = 32;
 
     static final String[][] QUESTS = {
@@ -93,6 +96,12 @@ public class ScriptFiles {
         Script jump(String label) { return c(20, label); }
         Script end() { return c(21); }
 
+        /** Ends chapter n (command 51) when chapters 0 to n - 1 have ended, and only then. */
+        Script chapter(int n) {
+            return when(F_CHAPTER, n, "chapter" + n).jump("chapter" + n + " ended")
+                    .label("chapter" + n).c(51, n).set(F_CHAPTER, n + 1).label("chapter" + n + " ended");
+        }
+
         void write(SceneFile.Bytes b) {
             b.s(commands.size());
             for (Object[] command : commands) {
@@ -129,7 +138,7 @@ public class ScriptFiles {
                 .c(36, 140)
                 .c(15, 4, 30)
                 .c(35, 2)
-                .c(51, 0)
+                .chapter(0)
                 .c(44, 0, 0)
                 .set(F_ELDER, 1)
                 .tip("接受任务：驱赶野狼")
@@ -153,6 +162,7 @@ public class ScriptFiles {
                 .c(11, 1)
                 .c(14, 18, 2)
                 .tip("接受任务：前往临安城")
+                .chapter(2)
                 .jump("end")
                 .label("bye")
                 .say(4, "临安城路途遥远，一路保重。")
@@ -173,6 +183,7 @@ public class ScriptFiles {
                 .set(F_RESTED, 0)
                 .c(7)
                 .tip("休息了一晚，全队恢复了精神")
+                .chapter(4)
                 .end();
     }
 
@@ -199,12 +210,14 @@ public class ScriptFiles {
                 .c(39, F_STEAL)
                 .ask(F_FLY, "是否领悟御剑飞行？信息费2元/次。")
                 .c(40, F_FLY)
+                .chapter(3)
                 .end();
     }
 
     static Script storyteller() {
         return new Script()
                 .say(7, "列位看官，且听我说一段莲花池少年闯荡江湖的故事。")
+                .chapter(5)
                 .ask(F_ANSWER, "听完故事便回到标题画面，要听吗？")
                 .when(F_ANSWER, 1, "end")
                 .c(33, 7)
@@ -241,6 +254,7 @@ public class ScriptFiles {
                 .c(34, 2)
                 .set(F_JOINED, 1)
                 .tip("韩志聪加入了队伍")
+                .chapter(1)
                 .end()
                 .label("lost")
                 .c(48)
