@@ -164,4 +164,24 @@ public class SysuiTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, panel(38).cursor[0]);
     }
+
+    /** The number font and the name labels are drawn: the first hero's level digit and name show ink. */
+    @Test
+    public void d_digitsAndNamesAreDrawn() throws Exception {
+        SceneItem level = panel(2).items[4], name = panel(2).items[1];
+        assertTrue("level digit", inked(level, level.offsets[0] * level.width, 0));
+        assertTrue("hero name", inked(name, 0, name.offsets[0] * name.height));
+    }
+
+    /** Whether the item's image has an opaque pixel in its cell at (x, y). */
+    static boolean inked(SceneItem item, int x, int y) {
+        int[] argb = new int[item.width * item.height];
+        item.image.getRGB(argb, 0, item.width, x, y, item.width, item.height);
+        for (int pixel : argb) {
+            if (pixel >>> 24 != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -8,8 +8,8 @@ import javax.imageio.ImageIO;
  * Writes the battle screen /battle.bin that Battle loads, with the panels it indexes (Battle.P_*)
  * and the items the ItemPanel methods of the fight set, the backgrounds /backgroup1, 3 and 4.png
  * that GameController picks from, the opening tip's pictures /tip0..2.png (GameData.imagePaths) and
- * the battle music, silent track 4. Every picture is a blank placeholder, so the fighters' numbers
- * (digit strips) do not show; the bars, markers, lists and texts do.
+ * the battle music, silent track 4. Every picture is a blank placeholder except the digit strip,
+ * which is drawn text.
  */
 public class BattleScene {
 
@@ -19,14 +19,13 @@ public class BattleScene {
     static final int RED = 0xc00000;
     static final int DARK_RED = 0x800000;
 
-    /** Cells of the digit strip: 0-9, '/' 10, '+' 11, '-' 12 and the dodge word 13-16. */
+    /** Cells of the digit strip, SysuiScene.GLYPHS: 0-9, '/' 10, '+' 11, '-' 12 and the dodge word 13-16. */
     static final int DIGIT_W = 6;
     static final int DIGIT_H = 8;
-    static final int GLYPHS = 17;
 
     public static void write(File out) throws IOException {
         SceneFile f = new SceneFile();
-        int digits = f.image(DIGIT_W * GLYPHS, DIGIT_H);
+        int digits = f.text("/battledigits.png", DIGIT_W, DIGIT_H, false, SysuiScene.GLYPHS.split(""));
 
         // 0 fighter boxes 0-7 (positions only: updateTeamSlots hides them), turn markers 8-15
         SceneFile.Panel team = f.panel(0);

@@ -16,6 +16,6 @@ public class ResourceWriter {
         TitleScenes.write(out);
         ScriptFiles.write(out);
         BattleScene.write(out);
-        SceneFile.writeBlanks(out);
+        SceneFile.writeImages(out);
     }
 }

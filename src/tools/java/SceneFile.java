@@ -1,3 +1,5 @@
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -13,7 +15,8 @@ import javax.imageio.ImageIO;
  * One scene file in the layout ImageBank.load reads: the image table (s16 count, then each
  * image's resource path as UTF), the animation sets (s16 count, then each SceneItem.readTileData
  * block), then the panels (s16 count, then each ItemPanel.load record with its SceneItem.load
- * items). Every image is a blank placeholder of the size it is named by.
+ * items). Every image is a blank placeholder of the size it is named by, or a strip of texts
+ * drawn in AWT's default font (the number font and name labels).
  */
 public class SceneFile {
 
@@ -38,6 +41,29 @@ public class SceneFile {
     }
 
     static final java.util.Set<String> BLANKS = new java.util.TreeSet<>();
+    static final java.util.Map<String, BufferedImage> TEXTS = new java.util.TreeMap<>();
+
+    /**
+     * Index of the image of that name with one text a cell, w x h cells left to right (or stacked
+     * down), drawn orange over a black shadow in AWT's default font at the cell's height.
+     */
+    public int text(String name, int w, int h, boolean down, String... cells) {
+        BufferedImage img = new BufferedImage(down ? w : w * cells.length, down ? h * cells.length : h,
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics g = img.getGraphics();
+        g.setFont(g.getFont().deriveFont((float) h));
+        for (int k = 0; k < cells.length; k++) {
+            Graphics cell = g.create(down ? 0 : w * k, down ? h * k : 0, w, h);
+            int x = (w - 1 - g.getFontMetrics().stringWidth(cells[k])) / 2;
+            cell.setColor(Color.BLACK);
+            cell.drawString(cells[k], x + 1, h);
+            cell.setColor(new Color(0xff8000));
+            cell.drawString(cells[k], x, h - 1);
+        }
+        TEXTS.put(name, img);
+        images.add(name);
+        return images.size() - 1;
+    }
 
     /**
      * Adds an animation set on the image: cells are {x, y, w, h}, each frame a list of parts
@@ -91,13 +117,16 @@ public class SceneFile {
         b.save(new File(dir, name));
     }
 
-    /** Writes every blank placeholder image that a scene file or other resource named. */
-    public static void writeBlanks(File dir) throws IOException {
+    /** Writes every blank placeholder image that a scene file or other resource named, and the text strips. */
+    public static void writeImages(File dir) throws IOException {
         for (String name : BLANKS) {
             String[] size = name.substring(6, name.length() - 4).split("x");
             BufferedImage img = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
                     BufferedImage.TYPE_INT_ARGB);
             ImageIO.write(img, "png", new File(dir, name.substring(1)));
+        }
+        for (java.util.Map.Entry<String, BufferedImage> e : TEXTS.entrySet()) {
+            ImageIO.write(e.getValue(), "png", new File(dir, e.getKey().substring(1)));
         }
     }
 

@@ -4,7 +4,8 @@ import java.io.IOException;
 /**
  * /sysui.bin, the menu scene that New game and Continue load as GameController.scene. Every panel
  * GameController indexes is here, with its items at the indexes its setters and handlers use.
- * Coordinates are screen pixels (176x208); images are blank placeholders.
+ * Coordinates are screen pixels (176x208); images are blank placeholders except the digit and
+ * name strips, which are drawn text.
  *
  * <pre>
  * Panel  screen (caller)                         items (type: 1 rect, 0 line, 9 text, 4 text list,
@@ -75,11 +76,15 @@ public class SysuiScene {
     static final int EDGE = 0x805828, LIFE = 0xd02020, ENERGY = 0x2060e0;
 
     static final String[] TABS = {"人物", "装备", "物品", "秘籍", "剧情"};
-    static final String[] STATS = {"攻击", "防御", "身法", "暴击", "闪避", "杀气", "附加"};
+    static final String[] STATS = {"攻击", "防御", "身法", "暴击", "闪避", "生命", "附加"};
     static final String[] SLOTS = {"武器", "衣服", "头盔", "鞋子", "饰品"};
 
-    /** Digit glyphs 5x7: 0-9, '/' 10, '+' 11, '-' 12, and the battle marks up to 16. */
-    static final int DIGIT_W = 5, DIGIT_H = 7, GLYPHS = 17;
+    /**
+     * Digit glyphs 5x7: 0-9 and '/' 10 (ItemPanel.parseDigits), '+' 11 and '-' 12 (MathUtil.numberCodes,
+     * ItemPanel.buildCountIcon), and the battle's dodge word 13-16 (buildCountIcon).
+     */
+    static final int DIGIT_W = 5, DIGIT_H = 7;
+    static final String GLYPHS = "0123456789/+-MISS";
     /** Icon cells 12x12, one row per icon index. */
     static final int ICON = 12, ICONS = 32;
 
@@ -92,10 +97,10 @@ public class SysuiScene {
 
     SceneFile build() {
         scene = new SceneFile();
-        digits = scene.image(DIGIT_W * GLYPHS, DIGIT_H);
+        digits = scene.text("/digits.png", DIGIT_W, DIGIT_H, false, GLYPHS.split(""));
         icons = scene.image(ICON, ICON * ICONS);
         portraits = scene.image(32, 32 * 4);
-        names = scene.image(48, 12 * 4);
+        names = scene.text("/names.png", 48, 12, true, DataFile.HERO_NAMES);
         arrow = scene.image(8, 6);
         dot = scene.image(ICON, ICON);
 
