@@ -269,6 +269,7 @@ public class MenuTest extends GameHarness {
         Unit h = p.members[0];
         use(1, 114, 0);
         assertArrayEquals(new String[]{"+0", "+0", "+0", "+1", "+0", "+0", "+10"}, texts(40, 5));
+        assertEquals("生命", texts(40, 3)[5]);
         int energy = h.maxHp;
         press(FIRE);
         assertEquals(114, h.equipIds[4]);
