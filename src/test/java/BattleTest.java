@@ -146,9 +146,7 @@ public class BattleTest {
         GameHarness.steps(GameHarness.RIGHT, 2);
         GameHarness.steps(GameHarness.DOWN, 2);
         for (int answer = 0; answer < 2; answer++) {
-            GameHarness.press(FIRE);
-            GameHarness.waitForState(9);
-            GameHarness.fireUntil("a choice", () -> GameController.subState == 7);
+            GameHarness.talkToChoice();
             GameHarness.press(FIRE);
             if (answer == 0) {
                 GameHarness.fireUntil("map loading", () -> GameController.menuState == 2);
@@ -176,9 +174,7 @@ public class BattleTest {
         MathUtil.expBonusState = 2;
         MathUtil.moneyBonusState = 2;
         try {
-            GameController.instance.stageIndex = 1;
-            GameData.encounterActor = -1;
-            GameData.battlePending = true;
+            GameHarness.encounter(1);
             fight();
             waitPhase(Battle.COMMAND);
             assertSame(first, GameHarness.get(battle, "actor"));
@@ -297,9 +293,7 @@ public class BattleTest {
         for (int i = 0; i < party.teamSize; i++) {
             party.members[i].currentStats[5] = 1;
         }
-        GameController.instance.stageIndex = 7;
-        GameData.encounterActor = -1;
-        GameData.battlePending = true;
+        GameHarness.encounter(7);
         fight();
         GameHarness.playOut();
         assertEquals(1, battle.result);

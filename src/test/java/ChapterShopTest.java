@@ -74,8 +74,7 @@ public class ChapterShopTest {
 
     /** Talks to the one faced and answers yes to its choice. */
     static void yes() throws Exception {
-        GameHarness.press(FIRE);
-        GameHarness.fireUntil("a choice", () -> GameController.subState == 7);
+        GameHarness.talkToChoice();
         GameHarness.press(FIRE);
     }
 

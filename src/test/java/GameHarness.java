@@ -180,6 +180,34 @@ public class GameHarness {
         return GameData.player.velocityX != 0 || GameData.player.velocityY != 0;
     }
 
+    static boolean choosing() {
+        return GameController.menuState == 9 && GameController.subState == 7;
+    }
+
+    /** Talks to the actor faced and pages on to its (next) yes/no choice. */
+    public static void talkToChoice() throws Exception {
+        press(FIRE);
+        waitForState(9);
+        fireUntil("a choice", new Condition() {
+            public boolean holds() {
+                return choosing();
+            }
+        });
+    }
+
+    /** Starts a fight with the stage's foes, as a random encounter does, and returns it once it runs. */
+    public static Battle encounter(int stage) throws Exception {
+        GameController.instance.stageIndex = stage;
+        GameData.encounterActor = -1;
+        GameData.battlePending = true;
+        waitFor("a fight", new Condition() {
+            public boolean holds() {
+                return Battle.party != null;
+            }
+        });
+        return Battle.party;
+    }
+
     /** Attacks the first target on every hero's turn until the game has left the fight. */
     public static void playOut() throws Exception {
         waitFor("the fight's end", new Condition() {

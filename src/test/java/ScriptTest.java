@@ -35,17 +35,6 @@ public class ScriptTest {
         assertEquals(x * 16 + "," + y * 16, GameData.player.posX + "," + GameData.player.posY);
     }
 
-    static boolean choosing() {
-        return GameController.menuState == 9 && GameController.subState == 7;
-    }
-
-    /** Talks to the actor faced and pages on to its (next) yes/no choice. */
-    static void talkToChoice() throws Exception {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(9);
-        GameHarness.fireUntil("a choice", ScriptTest::choosing);
-    }
-
     static String tip() throws Exception {
         ImageBank scene = (ImageBank) GameHarness.get(GameController.instance, "scene");
         return scene.panels[27].items[1].texts[0];
@@ -82,7 +71,7 @@ public class ScriptTest {
         Battle2 party = Battle2.current;
         GameHarness.steps(GameHarness.DOWN, 2);
         at(5, 11);
-        talkToChoice();
+        GameHarness.talkToChoice();
         assertEquals(4, GameController.instance.portraitIndex);
         assertTrue(GameController.instance.wrappedLines.length > 2);
         // No: the script jumps to the refusal and ends on the map with nothing given.
@@ -95,7 +84,7 @@ public class ScriptTest {
 
         int potions = count(party.itemIds, party.itemCounts, 0);
         int exp = Unit.all[0].experience;
-        talkToChoice();
+        GameHarness.talkToChoice();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.fireUntil("map loading", () -> GameController.menuState == 2);
         GameHarness.onMap(6);
@@ -120,7 +109,7 @@ public class ScriptTest {
         GameHarness.steps(GameHarness.UP, 4);
         GameHarness.steps(GameHarness.LEFT, 3);
         at(20, 5);
-        talkToChoice();
+        GameHarness.talkToChoice();
         GameHarness.press(GameHarness.FIRE);
         waitForTip("\u5173\u5361\u5b58\u50a8\u5b8c\u6210  ");
         GameHarness.waitForState(3);
@@ -139,7 +128,7 @@ public class ScriptTest {
         at(6, 6);
         TileMap camera = (TileMap) GameHarness.get(GameController.instance, "soundPlayer");
         int viewX = camera.viewX;
-        talkToChoice();
+        GameHarness.talkToChoice();
         GameData wolf = ((SoundManager) GameHarness.get(GameController.instance, "soundManager")).actors[1];
         assertEquals(16 * 16, wolf.posX);
         assertEquals(2, wolf.facing);
@@ -187,11 +176,7 @@ public class ScriptTest {
     static int stolen() throws Exception {
         Battle2 party = Battle2.current;
         int units = -count(party.itemIds, party.itemCounts, -1);
-        GameController.instance.stageIndex = 0;
-        GameData.encounterActor = -1;
-        GameData.battlePending = true;
-        GameHarness.waitFor("a fight", () -> Battle.party != null);
-        Battle battle = Battle.party;
+        Battle battle = GameHarness.encounter(0);
         GameHarness.playOut();
         GameHarness.waitForState(3);
         assertEquals(0, battle.result);
@@ -209,10 +194,10 @@ public class ScriptTest {
         GameHarness.steps(GameHarness.LEFT, 13);
         GameHarness.steps(GameHarness.DOWN, 5);
         at(9, 13);
-        talkToChoice();
+        GameHarness.talkToChoice();
         GameHarness.press(GameHarness.FIRE);
         waitForTip("\u6709\u4e9b\u4e1c\u897f\u4e00\u65e6\u9519\u8fc7\u5c31\u4e0d\u518d");
-        GameHarness.fireUntil("the next choice", ScriptTest::choosing);
+        GameHarness.fireUntil("the next choice", GameHarness::choosing);
         GameHarness.press(GameHarness.FIRE);
         waitForTip("\u811a\u8e0f\u5b9e\u5730\u5176\u5b9e\u4e5f\u5f88\u597d");
         GameHarness.waitForState(3);
@@ -223,12 +208,12 @@ public class ScriptTest {
 
         SmsBilling.setPaid(true);
         try {
-            talkToChoice();
+            GameHarness.talkToChoice();
             GameHarness.press(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5999\u624b\u7a7a\u7a7a");
             assertTrue(GameController.stealUnlocked);
             assertEquals("steal saved in record 2", 1, record(2)[1]);
-            GameHarness.fireUntil("the next choice", ScriptTest::choosing);
+            GameHarness.fireUntil("the next choice", GameHarness::choosing);
             GameHarness.press(GameHarness.FIRE);
             waitForTip("\u606d\u559c\u9886\u609f\u5fa1\u5251\u98de\u884c");
             assertTrue(GameController.flyUnlocked);
@@ -249,7 +234,7 @@ public class ScriptTest {
         GameHarness.steps(GameHarness.DOWN, 5);
         GameHarness.steps(GameHarness.RIGHT, 1);
         at(19, 15);
-        talkToChoice();
+        GameHarness.talkToChoice();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the text roll", () -> GameController.subState == 13);
         GameHarness.waitForState(13);
