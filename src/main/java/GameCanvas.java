@@ -115,6 +115,7 @@ public class GameCanvas extends FullCanvas {
         switch (transform) {
             case 4:
                 int tmpX = srcX; srcX = srcY; srcY = tmpX;
+                transform = 8462;
                 break;
             case 5:
                 tmpX = srcY; srcY = srcX;

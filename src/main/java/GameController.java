@@ -1376,13 +1376,15 @@ public class GameController implements Runnable {
             }
             // Targets are the visibleRows slots starting at cursor, wrapping around the team. With
             // team size 3, two rows and cursor 2, that is {2, 0}.
+            int wrapped = MathUtil.wrap(cursor, 0, party.teamSize - 1);
             int count = Math.min(visibleRows, party.teamSize);
             int[] targets = new int[count];
             for (int index = 0; index < count; index++) {
-                targets[index] = (cursor + index) % party.teamSize;
+                targets[index] = (wrapped + index) % party.teamSize;
             }
             showRoster = true;
             scene.panels[20].setTargets(targets);
+            scene.panels[20].cursor[0] = wrapped;
         }
     }
 
@@ -2318,9 +2320,9 @@ public class GameController implements Runnable {
             // rows exceed what the item shows.
             if (entries.length + 1 > scene.panels[8].items[1].itemCount) {
                 if (index != entries.length) {
-                    showSidebar = false;
-                } else {
                     showSidebar = true;
+                } else {
+                    showSidebar = false;
                 }
             } else {
                 showSidebar = false;
@@ -2913,6 +2915,8 @@ public class GameController implements Runnable {
         }
         showRoster = true;
         scene.panels[20].setTargets(targets);
+        // updateSkillTarget moves the highlight from this cursor, so it starts where the highlight does.
+        scene.panels[20].cursor[0] = start;
     }
 
     /**

@@ -107,6 +107,7 @@ public class Unit extends Entity {
         baseDefense = u.baseDefense;
         maxLevel    = u.maxLevel;
         baseSpeed   = u.baseSpeed;
+        growth      = u.growth;
         // Copies into this unit's existing array, so only this.statBonuses.length values are taken
         // from the source.
         MathUtil.arraycopy(u.statBonuses, 0, this.statBonuses, 0, this.statBonuses.length);
@@ -186,7 +187,7 @@ public class Unit extends Entity {
             }
         }
         // New group – only its first entry can be learned
-        if (itemId % 6 == 0) {
+        if (itemId % 6 == 0 && level >= GameData.requiredLevels[itemId]) {
             // Only a group's first entry, such as 18, can open a group; it takes a new slot at the
             // end.
             appendFrame(itemId);

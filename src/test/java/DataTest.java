@@ -228,6 +228,10 @@ public class DataTest {
         assertEquals(level + 4, hero.level);
         assertEquals(attack + 4 * 5, hero.rawStats[0]);
         assertEquals(energy + 4 * 3, hero.maxHp);
+        // A copy grows as its original does.
+        Unit copy = (Unit) hero.copy();
+        copy.advance(4);
+        assertEquals(energy + 8 * 3, copy.maxHp);
         hero.advance(-4);
         assertEquals(level, hero.level);
         assertEquals(attack, hero.rawStats[0]);
