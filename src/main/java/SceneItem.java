@@ -211,8 +211,8 @@ public class SceneItem
         // particle positions are kept in fixed point with 4 fractional bits
         for (int k = 0; k < pointCount; k++)
         {
-          particleX[k] = velocityXs[k] << 4;
-          particleY[k] = velocityYs[k] << 4;
+          particleX[k] = (originX + velocityXs[k]) << 4;
+          particleY[k] = (originY + velocityYs[k]) << 4;
         }
 
         break;
@@ -625,7 +625,7 @@ public class SceneItem
       drawX = originX + i1 * stepX;
       drawX = MathUtil.clamp(drawX, originX, moveX0);
       drawY = originY + i1 * stepY;
-      drawY = MathUtil.clamp(drawY, originY, moveY0 + stepY);
+      drawY = MathUtil.clamp(drawY, originY, moveY0);
       // With stepY 0 the counter is left unchanged, which also avoids dividing by zero.
       if (stepY != 0)
         state.cursor[indexVar] = (drawY - originY) / stepY;
@@ -846,12 +846,12 @@ public class SceneItem
         break;
 
       case 9:
+        g.setFont(GameCanvas.font);
         if (wrappedLines == null)
         {
-          // Wrapped once, on the first paint, with the font g has at that moment, and cached. A
-          // new text needs wrappedLines cleared before it shows.
+          // Wrapped once, on the first paint, and cached. A new text needs wrappedLines cleared
+          // before it shows.
           wrappedLines = wrapText(g, text, width);
-          g.setFont(GameCanvas.font);
         }
         int k1 = g.getClipX();
         int k3 = g.getClipY();
@@ -1180,14 +1180,14 @@ public class SceneItem
         if (vertical)
           g.drawString(texts[j1], drawX + textOffsetX, drawY + (height + lineSpacing) * (j1 - scrollTop) + 2, 0);
         else
-          g.drawString(texts[j1], drawX + (height + lineSpacing) * (j1 - scrollTop), drawY + 2, 0);
+          g.drawString(texts[j1], drawX + (width + lineSpacing) * (j1 - scrollTop), drawY + 2, 0);
       } else
       {
         g.setColor(selectedColor);
         if (vertical)
           g.drawString(texts[j1], drawX - originX + selOffsetX + textOffsetX, drawY - originY + selOffsetY + (height + lineSpacing) * (j1 - scrollTop) + 2, 0);
         else
-          g.drawString(texts[j1], drawX - originX + selOffsetX + (height + lineSpacing) * (j1 - scrollTop), drawY - originY + selOffsetY + 2, 0);
+          g.drawString(texts[j1], drawX - originX + selOffsetX + (width + lineSpacing) * (j1 - scrollTop), drawY - originY + selOffsetY + 2, 0);
       }
     }
 

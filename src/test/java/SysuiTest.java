@@ -125,9 +125,11 @@ public class SysuiTest {
         assertEquals(3, panel(11).cursor[0]);
         assertEquals(3, panel(7).cursor[0]);
 
-        // The tab bar follows the tab ring 0, 17, 18, 42, 10.
+        // The tab bar follows the tab ring 0, 17, 18, 42, 10. Its tabs stand 34 pixels apart (24
+        // wide and 10 between), so the last one ends the bar.
         GameHarness.press(GameHarness.SOFT_RIGHT);
         drawn("scene 0");
+        GameHarness.waitFor("the last tab", () -> TitleTest.whitePixels(140, 1, 24, 16) > 0);
         assertTrue("switch label", panel(10).items[4].hasRange);
         int[] ring = {17, 18, 42, 10, 0};
         for (int k = 0; k < ring.length; k++) {

@@ -108,7 +108,7 @@ public class SysuiScene {
         SceneFile.Panel p = scene.panel(0).counters(1).leftRight(0);
         p.add(SceneFile.Item.rect(0, 0, 176, 208, BACK, true));
         p.add(SceneFile.Item.rect(0, 0, 176, 18, BAR, true));
-        p.add(list(4, 1, 24, 16, LABEL, GOLD, false, 18, 0, 5, 0, TABS));
+        p.add(list(4, 1, 24, 16, LABEL, GOLD, false, 10, 0, 5, 0, TABS));
 
         heroPanels(0);
         heroPanels(58);
@@ -402,8 +402,8 @@ public class SysuiScene {
     }
 
     /**
-     * A text list (type 4) whose selected row is drawn in place: rows of h pixels plus spacing,
-     * align 0 left, 1 right, 2 centre; counter -1 selects nothing.
+     * A text list (type 4) whose selected row is drawn in place: rows of h pixels plus spacing
+     * (columns of w when not vertical), align 0 left, 1 right, 2 centre; counter -1 selects nothing.
      */
     static SceneFile.Item list(int x, int y, int w, int h, int color, int selected, boolean vertical,
                                int spacing, int align, int rows, int counter, String... texts) {
