@@ -84,7 +84,7 @@ public class Battle {
     private static final int FEET = Graphics.HCENTER | Graphics.BOTTOM;
 
     private GameCanvas canvas;
-    private Battle2 team;
+    private Party team;
     private ActionQueue stage;
     private ItemTable[] roles;
     private Action[] actions;
@@ -116,7 +116,7 @@ public class Battle {
     private String[] endLines = new String[0];
     private int endLine;
 
-    public Battle(GameCanvas canvas, Battle2 team, ActionQueue stage, int a, int b, int c, boolean d,
+    public Battle(GameCanvas canvas, Party team, ActionQueue stage, int a, int b, int c, boolean d,
             Sprite[] sprites, ItemTable[] roles, Action[] actions) {
         this.canvas = canvas;
         this.team = team;

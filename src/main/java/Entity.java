@@ -259,7 +259,7 @@ public class Entity extends Item {
      * A normal attack on the head of the queue; a defeated target leaves the queue. Unit.attack
      * adds the party's rewards.
      */
-    public void attack(Battle2 battle, ActionQueue actionQueue) {
+    public void attack(Party battle, ActionQueue actionQueue) {
         if (actionQueue.size > 0) {
             Entity target = actionQueue.items[0];
             target.takeDamage(damageAgainst(target));
@@ -274,6 +274,6 @@ public class Entity extends Item {
      * The battler's own turn against the queue of its targets. The player picks the heroes' turns
      * and Sprite gives the enemies theirs, so a plain battler does nothing.
      */
-    public void idle(Battle2 battle, ActionQueue actionQueue) {
+    public void idle(Party battle, ActionQueue actionQueue) {
     }
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * GameController.runCommand.
  *
  * The running script is GameController.scriptIndex and its next command
- * GameController.scriptCounter (SoundManager.startScript sets both; script command 37 sets the
+ * GameController.scriptCounter (MapActors.startScript sets both; script command 37 sets the
  * counter back to 0, so a script that reloads the map starts over and branches on its flags).
  * The command numbers runCommand has no case for are handled here:
  * 16 flag a0 = a1; 17 go to command a2 when flag a0 == a1; 20 go to command a0; 21 end of the

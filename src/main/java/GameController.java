@@ -25,13 +25,13 @@ public class GameController implements Runnable {
     public static Graphics graphics;
     public MIDlet midlet;
     private TileMap soundPlayer;
-    private SoundManager soundManager;
+    private MapActors mapActors;
     private ImageBank scene;
     public static GameController instance;
     private Sprite[] sprites;
     private Unit[] heroes;
     private ActionQueue[] stages;
-    private Battle2 party;
+    private Party party;
     private Battle battle;
     private ItemTemplate[] skills;
     private Action[] equips;
@@ -504,8 +504,8 @@ public class GameController implements Runnable {
             case 3:
                 soundPlayer.paint(true);
                 soundPlayer.paintOverlay();
-                soundManager.update();
-                soundManager.paint(true);
+                mapActors.update();
+                mapActors.paint(true);
                 drawMessage();
                 // A pending battle is taken after the map is drawn. The early return also skips
                 // clearReleasedKeys for this frame.
@@ -602,7 +602,7 @@ public class GameController implements Runnable {
                     case 4:
                         drawMap(false);
                         if (GameData.encounterActor != -1) {
-                            soundManager.actors[GameData.encounterActor].active = false;
+                            mapActors.actors[GameData.encounterActor].active = false;
                         }
                         setMenuState(5);
                         break;
@@ -2093,7 +2093,7 @@ public class GameController implements Runnable {
                 partyMembers[0].unlocked = true;
                 saveRecord(2);
                 int teamSize = this.party.teamSize;
-                Battle2 currentParty = this.party;
+                Party currentParty = this.party;
                 if (teamSize < 3) {
                     setScene(4);
                     this.party.setMember(this.party.teamSize, partyMembers[0].id);
@@ -2485,7 +2485,7 @@ public class GameController implements Runnable {
                         }
                     }
                     int teamSize = this.party.teamSize;
-                    Battle2 currentParty = this.party;
+                    Party currentParty = this.party;
                     // Teams hold at most 3. With room, an unlocked hero joins the next slot and a
                     // locked one gets the paid offer (scene 23).
                     if (teamSize < 3) {
@@ -3464,7 +3464,7 @@ public class GameController implements Runnable {
                 case 5:
                     if (firstLoad) {
                         soundPlayer = new TileMap(gameCanvas, bundleStrings);
-                        soundManager = new SoundManager(soundPlayer, bundleStrings);
+                        mapActors = new MapActors(soundPlayer, bundleStrings);
                     }
                     break;
                 case 6:
@@ -3534,11 +3534,11 @@ public class GameController implements Runnable {
     /**
      * Creates the party and reads it from the stream. It also stores it in the party field.
      */
-    private Battle2 readParty(DataInputStream stream) {
+    private Party readParty(DataInputStream stream) {
         if (integrityCheck2 != Keys.values[2]) {
             return null;
         }
-        party = new Battle2();
+        party = new Party();
         party.load(stream);
         return party;
     }
@@ -3705,10 +3705,10 @@ public class GameController implements Runnable {
                     onMapStepOne();
                     break;
                 case 2:
-                    soundManager.releaseActors();
+                    mapActors.releaseActors();
                     break;
                 case 3:
-                    soundManager.releaseScripts();
+                    mapActors.releaseScripts();
                     // System.gc() and a 200 ms sleep follow each release or load.
                     collectAndWait();
                     break;
@@ -3721,20 +3721,20 @@ public class GameController implements Runnable {
                     collectAndWait();
                     break;
                 case 6:
-                    soundManager.loadActors("/a", dataLoaded);
+                    mapActors.loadActors("/a", dataLoaded);
                     // Only the first map load passes true.
                     dataLoaded = false;
                     collectAndWait();
                     break;
                 case 7:
-                    soundManager.loadScripts("/s", map);
+                    mapActors.loadScripts("/s", map);
                     collectAndWait();
                     break;
                 case 8:
                     // Actors and scripts are initialised after all three loads.
-                    soundManager.initActors();
+                    mapActors.initActors();
                     soundPlayer.init(true);
-                    soundManager.initScripts();
+                    mapActors.initScripts();
                     break;
                 case 9:
                     // The player faces the facing value mod 8, stands still and the step timer
@@ -3742,8 +3742,8 @@ public class GameController implements Runnable {
                     GameData.player.setAnimation(GameData.player.facing % 8, false);
                     GameData.player.steps = 0;
                     GameData.stepTimer = 0;
-                    for (int index = 0; index < soundManager.actors.length; index++) {
-                        GameData actor = soundManager.actors[index];
+                    for (int index = 0; index < mapActors.actors.length; index++) {
+                        GameData actor = mapActors.actors[index];
                         if (actor != null) {
                             actor.resetState();
                         }
@@ -3771,7 +3771,7 @@ public class GameController implements Runnable {
             return;
         }
         // Maps in excludedMaps keep their current chain.
-        if (MathUtil.contains(soundManager.mapId, GameData.excludedMaps)) {
+        if (MathUtil.contains(mapActors.mapId, GameData.excludedMaps)) {
             return;
         }
         GameData previous = null;
@@ -3824,9 +3824,9 @@ public class GameController implements Runnable {
         }
         soundPlayer.paintOverlay();
         if (updateActors) {
-            soundManager.update();
+            mapActors.update();
         }
-        soundManager.paint(updateActors);
+        mapActors.paint(updateActors);
     }
 
     /**
@@ -4065,7 +4065,7 @@ public class GameController implements Runnable {
             case 4: {
                 // Moves actor args[0] toward (args[1], args[2]) at speeds args[3] and args[4].
                 // args[5] == 1 and args[6] == 1 flip the sign.
-                GameData actor = soundManager.actors[args[0]];
+                GameData actor = mapActors.actors[args[0]];
                 actor.visible = true;
                 actor.moving = true;
                 targetX = args[1];
@@ -4103,9 +4103,9 @@ public class GameController implements Runnable {
             case 5:
                 subState = 2;
                 cameraMoving = true;
-                soundManager.camera.targetX = args[0];
-                soundManager.camera.targetY = args[1];
-                soundManager.camera.scrolling = args[2] == 1;
+                mapActors.camera.targetX = args[0];
+                mapActors.camera.targetY = args[1];
+                mapActors.camera.scrolling = args[2] == 1;
                 break;
             case 6:
                 subState = 11;
@@ -4169,7 +4169,7 @@ public class GameController implements Runnable {
                 break;
             }
             case 18: {
-                GameData actor = soundManager.actors[Flags.values[args[0]]];
+                GameData actor = mapActors.actors[Flags.values[args[0]]];
                 actor.visible = true;
                 actor.setAnimation(args[1], false);
                 actor.posX = actor.homeX = args[2];
@@ -4225,7 +4225,7 @@ public class GameController implements Runnable {
                 break;
             }
             case 32:
-                soundManager.actors[Flags.values[args[0]]].visible = false;
+                mapActors.actors[Flags.values[args[0]]].visible = false;
                 subState = 0;
                 break;
             case 33: {
@@ -4255,29 +4255,29 @@ public class GameController implements Runnable {
                 try {
                     // Reloads the current map in place. A load failure is printed, and
                     // initialisation and player placement still run.
-                    soundManager.releaseActors();
-                    soundManager.releaseScripts();
+                    mapActors.releaseActors();
+                    mapActors.releaseScripts();
                     soundPlayer.release(false);
                     MathUtil.freeMemory();
-                    soundPlayer.load("/m", soundManager.mapId);
-                    soundManager.loadActors("/a", dataLoaded);
-                    soundManager.loadScripts("/s", soundManager.mapId);
-                    mapIndex = soundManager.mapId;
+                    soundPlayer.load("/m", mapActors.mapId);
+                    mapActors.loadActors("/a", dataLoaded);
+                    mapActors.loadScripts("/s", mapActors.mapId);
+                    mapIndex = mapActors.mapId;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                soundManager.initActors();
-                soundManager.initScripts();
+                mapActors.initActors();
+                mapActors.initScripts();
                 soundPlayer.init(false);
                 // The player starts at the map's entry point, facing direction mod 8.
-                int[] position = soundManager.entryPosition(soundManager.entryPoint);
+                int[] position = mapActors.entryPosition(mapActors.entryPoint);
                 GameData.player.posX = position[0];
                 GameData.player.posY = position[1];
-                GameData.player.setAnimation(soundManager.direction % 8, false);
+                GameData.player.setAnimation(mapActors.direction % 8, false);
                 GameData.player.steps = 0;
                 GameData.stepTimer = 0;
-                for (int index = 0; index < soundManager.actors.length; index++) {
-                    GameData actor = soundManager.actors[index];
+                for (int index = 0; index < mapActors.actors.length; index++) {
+                    GameData actor = mapActors.actors[index];
                     if (actor != null) {
                         actor.resetState();
                     }
@@ -4317,7 +4317,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 41:
-                soundManager.actors[Flags.values[args[1]]].showEmote((int) args[0]);
+                mapActors.actors[Flags.values[args[1]]].showEmote((int) args[0]);
                 subState = 15;
                 waitFrames = args[2];
                 break;
@@ -4326,10 +4326,10 @@ public class GameController implements Runnable {
                 // flag is left unchanged.
                 int index = 0;
                 while (true) {
-                    if (index >= soundManager.actors.length) {
+                    if (index >= mapActors.actors.length) {
                         break;
                     }
-                    if (soundManager.actors[index].actorId == args[1]) {
+                    if (mapActors.actors[index].actorId == args[1]) {
                         Flags.values[args[0]] = (byte) index;
                         break;
                     }
@@ -4339,20 +4339,20 @@ public class GameController implements Runnable {
             }
             case 43:
                 // Reads bit args[1] of switches: with 0b1010 and bit 1 the flag becomes 1.
-                Flags.values[args[0]] = (byte) (soundManager.switches >> args[1] & 1);
+                Flags.values[args[0]] = (byte) (mapActors.switches >> args[1] & 1);
                 break;
             case 44:
-                soundManager.switches |= 1 << args[1];
+                mapActors.switches |= 1 << args[1];
                 break;
             case 45: {
                 byte actorIndex = Flags.values[args[0]];
-                soundManager.actors[actorIndex].setAnimation(args[1], false);
-                soundManager.actors[actorIndex].velocityX = 0;
-                soundManager.actors[actorIndex].velocityY = 0;
+                mapActors.actors[actorIndex].setAnimation(args[1], false);
+                mapActors.actors[actorIndex].velocityX = 0;
+                mapActors.actors[actorIndex].velocityY = 0;
                 break;
             }
             case 46: {
-                GameData actor = soundManager.actors[Flags.values[args[0]]];
+                GameData actor = mapActors.actors[Flags.values[args[0]]];
                 actor.visible = true;
                 actor.moving = true;
                 actor.scripted = true;
@@ -4391,9 +4391,9 @@ public class GameController implements Runnable {
                 break;
             }
             case 47:
-                for (int index = 0; index < soundManager.actors.length; index++) {
-                    if (soundManager.actors[index].actorId == 0) {
-                        soundManager.actors[index].visible = false;
+                for (int index = 0; index < mapActors.actors.length; index++) {
+                    if (mapActors.actors[index].actorId == 0) {
+                        mapActors.actors[index].visible = false;
                     }
                 }
                 break;
@@ -4405,7 +4405,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 49: {
-                GameData actor = soundManager.actors[args[0]];
+                GameData actor = mapActors.actors[args[0]];
                 actor.visible = true;
                 actor.setAnimation(args[1], false);
                 actor.posX = actor.homeX = args[2];
@@ -4414,7 +4414,7 @@ public class GameController implements Runnable {
                 break;
             }
             case 50:
-                soundManager.actors[args[0]].visible = false;
+                mapActors.actors[args[0]].visible = false;
                 subState = 0;
                 break;
             case 51:
@@ -4512,9 +4512,9 @@ public class GameController implements Runnable {
         switch (recordId) {
             case 1:
                 writeProgress(out);
-                Battle2.current.write(out);
+                Party.current.write(out);
                 Flags.write(out);
-                SoundManager.write(out);
+                MapActors.write(out);
                 break;
             case 2:
                 writeUnlocks(out);
@@ -4616,9 +4616,9 @@ public class GameController implements Runnable {
             switch (recordId) {
                 case 1:
                     readProgress(in);
-                    Battle2.current.read(in);
+                    Party.current.read(in);
                     Flags.read(in);
-                    SoundManager.read(in);
+                    MapActors.read(in);
                     break;
                 case 2:
                     readUnlocks(in);
@@ -4676,7 +4676,7 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Sets map 5 and chapter 0, resets party, flags and sound manager state, revives the heroes
+     * Sets map 5 and chapter 0, resets party, flags and map actor state, revives the heroes
      * with zero exp and clears every chapter reward.
      */
     private void resetGame() {
@@ -4687,7 +4687,7 @@ public class GameController implements Runnable {
         chapterProgress = 0;
         party.reset();
         Flags.reset();
-        SoundManager.reset();
+        MapActors.reset();
         for (int index = 0; index < party.members.length; index++) {
             ((Entity) heroes[index]).alive = true;
             heroes[index].revive();

@@ -2,7 +2,7 @@
  * GameData – map actor and global game state
  *
  * One class in two roles. An instance is an actor on the map: the player, a party follower or
- * an NPC (the elements of SoundManager.actors and of partyActors). The static part holds the
+ * an NPC (the elements of MapActors.actors and of partyActors). The static part holds the
  * game-wide state and tables: the player actor, quests, shops, the experience table, dialog
  * portraits and the values that script dialogs print.
  */
@@ -115,7 +115,7 @@ public class GameData {
 
     /**
      * Makes this actor walk behind another one. It starts on the other's cell and steps into the
-     * cell the other leaves at each of its steps (SoundManager.update).
+     * cell the other leaves at each of its steps (MapActors.update).
      * @param actor the actor to follow
      */
     public void follow(GameData actor) {

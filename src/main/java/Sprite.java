@@ -8,7 +8,7 @@ public class Sprite extends Entity {
 
     public static Sprite[] all = new Sprite[0];
 
-    /** Money the party gets when this enemy is defeated (Battle2.handleDefeat). */
+    /** Money the party gets when this enemy is defeated (Party.handleDefeat). */
     public int money;
 
     public void copyFrom(Item src) {
@@ -28,7 +28,7 @@ public class Sprite extends Entity {
     }
 
     /** The enemy's own turn: it attacks a hero of the queue, picked at random. */
-    public void idle(Battle2 battle, ActionQueue actionQueue) {
+    public void idle(Party battle, ActionQueue actionQueue) {
         if (!alive || actionQueue.size == 0) {
             return;
         }

@@ -262,7 +262,7 @@ public class Unit extends Entity {
      * Attacks the first target in the queue; a defeated target is handed to the
      * battle, its value added to hitCount and removed from the queue.
      */
-    public void attack(Battle2 battle, ActionQueue actionQueue) {
+    public void attack(Party battle, ActionQueue actionQueue) {
         if (actionQueue.size > 0) {
             // Only the head of the queue is attacked. A target that survives stays at the head for
             // the next call.
@@ -310,7 +310,7 @@ public class Unit extends Entity {
     }
 
     /** Does nothing for units. */
-    public void idle(Battle2 battle, ActionQueue actionQueue) {
+    public void idle(Party battle, ActionQueue actionQueue) {
     }
 
     // ------------------------------------------------------------------------
@@ -543,11 +543,11 @@ public class Unit extends Entity {
         // Return old item if any
         if (equipIds[slot] != -1) {
             // The old item goes back to the battle's store before the new one is taken.
-            Battle2.current.giveEquipment(equipIds[slot]);
+            Party.current.giveEquipment(equipIds[slot]);
         }
         // Take new item if any
         if (spellId != -1) {
-            Battle2.current.removeEquipment(spellId);
+            Party.current.removeEquipment(spellId);
         }
         equipIds[slot] = spellId;
         // The maxima are rebuilt first, then the current values are clamped to them.

@@ -65,7 +65,7 @@ public class BattleTest {
     /** Job 1: the enemy of map 5 (stage 0, a wolf); buy, throw, attack, skill; the rewards; back to the map. */
     @Test
     public void test1MapEncounter() throws Exception {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         Unit hero = party.members[0];
         hero.experience = 99;
         int money = party.money;
@@ -136,7 +136,7 @@ public class BattleTest {
         assertEquals(2, hero.level);
         assertEquals(99 + 20 - 100, hero.experience);
         assertEquals(money - 20 + 15, party.money);
-        SoundManager map = (SoundManager) GameHarness.get(GameController.instance, "soundManager");
+        MapActors map = (MapActors) GameHarness.get(GameController.instance, "mapActors");
         assertFalse(map.actors[6].active);
     }
 
@@ -161,13 +161,13 @@ public class BattleTest {
         assertEquals(0, battle.result);
         assertEquals(0, Flags.values[3]);
         assertEquals(1, Flags.values[8]);
-        assertEquals(2, Battle2.current.team[1]);
+        assertEquals(2, Party.current.team[1]);
     }
 
     /** Job 3: too little energy or 杀气 for a skill, too little money; then doubled rewards. */
     @Test
     public void test3Mistakes() throws Exception {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         Unit first = party.members[0];
         Unit second = party.members[1];
         int exp = second.experience;
@@ -244,7 +244,7 @@ public class BattleTest {
         assertEquals(1, hero.damageAgainst(wolf));
 
         // A defeated head of the queue leaves it; its money and experience go to the party and hero.
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         int money = party.money;
         party.level = 1;
         ActionQueue queue = new ActionQueue();
@@ -289,7 +289,7 @@ public class BattleTest {
     @Test
     public void test9Defeat() throws Exception {
         GameHarness.waitForState(3);
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         for (int i = 0; i < party.teamSize; i++) {
             party.members[i].currentStats[5] = 1;
         }

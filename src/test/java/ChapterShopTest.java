@@ -23,14 +23,14 @@ public class ChapterShopTest {
     static final String LOCKED = "？？？？？？？？", SHORT = "金钱不足，无法交易。";
 
     static GameController game;
-    static Battle2 party;
+    static Party party;
 
     @BeforeClass
     public static void newGame() throws Exception {
         GameHarness.newGame();
         GameHarness.waitForState(3);
         game = GameController.instance;
-        party = Battle2.current;
+        party = Party.current;
     }
 
     static ItemPanel panel(int n) throws Exception {
@@ -83,7 +83,7 @@ public class ChapterShopTest {
     public void a0_playThreeChapters() throws Exception {
         GameHarness.steps(DOWN, 2);
         yes();
-        GameHarness.fireUntil("map 6", () -> GameController.menuState == 3 && SoundManager.mapId == 6);
+        GameHarness.fireUntil("map 6", () -> GameController.menuState == 3 && MapActors.mapId == 6);
         assertEquals(1, game.chapterProgress);
         GameHarness.steps(RIGHT, 5);
         GameHarness.steps(UP, 4);

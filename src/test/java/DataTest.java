@@ -52,7 +52,7 @@ public class DataTest {
     }
 
     static void assertStartParty() {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         assertEquals(1000, party.money);
         assertEquals(4, party.memberCount);
         assertEquals(1, party.teamSize);
@@ -86,8 +86,8 @@ public class DataTest {
         hero.experience = 70;
         hero.equipAt(0, -1);
         hero.canMoveTo(1);
-        Battle2.current.money = 5;
-        Battle2.current.setMember(1, 2);
+        Party.current.money = 5;
+        Party.current.setMember(1, 2);
         game.mapIndex = 7;
         game.chapterProgress = 3;
         ((boolean[]) GameHarness.get(GameController.class, "storyCleared"))[1] = true;
@@ -109,7 +109,7 @@ public class DataTest {
 
     @Test
     public void c_savedProgressAndUnlocksReadBackOnContinue() throws Exception {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         Unit hero = Unit.all[1];
         hero.advance(3);
         hero.experience = 123;
@@ -167,8 +167,8 @@ public class DataTest {
 
     @Test
     public void d_bagCountsAddAndRemove() {
-        Battle2 game = Battle2.current;
-        Battle2 party = new Battle2();
+        Party game = Party.current;
+        Party party = new Party();
         party.addItems(3, (short) 2);
         party.addItems(3, (short) 5);
         party.addItems(8, (short) 1);
@@ -188,12 +188,12 @@ public class DataTest {
         party.removeEquipment(40);
         party.removeEquipment(40);
         assertEquals(0, party.equipIds.length);
-        Battle2.current = game;
+        Party.current = game;
     }
 
     @Test
     public void e_equipAndUnequipThroughTheStore() {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         Unit hero = Unit.all[0];
         assertEquals(28, hero.equipIds[1]);
         party.giveEquipment(140);

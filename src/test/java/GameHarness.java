@@ -148,7 +148,7 @@ public class GameHarness {
     public static void onMap(final int map) throws Exception {
         waitFor("map " + map, new Condition() {
             public boolean holds() {
-                return SoundManager.mapId == map && GameController.menuState == 3;
+                return MapActors.mapId == map && GameController.menuState == 3;
             }
         });
     }

@@ -33,7 +33,7 @@ public class MapTest {
     static List<GameData> chain() {
         List<GameData> chain = new ArrayList<>();
         chain.add(GameData.player);
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         for (int n = 1; n < party.memberCount; n++) {
             for (int i = 0; i < party.memberCount; i++) {
                 GameData hero = GameData.partyActors[party.team[i]];
@@ -59,7 +59,7 @@ public class MapTest {
     public void test1Walk() throws Exception {
         List<GameData> chain = chain();
         assertTrue("a team of two or more", chain.size() >= 2);
-        assertEquals(Battle2.current.memberCount, chain.size());
+        assertEquals(Party.current.memberCount, chain.size());
         for (GameData hero : chain) {
             assertTrue(hero.visible);
             assertCell(hero, 5, 9);
@@ -143,7 +143,7 @@ public class MapTest {
         assertEquals(0, GameController.instance.stageIndex);
         GameHarness.waitFor("the fight", () -> Battle.party != null);
         assertEquals(5, GameController.menuState);
-        SoundManager map = (SoundManager) GameHarness.get(GameController.instance, "soundManager");
+        MapActors map = (MapActors) GameHarness.get(GameController.instance, "mapActors");
         assertFalse(map.actors[6].active);
         // The action key attacks on each turn until the fight is won and the map goes on.
         for (int i = 0; i < 200 && GameController.menuState != 3; i++) {

@@ -12,14 +12,14 @@ import static org.junit.Assert.*;
 public class MenuTest extends GameHarness {
 
     static GameController g;
-    static Battle2 p;
+    static Party p;
 
     @BeforeClass
     public static void begin() throws Exception {
         newGame();
         waitForState(3);
         g = GameController.instance;
-        p = Battle2.current;
+        p = Party.current;
     }
 
     static ItemPanel panel(int n) throws Exception { return ((ImageBank) get(g, "scene")).panels[n]; }

@@ -68,7 +68,7 @@ public class ScriptTest {
     /** Job 1: the elder's script, its dialog pages, a choice and both branches, and what they change. */
     @Test
     public void test1Talk() throws Exception {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         GameHarness.steps(GameHarness.DOWN, 2);
         at(5, 11);
         GameHarness.talkToChoice();
@@ -98,7 +98,7 @@ public class ScriptTest {
         assertEquals(3, party.memberCount);
         assertFalse(Arrays.toString(party.team).contains("2"));
         assertEquals(1, GameController.instance.chapterProgress);
-        assertEquals(1, SoundManager.switches & 1);
+        assertEquals(1, MapActors.switches & 1);
     }
 
     /** Job 2: the save point writes record 1; Continue brings its map, flags, quests and map state back. */
@@ -116,7 +116,7 @@ public class ScriptTest {
         assertTrue(record(1).length > 0);
         byte[] flags = Flags.values.clone();
         byte[] quests = GameData.questStates.clone();
-        int switches = SoundManager.switches;
+        int switches = MapActors.switches;
 
         // Then on map 6 韩志聪 shows the wolf (a camera pan, an emote, the wolf walks) and the
         // player answers no: the flags change after the save.
@@ -129,7 +129,7 @@ public class ScriptTest {
         TileMap camera = (TileMap) GameHarness.get(GameController.instance, "soundPlayer");
         int viewX = camera.viewX;
         GameHarness.talkToChoice();
-        GameData wolf = ((SoundManager) GameHarness.get(GameController.instance, "soundManager")).actors[1];
+        GameData wolf = ((MapActors) GameHarness.get(GameController.instance, "mapActors")).actors[1];
         assertEquals(16 * 16, wolf.posX);
         assertEquals(2, wolf.facing);
         assertFalse(GameData.focused.visible);
@@ -157,7 +157,7 @@ public class ScriptTest {
         assertArrayEquals(flags, Flags.values);
         assertArrayEquals(quests, GameData.questStates);
         assertEquals(1, GameData.questCount);
-        assertEquals(switches, SoundManager.switches);
+        assertEquals(switches, MapActors.switches);
     }
 
     /** A step up and back: the pixels a frame that the leader walks. */
@@ -174,7 +174,7 @@ public class ScriptTest {
 
     /** A fight with a wolf (stage 0) won by attacks: the units its end lines say were stolen. */
     static int stolen() throws Exception {
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         int units = -count(party.itemIds, party.itemCounts, -1);
         Battle battle = GameHarness.encounter(0);
         GameHarness.playOut();
@@ -246,28 +246,28 @@ public class ScriptTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         Flags.write(out);
-        SoundManager.write(out);
+        MapActors.write(out);
         byte[] flags = Flags.values.clone();
         byte[] quests = GameData.questStates.clone();
         int count = GameData.questCount;
-        int switches = SoundManager.switches;
+        int switches = MapActors.switches;
         assertTrue(count > 0 && switches != 0);
 
         Flags.reset();
-        SoundManager.reset();
+        MapActors.reset();
         assertArrayEquals(new byte[flags.length], Flags.values);
         assertArrayEquals(new byte[quests.length], GameData.questStates);
         assertEquals(0, GameData.questCount);
-        assertEquals(0, SoundManager.switches);
+        assertEquals(0, MapActors.switches);
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Flags.read(in);
-        SoundManager.read(in);
+        MapActors.read(in);
         assertEquals(-1, in.read());
         assertArrayEquals(flags, Flags.values);
         assertArrayEquals(quests, GameData.questStates);
         assertEquals(count, GameData.questCount);
         assertEquals(0, GameData.quests[0][0]);
-        assertEquals(switches, SoundManager.switches);
+        assertEquals(switches, MapActors.switches);
     }
 }

@@ -97,7 +97,7 @@ public class SystemMenuTest {
             return GameController.menuState == 17;
         });
         GameHarness.waitForState(3);
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         int money = party.money;
         party.money = 1;
         menu(4);

@@ -146,7 +146,7 @@ public class SysuiTest {
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT);
         assertEquals(17, game.sceneId);
-        int rows = Battle2.current.equipIds.length;
+        int rows = Party.current.equipIds.length;
         assertTrue("two kinds of equipment in the bag", rows > 1);
         assertEquals(0, panel(19).items[4].flip);
         for (int k = 1; k < rows; k++) {

@@ -7,7 +7,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes /data.bin, the game data that loading steps 7 to 9 read, in this order: the Action
  * table, the ItemTemplate table, the ItemTable table, the heroes (Unit), the enemies (Sprite), the
- * stages (ActionQueue), each a s16 count and its records, then the start party (Battle2.load).
+ * stages (ActionQueue), each a s16 count and its records, then the start party (Party.load).
  * Every record's id is its index in its table. Also writes the blank hero and enemy pictures
  * (/hero0.png.., /enemy0.png..) that loading step 11 opens through ImageSet.
  *

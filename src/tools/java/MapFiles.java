@@ -6,8 +6,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The map files: /m (the tile maps TileMap.load reads through ByteReader), /z (the string bundle:
- * the tile sheet's name and the map names SoundManager shows on arrival), /a (the actors, entry
- * points and exits of each map, SoundManager.loadActors) and their blank placeholder pictures:
+ * the tile sheet's name and the map names MapActors shows on arrival), /a (the actors, entry
+ * points and exits of each map, MapActors.loadActors) and their blank placeholder pictures:
  * the tile sheet tiles0.png, the actors /actorN.png and the emotes /emoteN.png.
  *
  * Positions are cells (x from the left, y from the top); in the game a cell is 16 x 16 pixels and

@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The scripts: /r.bin (Flags.loadScript: the flag count, the texts the commands index, the quests,
- * the portrait count and every script's commands), /s (SoundManager.loadScripts: per map, which
+ * the portrait count and every script's commands), /s (MapActors.loadScripts: per map, which
  * actor, or which cell when the actor is -1, runs which script) and the blank dialog portraits
  * /face0.png to /face12.png. Maps, cells and actor indexes are those of MapFiles; item and
  * equipment ids those of DataFile.

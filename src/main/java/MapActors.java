@@ -5,13 +5,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * SoundManager – actors and scripts of the current map
+ * MapActors – actors and scripts of the current map
  *
- * Despite its name this class holds no sound: it loads the actors ("/a") and the map scripts
- * ("/s") of one map, moves and draws the actors over the TileMap, and keeps the map state that
- * the save point stores. The TileMap passed in is also the camera that script command 5 moves.
+ * Loads the actors ("/a") and the map scripts ("/s") of one map, moves and draws the actors over
+ * the TileMap, and keeps the map state that the save point stores. The TileMap passed in is also the camera that script command 5 moves.
  */
-public class SoundManager {
+public class MapActors {
 
     // ------------------------------------------------------------------------
     //  Fields
@@ -43,7 +42,7 @@ public class SoundManager {
     // ------------------------------------------------------------------------
     //  Constructor
     // ------------------------------------------------------------------------
-    public SoundManager(TileMap map, String[] imageNames) {
+    public MapActors(TileMap map, String[] imageNames) {
         camera = map;
         this.imageNames = imageNames;
     }
@@ -247,7 +246,7 @@ public class SoundManager {
         }
         GameData leader = GameData.player;
         boolean arrived = false;
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         for (int index = 0; index < party.memberCount; index++) {
             GameData hero = GameData.partyActors[party.team[index]];
             if (hero.velocityX != 0 || hero.velocityY != 0) {
@@ -357,7 +356,7 @@ public class SoundManager {
         actor.velocityX = STEP_X[way] * speed;
         actor.velocityY = STEP_Y[way] * speed;
         actor.setAnimation(way + 4, false);
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         for (int index = 0; index < party.memberCount; index++) {
             GameData hero = GameData.partyActors[party.team[index]];
             if (hero.leader == actor) {
@@ -419,7 +418,7 @@ public class SoundManager {
                 draw(actor);
             }
         }
-        Battle2 party = Battle2.current;
+        Party party = Party.current;
         for (int index = 0; index < party.memberCount; index++) {
             GameData hero = GameData.partyActors[party.team[index]];
             if (hero != GameData.player) {

@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Battle2 – the player's party: members, team, money and the equipment and item bags.
+ * Party – the player's party: members, team, money and the equipment and item bags.
  *
  * members[0..memberCount) are Unit.all[team[i]], the team (at most 3) first.
  */
-public class Battle2 {
+public class Party {
 
     /** The party of the running game. */
-    public static Battle2 current;
+    public static Party current;
 
     public Unit[] members = new Unit[0];
     public int memberCount;
@@ -32,7 +32,7 @@ public class Battle2 {
     private short[] startEquips = new short[0];     // id, count pairs
     private short[] startItems = new short[0];      // id, count pairs
 
-    public Battle2() {
+    public Party() {
         current = this;
     }
 
