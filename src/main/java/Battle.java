@@ -25,7 +25,7 @@ public class Battle {
     }
 
     /** The running battle. */
-    public static Battle party;
+    public static Battle current;
 
     public Group allies = new Group();
     public Group foes = new Group();
@@ -86,7 +86,7 @@ public class Battle {
     private GameCanvas canvas;
     private Party team;
     private ActionQueue stage;
-    private ItemTable[] roles;
+    private ItemTable[] skillEntries;
     private Action[] actions;
     private ImageBank bank;
     private ItemPanel[] panels;
@@ -117,17 +117,17 @@ public class Battle {
     private int endLine;
 
     public Battle(GameCanvas canvas, Party team, ActionQueue stage, int a, int b, int c, boolean d,
-            Sprite[] sprites, ItemTable[] roles, Action[] actions) {
+            Sprite[] sprites, ItemTable[] skillEntries, Action[] actions) {
         this.canvas = canvas;
         this.team = team;
         this.stage = stage;
-        this.roles = roles;
+        this.skillEntries = skillEntries;
         this.actions = actions;
     }
 
     /** Lines the fighters up, loads the battle screen and picks the opening tip. */
     public void init() {
-        party = this;
+        current = this;
         int levels = 0;
         allies.count = team.teamSize;
         allies.entries = new Entity[allies.count];
@@ -147,7 +147,7 @@ public class Battle {
             Entity foe = i < foes.count ? (Entity) stage.enemies[i] : new Sprite();
             foe.alive = i < foes.count;
             foes.entries[i] = foe;
-            place(foe, i, GameController.iconRoles[foe.kind], FOE_SPOTS[i]);
+            place(foe, i, GameController.enemyIcons[foe.kind], FOE_SPOTS[i]);
             foe.active = true;
         }
         bank = new ImageBank(canvas);
@@ -199,7 +199,7 @@ public class Battle {
             hero.active = false;
         }
         bank.release();
-        party = null;
+        current = null;
     }
 
     /**
@@ -403,7 +403,7 @@ public class Battle {
         Unit hero = (Unit) actor;
         int n = 0;
         for (int i = 0; i < hero.learnedIds.length; i++) {
-            if (roles[hero.learnedIds[i]].level == 0) {
+            if (skillEntries[hero.learnedIds[i]].level == 0) {
                 n++;
             }
         }
@@ -416,7 +416,7 @@ public class Battle {
         String[] names = new String[n];
         n = 0;
         for (int i = 0; i < hero.learnedIds.length; i++) {
-            ItemTable entry = roles[hero.learnedIds[i]];
+            ItemTable entry = skillEntries[hero.learnedIds[i]];
             if (entry.level == 0) {
                 skillIds[n] = hero.learnedIds[i];
                 costs[n] = hero.getSkillInfo(entry)[2];
@@ -447,7 +447,7 @@ public class Battle {
             setPhase(COMMAND);
         } else if (GameCanvas.isActionPressed()) {
             Unit hero = (Unit) actor;
-            skill = roles[skillIds[list.cursor[0]]];
+            skill = skillEntries[skillIds[list.cursor[0]]];
             skillInfo = hero.getSkillInfo(skill);
             if (skillInfo[1] == 0 ? hero.attackPower < skillInfo[2] : hero.defensePower < skillInfo[2]) {
                 say(GameController.messages[skillInfo[1] == 0 ? 14 : 15]);
@@ -794,7 +794,7 @@ public class Battle {
         for (int i = 0; i < foes.count; i++) {
             Entity e = foes.entries[i];
             if (e.alive) {
-                GameController.iconRoles[e.kind].draw(canvas, e.position.x, e.position.y, false, false, FEET);
+                GameController.enemyIcons[e.kind].draw(canvas, e.position.x, e.position.y, false, false, FEET);
             }
         }
         panels[P_TEAM].updateTeamSlots(this);

@@ -24,7 +24,7 @@ public class GameController implements Runnable {
      */
     public static Graphics graphics;
     public MIDlet midlet;
-    private TileMap soundPlayer;
+    private TileMap tileMap;
     private MapActors mapActors;
     private ImageBank scene;
     public static GameController instance;
@@ -33,14 +33,14 @@ public class GameController implements Runnable {
     private ActionQueue[] stages;
     private Party party;
     private Battle battle;
-    private ItemTemplate[] skills;
-    private Action[] equips;
-    private ItemTable[] roles;
+    private ItemTemplate[] equipment;
+    private Action[] actions;
+    private ItemTable[] skillEntries;
     public static ImageSet iconLarge = null;
     public static ImageSet iconSmall = null;
     public static ImageSet iconCoin = null;
     public static ImageSet iconGem = null;
-    public static ImageSet[] iconRoles = null;
+    public static ImageSet[] enemyIcons = null;
     /**
      * Index into stages for the next battle. Script command 31 sets it.
      */
@@ -132,7 +132,7 @@ public class GameController implements Runnable {
      * the screen underneath.
      */
     private static int lastScene = -1;
-    public ItemTable selectedRole = null;
+    public ItemTable selectedSkill = null;
     /**
      * updateUseTarget uses index 0 for a level failure, 1 for a gender mismatch and 2 for an owner
      * mismatch.
@@ -329,7 +329,7 @@ public class GameController implements Runnable {
     public static int subState = 0;
     public static boolean cameraMoving = false;
     /**
-     * Passed to soundPlayer.paint while subState is 1. Script command 4 sets it from args[5], and
+     * Passed to tileMap.paint while subState is 1. Script command 4 sets it from args[5], and
      * command 46 clears it.
      */
     public static boolean reversed = true;
@@ -502,8 +502,8 @@ public class GameController implements Runnable {
                 loadMapStep(mapIndex, frameCount);
                 break;
             case 3:
-                soundPlayer.paint(true);
-                soundPlayer.paintOverlay();
+                tileMap.paint(true);
+                tileMap.paintOverlay();
                 mapActors.update();
                 mapActors.paint(true);
                 drawMessage();
@@ -534,7 +534,7 @@ public class GameController implements Runnable {
                 for (int index = 0; index < currentStage.enemyIds.length; index++) {
                     currentStage.enemies[index] = (Sprite) Sprite.all[currentStage.enemyIds[index]].copy();
                 }
-                battle = new Battle(this.gameCanvas, party, currentStage, 0, 0, 0, false, sprites, roles, equips);
+                battle = new Battle(this.gameCanvas, party, currentStage, 0, 0, 0, false, sprites, skillEntries, actions);
                 // The menu scene is suspended for the fight unless the battle keeps it, and
                 // resumed afterwards under the same condition.
                 if (!battle.keepsScene) {
@@ -1360,8 +1360,8 @@ public class GameController implements Runnable {
                 hero.deathCount = hero.attackPower;
                 if (checked[index]) {
                     // The cost argument comes from partyMembers[0]'s info for the skill, entry 4.
-                    hero.applyTurn(selectedRole, partyMembers[0].getSkillInfo(selectedRole)[4]);
-                    hero.addBonus(selectedRole);
+                    hero.applyTurn(selectedSkill, partyMembers[0].getSkillInfo(selectedSkill)[4]);
+                    hero.addBonus(selectedSkill);
                 }
             }
             setScene(24);
@@ -1455,8 +1455,8 @@ public class GameController implements Runnable {
             }
             cursor = MathUtil.clamp(cursor, 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedRole = ItemTable.all[((Entity) partyMembers[0]).learnedIds[cursor]];
-            descriptionText = selectedRole.description;
+            selectedSkill = ItemTable.all[((Entity) partyMembers[0]).learnedIds[cursor]];
+            descriptionText = selectedSkill.description;
             scene.panels[22].cursor[0] = cursor;
             scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
         }
@@ -1475,8 +1475,8 @@ public class GameController implements Runnable {
             // row is short.
             int index = MathUtil.clamp(MathUtil.clamp(cursor, current / columns * columns, current / columns * columns + columns - 1), 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedRole = ItemTable.all[((Entity) partyMembers[0]).learnedIds[index]];
-            descriptionText = selectedRole.description;
+            selectedSkill = ItemTable.all[((Entity) partyMembers[0]).learnedIds[index]];
+            descriptionText = selectedSkill.description;
             scene.panels[22].cursor[0] = index;
             scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
         }
@@ -1494,7 +1494,7 @@ public class GameController implements Runnable {
             scene.panels[6].setStats(partyMembers[0]);
         }
         if (GameCanvas.isLeftPressed()) {
-            selectedRole = null;
+            selectedSkill = null;
             setScene(4);
         }
         if (GameCanvas.isActionPressed()) {
@@ -2928,7 +2928,7 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showStory = true;
-        scene.panels[17].showDescription(((Item) selectedRole).name, selectedRole.powerText);
+        scene.panels[17].showDescription(((Item) selectedSkill).name, selectedSkill.powerText);
     }
 
     /**
@@ -2940,7 +2940,7 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showStory = true;
-        scene.panels[17].showDescription(((Item) selectedRole).name, selectedRole.conditionText);
+        scene.panels[17].showDescription(((Item) selectedSkill).name, selectedSkill.conditionText);
     }
 
     private void openUpgradeMenu() {
@@ -2971,8 +2971,8 @@ public class GameController implements Runnable {
         scene.panels[22].cursor[0] = 0;
         showDescription = true;
         needsRefresh = true;
-        selectedRole = ItemTable.all[((Entity) hero).learnedIds[0]];
-        descriptionText = selectedRole.description;
+        selectedSkill = ItemTable.all[((Entity) hero).learnedIds[0]];
+        descriptionText = selectedSkill.description;
         scene.panels[22].showSkills(((Entity) hero).learnedIds, 1);
         showHero = true;
         showHeroFrame = true;
@@ -3463,8 +3463,8 @@ public class GameController implements Runnable {
                     break;
                 case 5:
                     if (firstLoad) {
-                        soundPlayer = new TileMap(gameCanvas, bundleStrings);
-                        mapActors = new MapActors(soundPlayer, bundleStrings);
+                        tileMap = new TileMap(gameCanvas, bundleStrings);
+                        mapActors = new MapActors(tileMap, bundleStrings);
                     }
                     break;
                 case 6:
@@ -3475,9 +3475,9 @@ public class GameController implements Runnable {
                 case 7:
                     // data.bin is read strictly in this order: actions, equipment, skill tables,
                     // heroes, sprites, stages, party. The file must keep this section order.
-                    equips = readActions(dataStream);
-                    skills = readEquipment(dataStream);
-                    roles = readSkillTables(dataStream);
+                    actions = readActions(dataStream);
+                    equipment = readEquipment(dataStream);
+                    skillEntries = readSkillTables(dataStream);
                     break;
                 case 8:
                     heroes = readHeroes(dataStream);
@@ -3513,10 +3513,10 @@ public class GameController implements Runnable {
                                     break;
                             }
                         }
-                        iconRoles = new ImageSet[Sprite.all.length];
-                        for (int index = 0; index < iconRoles.length; index++) {
+                        enemyIcons = new ImageSet[Sprite.all.length];
+                        for (int index = 0; index < enemyIcons.length; index++) {
                             Entity entity = Sprite.all[index];
-                            iconRoles[index] = new ImageSet(entity.imagePath, entity.imageId, false);
+                            enemyIcons[index] = new ImageSet(entity.imagePath, entity.imageId, false);
                         }
                     }
                     break;
@@ -3713,11 +3713,11 @@ public class GameController implements Runnable {
                     collectAndWait();
                     break;
                 case 4:
-                    soundPlayer.release(true);
+                    tileMap.release(true);
                     collectAndWait();
                     break;
                 case 5:
-                    soundPlayer.load("/m", map);
+                    tileMap.load("/m", map);
                     collectAndWait();
                     break;
                 case 6:
@@ -3733,7 +3733,7 @@ public class GameController implements Runnable {
                 case 8:
                     // Actors and scripts are initialised after all three loads.
                     mapActors.initActors();
-                    soundPlayer.init(true);
+                    tileMap.init(true);
                     mapActors.initScripts();
                     break;
                 case 9:
@@ -3822,7 +3822,7 @@ public class GameController implements Runnable {
         if (integrityCheck0 != Keys.values[0]) {
             return;
         }
-        soundPlayer.paintOverlay();
+        tileMap.paintOverlay();
         if (updateActors) {
             mapActors.update();
         }
@@ -3869,7 +3869,7 @@ public class GameController implements Runnable {
             return;
         }
         if (subState == 0) {
-            soundPlayer.paint(true);
+            tileMap.paint(true);
             if (!screenFaded) {
                 drawMap(false);
             }
@@ -3877,7 +3877,7 @@ public class GameController implements Runnable {
         }
         switch (subState) {
             case 1:
-                soundPlayer.paint(reversed);
+                tileMap.paint(reversed);
                 drawMap(true);
                 break;
             case 2:
@@ -3887,11 +3887,11 @@ public class GameController implements Runnable {
                 // view is there; command 5 with args[2] 0 does not wait.
                 if (subState == 9 && cameraMoving) {
                     cameraMoving = false;
-                    soundPlayer.scrolling = true;
+                    tileMap.scrolling = true;
                 }
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(false);
-                if (!soundPlayer.scrolling) {
+                if (!tileMap.scrolling) {
                     subState = 0;
                 }
                 break;
@@ -3905,7 +3905,7 @@ public class GameController implements Runnable {
                 break;
             case 4:
                 if (!screenFaded) {
-                    soundPlayer.paint(true);
+                    tileMap.paint(true);
                     drawMap(false);
                 } else {
                     graphics.setColor(0);
@@ -3922,7 +3922,7 @@ public class GameController implements Runnable {
                 drawDialog();
                 break;
             case 6:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(false);
                 waitFrames--;
                 if (waitFrames <= 0) {
@@ -3930,7 +3930,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 7:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(false);
                 drawPrompt();
                 // Action stores 0 and left stores 1 in Flags.values[choiceFlag].
@@ -3944,7 +3944,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 11:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(false);
                 // The fade runs at twice the frame rate. It ends once 2 * frames since fadeStart
                 // reaches the panel duration, and the screen then counts as faded.
@@ -3955,7 +3955,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 12:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 // The first fade-in frame only clears screenFaded.
                 if (screenFaded) {
                     screenFaded = false;
@@ -3972,9 +3972,9 @@ public class GameController implements Runnable {
                 break;
             case 13:
                 // After the roll of text, the game reloads through state 1 with
-                // soundPlayer.imagesNeedLoad set.
+                // tileMap.imagesNeedLoad set.
                 if (frameCount >= textDuration) {
-                    soundPlayer.imagesNeedLoad = true;
+                    tileMap.imagesNeedLoad = true;
                     setMenuState(1);
                     subState = 0;
                     break;
@@ -3982,7 +3982,7 @@ public class GameController implements Runnable {
                 scene.panels[29].paint(graphics, frameCount, 0);
                 break;
             case 14:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(false);
                 drawPrompt();
                 if (GameCanvas.isActionPressed()) {
@@ -3995,7 +3995,7 @@ public class GameController implements Runnable {
                 }
                 break;
             case 15:
-                soundPlayer.paint(true);
+                tileMap.paint(true);
                 drawMap(true);
                 waitFrames--;
                 if (waitFrames <= 0) {
@@ -4206,7 +4206,7 @@ public class GameController implements Runnable {
                 for (int index = 0; index < stage.enemyIds.length; index++) {
                     stage.enemies[index] = (Sprite) Sprite.all[stage.enemyIds[index]].copy();
                 }
-                Battle fight = new Battle(gameCanvas, party, stage, 0, 0, 0, false, sprites, roles, equips);
+                Battle fight = new Battle(gameCanvas, party, stage, 0, 0, 0, false, sprites, skillEntries, actions);
                 if (!fight.keepsScene) {
                     scene.suspend();
                 }
@@ -4257,9 +4257,9 @@ public class GameController implements Runnable {
                     // initialisation and player placement still run.
                     mapActors.releaseActors();
                     mapActors.releaseScripts();
-                    soundPlayer.release(false);
+                    tileMap.release(false);
                     MathUtil.freeMemory();
-                    soundPlayer.load("/m", mapActors.mapId);
+                    tileMap.load("/m", mapActors.mapId);
                     mapActors.loadActors("/a", dataLoaded);
                     mapActors.loadScripts("/s", mapActors.mapId);
                     mapIndex = mapActors.mapId;
@@ -4268,7 +4268,7 @@ public class GameController implements Runnable {
                 }
                 mapActors.initActors();
                 mapActors.initScripts();
-                soundPlayer.init(false);
+                tileMap.init(false);
                 // The player starts at the map's entry point, facing direction mod 8.
                 int[] position = mapActors.entryPosition(mapActors.entryPoint);
                 GameData.player.posX = position[0];

@@ -625,9 +625,9 @@ public class ItemPanel {
     
     // 刷新状态条显示
     public void refreshHealthBars() {
-        for (int i = 0; i < Battle.party.allies.count; ++i) {
-            if (Battle.party.allies.entries[i].active) {
-                Unit member = (Unit) Battle.party.allies.entries[i];
+        for (int i = 0; i < Battle.current.allies.count; ++i) {
+            if (Battle.current.allies.entries[i].active) {
+                Unit member = (Unit) Battle.current.allies.entries[i];
                 
                 // 根据当前值计算状态条的裁剪起点
                 this.items[2].srcY = (short) ((member.maxMp - member.defensePower) * this.items[2].height / member.maxMp);
@@ -709,7 +709,7 @@ public class ItemPanel {
         this.items[0].offsets[0] = 3; // 设置显示类型
         
         // 显示当前选中商品的价格
-        this.items[1].offsets = this.parseDigits(String.valueOf(Battle.party.costs[this.cursor[0]]));
+        this.items[1].offsets = this.parseDigits(String.valueOf(Battle.current.costs[this.cursor[0]]));
     }
     
     // 设置第一行文本

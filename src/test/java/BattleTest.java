@@ -24,8 +24,8 @@ public class BattleTest {
     }
 
     static Battle fight() throws Exception {
-        GameHarness.waitFor("a fight", () -> Battle.party != null);
-        return battle = Battle.party;
+        GameHarness.waitFor("a fight", () -> Battle.current != null);
+        return battle = Battle.current;
     }
 
     static int phase() throws Exception {

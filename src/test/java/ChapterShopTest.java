@@ -88,7 +88,7 @@ public class ChapterShopTest {
         GameHarness.steps(RIGHT, 5);
         GameHarness.steps(UP, 4);
         yes();
-        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        GameHarness.waitFor("the fight", () -> Battle.current != null);
         GameHarness.playOut();
         GameHarness.fireUntil("the map", () -> GameController.menuState == 3);
         assertEquals(2, game.chapterProgress);

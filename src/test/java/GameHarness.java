@@ -202,17 +202,17 @@ public class GameHarness {
         GameData.battlePending = true;
         waitFor("a fight", new Condition() {
             public boolean holds() {
-                return Battle.party != null;
+                return Battle.current != null;
             }
         });
-        return Battle.party;
+        return Battle.current;
     }
 
     /** Attacks the first target on every hero's turn until the game has left the fight. */
     public static void playOut() throws Exception {
         waitFor("the fight's end", new Condition() {
             public boolean holds() throws Exception {
-                Battle battle = Battle.party;
+                Battle battle = Battle.current;
                 if (battle != null) {
                     int phase = getInt(battle, "phase");
                     if (phase == Battle.COMMAND && ((ItemPanel[]) get(battle, "panels"))[3].cursor[0] != Battle.ATTACK) {
@@ -221,7 +221,7 @@ public class GameHarness {
                         press(FIRE);
                     }
                 }
-                return Battle.party == null;
+                return Battle.current == null;
             }
         });
     }

@@ -46,7 +46,7 @@ public class MapTest {
     }
 
     static TileMap camera() throws Exception {
-        return (TileMap) GameHarness.get(GameController.instance, "soundPlayer");
+        return (TileMap) GameHarness.get(GameController.instance, "tileMap");
     }
 
     static void cameraAt(final int x, final int y) throws Exception {
@@ -141,7 +141,7 @@ public class MapTest {
         assertCell(GameData.player, 3, 9);
         assertEquals(6, GameData.encounterActor);
         assertEquals(0, GameController.instance.stageIndex);
-        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        GameHarness.waitFor("the fight", () -> Battle.current != null);
         assertEquals(5, GameController.menuState);
         MapActors map = (MapActors) GameHarness.get(GameController.instance, "mapActors");
         assertFalse(map.actors[6].active);
@@ -166,7 +166,7 @@ public class MapTest {
         for (int i = 0; i < 200 && GameController.menuState == 3; i++) {
             GameHarness.steps(i / 10 % 2 == 0 ? GameHarness.RIGHT : GameHarness.LEFT, 1);
         }
-        GameHarness.waitFor("the fight", () -> Battle.party != null);
+        GameHarness.waitFor("the fight", () -> Battle.current != null);
         assertTrue(GameData.player.steps >= 20);
         assertEquals(-1, GameData.encounterActor);
         assertEquals(0, GameController.instance.stageIndex);

@@ -126,7 +126,7 @@ public class ScriptTest {
         GameHarness.steps(GameHarness.RIGHT, 5);
         GameHarness.steps(GameHarness.UP, 4);
         at(6, 6);
-        TileMap camera = (TileMap) GameHarness.get(GameController.instance, "soundPlayer");
+        TileMap camera = (TileMap) GameHarness.get(GameController.instance, "tileMap");
         int viewX = camera.viewX;
         GameHarness.talkToChoice();
         GameData wolf = ((MapActors) GameHarness.get(GameController.instance, "mapActors")).actors[1];
