@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas {
     * Constructor – initialises the default font and stores the singleton.
     */
     public GameCanvas(MIDlet midlet) {
-        font = Font.getFont(0, 0, 8); // system face, plain, small size
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
         directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
         instance = this;
@@ -115,34 +115,34 @@ public class GameCanvas extends FullCanvas {
         switch (transform) {
             case 4:
                 int tmpX = srcX; srcX = srcY; srcY = tmpX;
-                transform = 8462;
+                transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
                 break;
             case 5:
                 tmpX = srcY; srcY = srcX;
                 srcX = imgH - (tmpX + srcH);
-                transform = 270;
+                transform = DirectGraphics.ROTATE_270;
                 break;
             case 6:
                 tmpX = srcX; srcX = srcY;
                 srcY = imgW - (tmpX + srcW);
-                transform = 90;
+                transform = DirectGraphics.ROTATE_90;
                 break;
             case 7:
                 tmpX = srcX; srcX = imgH - (srcY + srcH);
                 srcY = imgW - (tmpX + srcW);
-                transform = 8282;
+                transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                 break;
-            case 180: // rotate 180°
+            case DirectGraphics.ROTATE_180: // rotate 180°
                 // DirectGraphics transforms the whole image, so the source rectangle is mirrored
                 // inside it. Example: a 64-pixel-wide image with srcX 16 and srcW 16 gives 64 - 32
                 // = 32.
                 srcX = imgW - (srcX + srcW);
                 srcY = imgH - (srcY + srcH);
                 break;
-            case (8192): // horizontal flip
+            case DirectGraphics.FLIP_HORIZONTAL: // horizontal flip
                 srcX = imgW - (srcX + srcW);
                 break;
-            case (16384): // vertical flip
+            case DirectGraphics.FLIP_VERTICAL: // vertical flip
                 srcY = imgH - (srcY + srcH);
                 break;
             default:
@@ -219,33 +219,33 @@ public class GameCanvas extends FullCanvas {
     */
     private static int mapKeyToFlag(int keyCode) {
         switch (keyCode) {
-            case -1: case 50: // up / '2'
+            case -1: case KEY_NUM2: // up / '2'
                 return 1;
-            case -3: case 52: // left / '4'
+            case -3: case KEY_NUM4: // left / '4'
                 return 0x40;
-            case -4: case 54: // right / '6'
+            case -4: case KEY_NUM6: // right / '6'
                 return 4;
-            case -5: case 53: // select / '5'
+            case -5: case KEY_NUM5: // select / '5'
                 return 0x100;
             case -6: // left soft key
                 return 0x1000;
             case -7: // right soft key
                 return 0x2000;
-            case -2: case 56: // down / '8'
+            case -2: case KEY_NUM8: // down / '8'
                 return 0x10;
-            case 55: // '7'
+            case KEY_NUM7: // '7'
                 return 0x20;
-            case 57: // '9'
+            case KEY_NUM9: // '9'
                 return 8;
-            case 51: // '3'
+            case KEY_NUM3: // '3'
                 return 2;
-            case 49: // '1'
+            case KEY_NUM1: // '1'
                 return 0x80;
-            case 48: // '0'
+            case KEY_NUM0: // '0'
                 return 0x400;
-            case 42: // '*'
+            case KEY_STAR: // '*'
                 return 0x800;
-            case 35: // '#'
+            case KEY_POUND: // '#'
                 return 0x200;
             default:
                 // Unmapped codes give 0, so pressing or releasing them changes no key state.

@@ -384,14 +384,14 @@ public class TileMap {
                         int srcY = (tileNumber / tilesPerRow[layer]) << 4;
 
                         // Adjust for flip/mirror
-                        if ((transform & 0x2000) != 0 || transform == 180) {
+                        if ((transform & ImageSet.FLIP_H) != 0 || transform == ImageSet.ROTATE_180) {
                             // 0x2000 and 0x4000 are the DirectGraphics horizontal and vertical
                             // flips, and 180 is its half turn. These transform the whole sheet, so
                             // the source cell is mirrored inside the sheet: x 32 in a 160-pixel
                             // sheet with 16-pixel tiles becomes 112.
                             srcX = tileImages[layer].getWidth() - srcX - tileWidth;
                         }
-                        if ((transform & 0x4000) != 0 || transform == 180) {
+                        if ((transform & ImageSet.FLIP_V) != 0 || transform == ImageSet.ROTATE_180) {
                             srcY = tileImages[layer].getHeight() - srcY - tileHeight;
                         }
 

@@ -15,7 +15,7 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
                 // Counter-clockwise rotation first, as clockwise quarter turns.
-                int turns = (4 - (manipulation & 0x1ff) / 90 % 4) % 4;
+                int turns = (4 - (manipulation & 0x1ff) / ROTATE_90 % 4) % 4;
                 boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
                 boolean v = (manipulation & FLIP_VERTICAL) != 0;
                 if (v) {
