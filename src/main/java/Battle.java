@@ -84,7 +84,7 @@ public class Battle {
     private static final int FEET = Graphics.HCENTER | Graphics.BOTTOM;
 
     private GameCanvas canvas;
-    private Party team;
+    private Party party;
     private ActionQueue stage;
     private ItemTable[] skillEntries;
     private Action[] actions;
@@ -116,10 +116,10 @@ public class Battle {
     private String[] endLines = new String[0];
     private int endLine;
 
-    public Battle(GameCanvas canvas, Party team, ActionQueue stage, int a, int b, int c, boolean d,
+    public Battle(GameCanvas canvas, Party party, ActionQueue stage, int a, int b, int c, boolean d,
             Sprite[] sprites, ItemTable[] skillEntries, Action[] actions) {
         this.canvas = canvas;
-        this.team = team;
+        this.party = party;
         this.stage = stage;
         this.skillEntries = skillEntries;
         this.actions = actions;
@@ -129,22 +129,22 @@ public class Battle {
     public void init() {
         current = this;
         int levels = 0;
-        allies.count = team.teamSize;
+        allies.count = party.teamSize;
         allies.entries = new Entity[allies.count];
         for (int i = 0; i < allies.count; i++) {
-            Unit hero = team.members[i];
+            Unit hero = party.members[i];
             allies.entries[i] = hero;
             levels += hero.level;
             hero.clearHitCount();
             place(hero, i, heroImage(hero.kind), HERO_SPOTS[i]);
         }
         // The rewards (Unit.computeDamage) go by the team's mean level.
-        team.level = allies.count > 0 ? levels / allies.count : 1;
+        party.level = allies.count > 0 ? levels / allies.count : 1;
         // Unused foe slots hold defeated stand-ins, because updateTeamSlots reads all five.
         foes.count = Math.min(stage.enemies.length, FOE_SPOTS.length);
         foes.entries = new Entity[FOE_SPOTS.length];
         for (int i = 0; i < FOE_SPOTS.length; i++) {
-            Entity foe = i < foes.count ? (Entity) stage.enemies[i] : new Sprite();
+            Entity foe = i < foes.count ? stage.enemies[i] : new Sprite();
             foe.alive = i < foes.count;
             foes.entries[i] = foe;
             place(foe, i, GameController.enemyIcons[foe.kind], FOE_SPOTS[i]);
@@ -290,7 +290,7 @@ public class Battle {
         actor.active = true;
         clearFlags();
         livingInQueue(allies);
-        actor.idle(team, queue);
+        actor.idle(party, queue);
         if (actor instanceof Unit) {
             panels[P_COMMAND].refreshHealthBars();
             setPhase(COMMAND);
@@ -338,8 +338,8 @@ public class Battle {
                 // 妙手空空: each defeated foe leaves one unit of an item a fight can use.
                 for (int i = 0; i < foes.count; i++) {
                     int id = stealId();
-                    if (team.countOf(id, 1) > 0) {
-                        team.addItems(id, (short) 1);
+                    if (party.countOf(id, 1) > 0) {
+                        party.addItems(id, (short) 1);
                         lines.addElement("偷得" + actions[id].name);
                     }
                 }
@@ -460,7 +460,7 @@ public class Battle {
 
     /** Whether a fight can use the item: not a skill book, not a story item (target 5). */
     private static boolean usable(Action action) {
-        return action.category != 1 && ((Goods) action).target <= 4;
+        return action.category != 1 && action.target <= 4;
     }
 
     /** 妙手空空: the id of a random item a fight can use. */
@@ -478,10 +478,10 @@ public class Battle {
     /** The items of the bag a fight can use. */
     private void openItems() {
         int n = 0;
-        short[] ids = new short[team.itemIds.length];
-        for (int i = 0; i < team.itemIds.length; i++) {
-            if (usable(actions[team.itemIds[i]])) {
-                ids[n++] = team.itemIds[i];
+        short[] ids = new short[party.itemIds.length];
+        for (int i = 0; i < party.itemIds.length; i++) {
+            if (usable(actions[party.itemIds[i]])) {
+                ids[n++] = party.itemIds[i];
             }
         }
         itemIds = new short[n];
@@ -490,10 +490,10 @@ public class Battle {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = "";
         }
-        for (int i = 0; i < team.itemIds.length; i++) {
+        for (int i = 0; i < party.itemIds.length; i++) {
             for (int k = 0; k < n; k++) {
-                if (itemIds[k] == team.itemIds[i]) {
-                    labels[k] = actions[itemIds[k]].name + "×" + team.itemCounts[i];
+                if (itemIds[k] == party.itemIds[i]) {
+                    labels[k] = actions[itemIds[k]].name + "×" + party.itemCounts[i];
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Battle {
         } else if (GameCanvas.isActionPressed() && list.cursor[0] < itemIds.length) {
             item = actions[itemIds[list.cursor[0]]];
             command = ITEM;
-            switch (((Goods) item).target) {
+            switch (item.target) {
                 case 2:
                     act(actor);
                     break;
@@ -557,7 +557,7 @@ public class Battle {
             setPhase(COMMAND);
         } else if (GameCanvas.isActionPressed()) {
             count = 1;
-            panels[P_PURCHASE].showPurchase(shop.cursor[0], team.money, count);
+            panels[P_PURCHASE].showPurchase(shop.cursor[0], party.money, count);
             setPhase(PURCHASE);
         }
     }
@@ -568,19 +568,19 @@ public class Battle {
         short id = GameData.shopIds[index];
         int move = step();
         if (move != 0) {
-            count = MathUtil.clamp(count + move, 1, Math.max(1, team.countOf(id, 1)));
-            panels[P_PURCHASE].showPurchase(index, team.money, count);
+            count = MathUtil.clamp(count + move, 1, Math.max(1, party.countOf(id, 1)));
+            panels[P_PURCHASE].showPurchase(index, party.money, count);
         }
         if (GameCanvas.isLeftPressed()) {
             setPhase(SHOP);
         } else if (GameCanvas.isActionPressed()) {
             int total = actions[id].buyPrice * count;
-            if (team.money < total) {
+            if (party.money < total) {
                 say(GameController.messages[16]);
                 return;
             }
-            team.money -= total;
-            team.addItems(id, (short) count);
+            party.money -= total;
+            party.addItems(id, (short) count);
             say("购买成功");
             setPhase(SHOP);
         }
@@ -633,13 +633,13 @@ public class Battle {
     private void act(Entity target) {
         clearFlags();
         Unit hero = (Unit) actor;
-        int money = team.money;
+        int money = party.money;
         String label;
         switch (command) {
             case ATTACK:
                 queue.items = new Entity[]{target};
                 queue.size = 1;
-                hero.attack(team, queue);
+                hero.attack(party, queue);
                 hero.defensePower = MathUtil.clamp(hero.defensePower + RAGE, 0, hero.maxMp);
                 label = "攻击";
                 break;
@@ -649,10 +649,10 @@ public class Battle {
                 } else {
                     hero.defensePower -= skillInfo[2];
                 }
-                boolean alive = target.alive;
+                boolean wasAlive = target.alive;
                 target.applyTurn(skill, skillInfo[4]);
                 target.addBonus(skill);
-                reward(hero, target, alive);
+                reward(hero, target, wasAlive);
                 label = skill.name;
                 break;
             default:
@@ -660,7 +660,7 @@ public class Battle {
                 label = item.name;
                 break;
         }
-        moneyGained += team.money - money;
+        moneyGained += party.money - money;
         show(hero.name + " " + label);
     }
 
@@ -669,7 +669,7 @@ public class Battle {
      * target 2 the whole team. One unit is used up.
      */
     private void useItem(Unit hero, Entity target) {
-        int kind = ((Goods) item).target;
+        int kind = item.target;
         Group group = kind == 3 ? foes : allies;
         int reach = kind == 1 ? item.targetCount : kind == 2 ? group.count : 1;
         int first = kind == 2 ? 0 : target.index;
@@ -681,14 +681,14 @@ public class Battle {
                 reach--;
             }
         }
-        team.removeItem(item.id);
+        party.removeItem(item.id);
     }
 
     /** A foe the hero's skill or item has just defeated gives the rewards Unit.attack gives. */
     private void reward(Unit hero, Entity target, boolean wasAlive) {
         if (wasAlive && !target.alive && target instanceof Sprite) {
-            team.handleDefeat((Sprite) target);
-            hero.hitCount += Unit.computeDamage(team.level, target);
+            party.handleDefeat((Sprite) target);
+            hero.hitCount += Unit.computeDamage(party.level, target);
         }
     }
 

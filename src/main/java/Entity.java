@@ -131,9 +131,9 @@ public class Entity extends Item {
      * is damage, less half this battler's 防御 and at least 1. A skill that only restores has power
      * 0 and works through addBonus (and Unit's own part).
      */
-    public void applyTurn(ItemTable itemTable, int param) {
-        if (param > 0 && alive) {
-            takeDamage(Math.max(1, param - maxStats[1] / 2));
+    public void applyTurn(ItemTable itemTable, int power) {
+        if (power > 0 && alive) {
+            takeDamage(Math.max(1, power - maxStats[1] / 2));
             updateState();
         }
     }
@@ -151,7 +151,7 @@ public class Entity extends Item {
         if (action.hpPercent != 0 || action.hpAmount != 0) {
             flags |= ENERGY;
         }
-        if (((Goods) action).target == 4) {
+        if (action.target == 4) {
             for (int i = 4; i >= 0; i--) {
                 maxStats[i] += action.rawStats[i];
                 if (action.rawStats[i] != 0) {
@@ -172,7 +172,7 @@ public class Entity extends Item {
         if (!alive) {
             return 4;
         }
-        if (((Goods) action).target == 3) {
+        if (action.target == 3) {
             takeDamage(action.rawStats[0]);
             updateState();
         } else {
@@ -259,7 +259,7 @@ public class Entity extends Item {
      * A normal attack on the head of the queue; a defeated target leaves the queue. Unit.attack
      * adds the party's rewards.
      */
-    public void attack(Party battle, ActionQueue actionQueue) {
+    public void attack(Party party, ActionQueue actionQueue) {
         if (actionQueue.size > 0) {
             Entity target = actionQueue.items[0];
             target.takeDamage(damageAgainst(target));
@@ -274,6 +274,6 @@ public class Entity extends Item {
      * The battler's own turn against the queue of its targets. The player picks the heroes' turns
      * and Sprite gives the enemies theirs, so a plain battler does nothing.
      */
-    public void idle(Party battle, ActionQueue actionQueue) {
+    public void idle(Party party, ActionQueue actionQueue) {
     }
 }

@@ -126,14 +126,14 @@ public class MapActors {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         int maps = in.readShort();
         for (int index = 0; index < maps; index++) {
-            short[][] entries = new short[in.readShort()][4];
-            for (int entry = 0; entry < entries.length; entry++) {
+            short[][] mapScripts = new short[in.readShort()][4];
+            for (int entry = 0; entry < mapScripts.length; entry++) {
                 for (int field = 0; field < 4; field++) {
-                    entries[entry][field] = in.readShort();
+                    mapScripts[entry][field] = in.readShort();
                 }
             }
             if (index == map) {
-                scripts = entries;
+                scripts = mapScripts;
             }
         }
         in.close();

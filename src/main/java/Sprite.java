@@ -28,7 +28,7 @@ public class Sprite extends Entity {
     }
 
     /** The enemy's own turn: it attacks a hero of the queue, picked at random. */
-    public void idle(Party battle, ActionQueue actionQueue) {
+    public void idle(Party party, ActionQueue actionQueue) {
         if (!alive || actionQueue.size == 0) {
             return;
         }
@@ -36,6 +36,6 @@ public class Sprite extends Entity {
         Entity target = actionQueue.items[pick];
         actionQueue.items[pick] = actionQueue.items[0];
         actionQueue.items[0] = target;
-        attack(battle, actionQueue);
+        attack(party, actionQueue);
     }
 }

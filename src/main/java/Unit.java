@@ -163,14 +163,14 @@ public class Unit extends Entity {
     public int canMoveTo(int itemId) {
         // Groups are id / 6, so ids 12 to 17 form group 2. With 13 learned, 14 returns 0, 12 or 13
         // return 2, and 15 returns 1.
-        for (int i = 0; i < super.learnedIds.length; i++) {
+        for (int i = 0; i < learnedIds.length; i++) {
             if (level < GameData.requiredLevels[itemId]) {
                 return 3;   // not enough level
             }
             // Check if itemId belongs to the same group as entry i
-            if (itemId / 6 == super.learnedIds[i] / 6) {
+            if (itemId / 6 == learnedIds[i] / 6) {
                 // Same group – only allow the next entry
-                if (itemId == super.learnedIds[i] + 1) {
+                if (itemId == learnedIds[i] + 1) {
                     // The entry replaces its predecessor in the same slot, so each group holds one
                     // learned slot.
                     setFrame(i, itemId);
@@ -180,7 +180,7 @@ public class Unit extends Entity {
                     }
                     return 0;
                 }
-                if (itemId <= super.learnedIds[i]) {
+                if (itemId <= learnedIds[i]) {
                     return 2;
                 }
                 return 1;
@@ -200,7 +200,7 @@ public class Unit extends Entity {
     }
 
     /** Applies the entry's bonus unless its level is 0. */
-    private void applyFlagEquipment(ItemTable itemTable) {
+    private void applyLearnedEntry(ItemTable itemTable) {
         // Entries of level 0 add nothing.
         if (itemTable.level == 0) return;
         applyEquipmentBonus(itemTable);
@@ -209,29 +209,29 @@ public class Unit extends Entity {
     /** Add an ItemTable entry's bonuses to the unit's maxima. */
     public void applyEquipmentBonus(ItemTable itemTable) {
         // Add percentage‑based bonuses
-        super.maxStats[0] += super.rawStats[0] * itemTable.primaryPercent / 100;
+        maxStats[0] += rawStats[0] * itemTable.primaryPercent / 100;
         // Each bonus is multiplied before the integer division: rawStats 45 at 10 percent adds 4.
-        super.maxStats[1] += super.rawStats[1] * itemTable.primaryPercent / 100;
-        super.maxStats[2] += super.rawStats[2] * itemTable.stat2Percent / 100;
-        super.maxStats[5] += super.rawStats[5] * itemTable.stat5Percent / 100;
+        maxStats[1] += rawStats[1] * itemTable.primaryPercent / 100;
+        maxStats[2] += rawStats[2] * itemTable.stat2Percent / 100;
+        maxStats[5] += rawStats[5] * itemTable.stat5Percent / 100;
         this.maxHp += baseAttack * itemTable.hpPercent / 100;
         // The flat amount is divided by 100, so an hpAmount of 250 adds 2.
         this.maxHp += itemTable.hpAmount / 100;
 
         // Add flat bonuses
-        for (int i = 0; i < super.maxStats.length; i++) {
-            super.maxStats[i] += ((Item) itemTable).rawStats[i];
+        for (int i = 0; i < maxStats.length; i++) {
+            maxStats[i] += itemTable.rawStats[i];
         }
-        for (int i = 0; i < super.maxSubStats.length; i++) {
-            super.maxSubStats[i] += itemTable.rawSubStats[i];
+        for (int i = 0; i < maxSubStats.length; i++) {
+            maxSubStats[i] += itemTable.rawSubStats[i];
         }
         // maxSubStats[2] must be non-zero here, or this throws ArithmeticException.
-        super.maxSubStats[1] = rawSubStats[1] + super.maxStats[2] / super.maxSubStats[2];
+        maxSubStats[1] = rawSubStats[1] + maxStats[2] / maxSubStats[2];
 
         for (int i = 0; i < maxStatMatrix.length; i++) {
             // The last column of each matrix row gets no bonus.
             for (int j = 0; j < maxStatMatrix[i].length - 1; j++) {
-                maxStatMatrix[i][j] += ((Item) itemTable).rawStatMatrix[i][j];
+                maxStatMatrix[i][j] += itemTable.rawStatMatrix[i][j];
             }
         }
 
@@ -239,21 +239,21 @@ public class Unit extends Entity {
     }
 
     /** Add an equipped ItemTemplate's bonuses to the unit's maxima. */
-    private void applySkill(ItemTemplate skill) {
+    private void applySkill(ItemTemplate equipment) {
         // Unlike ItemTable bonuses, these multipliers are whole factors, not percentages.
-        super.maxStats[5] += super.rawStats[5] * skill.stat5Multiplier;
-        this.maxHp += baseAttack * skill.hpMultiplier;
-        this.maxHp += skill.hpAmount;
-        for (int i = 0; i < super.maxStats.length; i++) {
-            super.maxStats[i] += ((Item) skill).rawStats[i];
+        maxStats[5] += rawStats[5] * equipment.stat5Multiplier;
+        this.maxHp += baseAttack * equipment.hpMultiplier;
+        this.maxHp += equipment.hpAmount;
+        for (int i = 0; i < maxStats.length; i++) {
+            maxStats[i] += equipment.rawStats[i];
         }
-        for (int i = 0; i < super.maxSubStats.length; i++) {
-            super.maxSubStats[i] += skill.rawSubStats[i];
+        for (int i = 0; i < maxSubStats.length; i++) {
+            maxSubStats[i] += equipment.rawSubStats[i];
         }
-        super.maxSubStats[1] = rawSubStats[1] + super.maxStats[2] / super.maxSubStats[2];
+        maxSubStats[1] = rawSubStats[1] + maxStats[2] / maxSubStats[2];
         for (int i = 0; i < maxStatMatrix.length; i++) {
             for (int j = 0; j < maxStatMatrix[i].length - 1; j++) {
-                maxStatMatrix[i][j] += ((Item) skill).rawStatMatrix[i][j];
+                maxStatMatrix[i][j] += equipment.rawStatMatrix[i][j];
             }
         }
     }
@@ -270,7 +270,7 @@ public class Unit extends Entity {
             target.takeDamage(damageAgainst(target));
             target.updateState();
 
-            if (!((Entity) target).alive) {   // target defeated
+            if (!target.alive) {   // target defeated
                 battle.handleDefeat(target);
                 hitCount += computeDamage(battle.level, target);
                 actionQueue.remove(0);          // action consumed
@@ -284,9 +284,9 @@ public class Unit extends Entity {
         // A higher-level target is worth more and a lower-level one less. With experience 100, a
         // level difference of 2 and a levelDiffPercent of 10, the value is 100 + 100 * 2 * 10 /
         // 100 = 120 before the clamp.
-        int damage = target.experience + target.experience * levelDiff * MathUtil.levelDiffPercent / 100;
-        damage = MathUtil.clamp(damage, 0, target.experience * MathUtil.rewardCap);
-        return damage * MathUtil.rewardRate / 5;
+        int reward = target.experience + target.experience * levelDiff * MathUtil.levelDiffPercent / 100;
+        reward = MathUtil.clamp(reward, 0, target.experience * MathUtil.rewardCap);
+        return reward * MathUtil.rewardRate / 5;
     }
 
     // ------------------------------------------------------------------------
@@ -295,18 +295,18 @@ public class Unit extends Entity {
     /** Append a new entry id to the learned list. */
     public void appendFrame(int itemId) {
         // The array grows by exactly one each call, and each call copies every existing id.
-        int[] newArray = new int[super.learnedIds.length + 1];
-        MathUtil.arraycopy(super.learnedIds, 0, newArray, 0, super.learnedIds.length);
-        newArray[super.learnedIds.length] = itemId;
-        super.learnedIds = null;
-        super.learnedIds = newArray;
+        int[] newArray = new int[learnedIds.length + 1];
+        MathUtil.arraycopy(learnedIds, 0, newArray, 0, learnedIds.length);
+        newArray[learnedIds.length] = itemId;
+        learnedIds = null;
+        learnedIds = newArray;
         newArray = null;
     }
 
     /** Replace the learned entry at a given position. */
     public void setFrame(int slot, int itemId) {
         // slot must be an existing index of learnedIds.
-        super.learnedIds[slot] = itemId;
+        learnedIds[slot] = itemId;
     }
 
     /** Does nothing for units. */
@@ -330,10 +330,10 @@ public class Unit extends Entity {
      * Change the unit's level, growing raw stats and baseAttack accordingly.
      */
     public void setLevel(int newLevel) {
-        for (int i = 0; i < super.rawStats.length; i++) {
+        for (int i = 0; i < rawStats.length; i++) {
             // Only the level difference is applied, so the level can go down too. Going from 3 to
             // 5 with a bonus of 2 adds 4.
-            super.rawStats[i] += statBonuses[i] * (newLevel - level);
+            rawStats[i] += statBonuses[i] * (newLevel - level);
         }
         baseAttack += (newLevel - level) * growth;
         // The level is updated last because both growth steps above use the old level.
@@ -365,7 +365,7 @@ public class Unit extends Entity {
     public void applyTurn(ItemTable itemTable, int param) {
         super.applyTurn(itemTable, param);
         // A unit that is not alive gets only the base class effect.
-        if (!super.alive) return;
+        if (!alive) return;
 
         attackPower += this.maxHp * itemTable.hpPercent / 100;
         attackPower  = MathUtil.clamp(attackPower, 0, this.maxHp);
@@ -385,7 +385,7 @@ public class Unit extends Entity {
     public void applyBuff(Action action) {
         int oldAttack = attackPower;
         super.applyBuff(action);
-        if ((flags & 0x40) != 0) {
+        if ((flags & ENERGY) != 0) {
             lastChange = attackPower - oldAttack;
         }
     }
@@ -398,7 +398,7 @@ public class Unit extends Entity {
         int errCode = super.applyAction(action);
         if (errCode != 0) return errCode;
         // A non-zero code from the base class is returned unchanged, before the alive check.
-        if (!super.alive) return 4;
+        if (!alive) return 4;
 
         attackPower += maxHp * action.hpPercent / 100;
         attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
@@ -414,7 +414,7 @@ public class Unit extends Entity {
      * Returns 4 when the unit is not alive.
      */
     public int useItem(Action action) {
-        if (!super.alive) return 4;
+        if (!alive) return 4;
         if (action.category == 1) {
             return canMoveTo(action.id - 42);
         }
@@ -450,8 +450,8 @@ public class Unit extends Entity {
             // Keep copies of the initial learned ids and equipment
             baseStats = null;
             // learnedIds here are the values super.readFrom has just read.
-            baseStats = new int[super.learnedIds.length];
-            MathUtil.arraycopy(super.learnedIds, 0, baseStats, 0, super.learnedIds.length);
+            baseStats = new int[learnedIds.length];
+            MathUtil.arraycopy(learnedIds, 0, baseStats, 0, learnedIds.length);
             baseEquips = null;
             baseEquips = new int[equipIds.length];
             MathUtil.arraycopy(equipIds, 0, baseEquips, 0, equipIds.length);
@@ -470,11 +470,11 @@ public class Unit extends Entity {
     // ------------------------------------------------------------------------
     /** Clamp all stat groups (current vs maximum). */
     public void clampStats() {
-        for (int i = 0; i < super.currentStats.length; i++) {
-            super.currentStats[i] = MathUtil.clamp(super.currentStats[i], 0, super.maxStats[i]);
+        for (int i = 0; i < currentStats.length; i++) {
+            currentStats[i] = MathUtil.clamp(currentStats[i], 0, maxStats[i]);
         }
-        for (int i = 0; i < super.subStats.length; i++) {
-            super.subStats[i] = MathUtil.clamp(super.subStats[i], 0, super.maxSubStats[i]);
+        for (int i = 0; i < subStats.length; i++) {
+            subStats[i] = MathUtil.clamp(subStats[i], 0, maxSubStats[i]);
         }
         for (int i = 0; i < statMatrix.length; i++) {
             for (int j = 0; j < statMatrix[i].length; j++) {
@@ -509,7 +509,7 @@ public class Unit extends Entity {
         // Equipment bonuses are applied first, then learned entries.
         resetStats();
         // maxSubStats[2] must be non-zero here.
-        super.maxSubStats[1] += super.maxStats[2] / super.maxSubStats[2];
+        maxSubStats[1] += maxStats[2] / maxSubStats[2];
 
         // Re‑apply equipment bonuses
         for (int i = 0; i < equipIds.length; i++) {
@@ -519,8 +519,8 @@ public class Unit extends Entity {
             }
         }
         // Re‑apply learned entries
-        for (int i = 0; i < super.learnedIds.length; i++) {
-            applyFlagEquipment(ItemTable.all[super.learnedIds[i]]);
+        for (int i = 0; i < learnedIds.length; i++) {
+            applyLearnedEntry(ItemTable.all[learnedIds[i]]);
         }
     }
 
@@ -569,9 +569,9 @@ public class Unit extends Entity {
         }
 
         count = in.readByte();
-        super.learnedIds = new int[count];
+        learnedIds = new int[count];
         for (int i = 0; i < count; i++) {
-            super.learnedIds[i] = in.readShort();
+            learnedIds[i] = in.readShort();
         }
 
         // Start from the base level, then advance to the saved level
@@ -582,7 +582,7 @@ public class Unit extends Entity {
 
         defensePower = in.readShort();
         experience   = in.readInt();
-        super.alive  = true;
+        alive        = true;
     }
 
     /** Save unit state to a stream. */
@@ -594,9 +594,9 @@ public class Unit extends Entity {
             out.writeShort(equipIds[i]);
         }
 
-        out.writeByte(super.learnedIds.length);
-        for (int i = 0; i < super.learnedIds.length; i++) {
-            out.writeShort(super.learnedIds[i]);
+        out.writeByte(learnedIds.length);
+        for (int i = 0; i < learnedIds.length; i++) {
+            out.writeShort(learnedIds[i]);
         }
 
         out.writeByte(level);
