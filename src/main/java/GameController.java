@@ -221,7 +221,7 @@ public class GameController implements Runnable {
     /**
      * openConfirm uses index 0 for scene 38, 1 for scene 40 and 2 for scene 41.
      */
-    private static final String[] dialogOptions = new String[]{"\u83b7\u5f97\u7ecf\u9a8c\u7ffb\u756a\uff0c\u6c38\u4e45\u6709\u6548\uff0c\u9650\u8d2d\u4e00\u6b21\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002",
+    private static final String[] confirmTexts = new String[]{"\u83b7\u5f97\u7ecf\u9a8c\u7ffb\u756a\uff0c\u6c38\u4e45\u6709\u6548\uff0c\u9650\u8d2d\u4e00\u6b21\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002",
             "\u83b7\u5f97\u91d1\u94b1\u7ffb\u756a\uff0c\u6c38\u4e45\u6709\u6548\uff0c\u9650\u8d2d\u4e00\u6b21\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002",
             "\u786e\u5b9a\u8fd4\u56de\u4e3b\u754c\u9762\uff1f",
             "\u66f4\u591a\u6e38\u620f\u5fc3\u5f97\uff0c\u767e\u4e07\u7ecf\u5178\u5927\u4f5c\uff0c\u5c3d\u5728Playland"};
@@ -243,10 +243,10 @@ public class GameController implements Runnable {
     public int purchaseCount = 0;
     public Goods selectedItem = null;
     public int maxPurchase = 0;
-    private static final String[][] equipActionLabels = new String[][]{{"\u6362\u4e0a\u88c5\u5907", "\u51fa\u552e\u88c5\u5907"},
+    private static final String[][] itemActionLabels = new String[][]{{"\u6362\u4e0a\u88c5\u5907", "\u51fa\u552e\u88c5\u5907"},
             {"\u4f7f\u7528\u7269\u54c1", "\u51fa\u552e\u7269\u54c1"},
             {"\u5b66\u4e60\u79d8\u7c4d", "\u51fa\u552e\u79d8\u7c4d"}};
-    private static final String[][] skillActionLabels = new String[][]{{"\u6362\u4e0a\u5f53\u524d\u88c5\u5907", "\u51fa\u552e\u5f53\u524d\u88c5\u5907"},
+    private static final String[][] itemActionHints = new String[][]{{"\u6362\u4e0a\u5f53\u524d\u88c5\u5907", "\u51fa\u552e\u5f53\u524d\u88c5\u5907"},
             {"\u4f7f\u7528\u5f53\u524d\u7269\u54c1", "\u51fa\u552e\u5f53\u524d\u7269\u54c1"},
             {"\u5b66\u4e60\u4f7f\u6280\u80fd\u8fdb\u9636", "\u51fa\u552e\u6280\u80fd\u79d8\u7c4d"}};
     /**
@@ -272,14 +272,14 @@ public class GameController implements Runnable {
      * How many party slots one use targets at once. The item's target field sets it before scene
      * 19 opens.
      */
-    private int visibleRows = 1;
+    private int targetSpan = 1;
     public int pageIndex = 0;
     /**
      * Chapters reached so far. Script command 51 sets it to args[0] + 1, and chapter i counts as
      * reached when chapterProgress > i.
      */
     public int chapterProgress = 0;
-    private static final String[] storyTitles = new String[]{"\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f",
+    private static final String[] lockedTexts = new String[]{"\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f\uff1f",
             "\u5267\u60c5\u5c1a\u672a\u8fdb\u884c\u5230",
             "\u5267\u60c5\u5c1a\u672a\u8fdb\u884c\u5230\u6b64\uff0c\u63cf\u8ff0\u6ca1\u6709\u5f00\u5c01\u3002\u5267\u60c5\u884c\u8fdb\u5230\u6b64\u4f1a\u81ea\u52a8\u6253\u5f00\u3002"};
     private static final String[][] storyTexts = new String[][]{{"\u4e24\u5c0f\u65e0\u731c\u60c5\u7aa6\u5f00",
@@ -304,7 +304,7 @@ public class GameController implements Runnable {
      */
     private static int[] rewardItemIds = new int[]{162, 163, 164, 165, 166, 167};
     private static final String[] storyMenuItems = new String[]{"\u52a8\u753b\u56de\u987e", "\u5267\u60c5\u8109\u7edc", "\u9886\u53d6\u5956\u8d4f"};
-    private static final String[] recordMenuItems = new String[]{"\u5267\u60c5\u7cbe\u7f8e\u7167\u7247\u56de\u987e", "\u8868\u8ff0\u5267\u60c5",
+    private static final String[] storyMenuHints = new String[]{"\u5267\u60c5\u7cbe\u7f8e\u7167\u7247\u56de\u987e", "\u8868\u8ff0\u5267\u60c5",
             "\u9886\u53d6\u5267\u60c5\u5b8c\u6210\u5956\u8d4f"};
     /**
      * Whether each chapter's reward was already taken. Six booleans are written and read in this
@@ -488,7 +488,6 @@ public class GameController implements Runnable {
             return;
         }
         if (menuState != 12) {
-            GameCanvas canvas = this.gameCanvas;
             GameCanvas.updatePressedKeys();
         }
         switch (menuState) {
@@ -629,7 +628,6 @@ public class GameController implements Runnable {
         }
         // Same condition as at the top, so state 12 neither latches nor clears keys.
         if (menuState != 12) {
-            GameCanvas canvas = this.gameCanvas;
             GameCanvas.clearReleasedKeys();
         }
     }
@@ -645,7 +643,7 @@ public class GameController implements Runnable {
             setMenuState(previousMenuState);
         } else {
             displayTimer--;
-            scene.panels[41].showLevelUp(displayTimer, party.memberCount, (Unit[]) party.members);
+            scene.panels[41].showLevelUp(displayTimer, party.memberCount, party.members);
             scene.panels[41].paint(graphics, frameCount, 0);
         }
     }
@@ -704,9 +702,9 @@ public class GameController implements Runnable {
                                     hero.equipIds = null;
                                     hero.equipIds = new int[hero.baseEquips.length];
                                     MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
-                                    ((Entity) hero).learnedIds = null;
-                                    ((Entity) hero).learnedIds = new int[hero.baseStats.length];
-                                    MathUtil.arraycopy(hero.baseStats, 0, ((Entity) hero).learnedIds, 0, hero.baseStats.length);
+                                    hero.learnedIds = null;
+                                    hero.learnedIds = new int[hero.baseStats.length];
+                                    MathUtil.arraycopy(hero.baseStats, 0, hero.learnedIds, 0, hero.baseStats.length);
                                     // Passes startLevel - level, which can be negative when the
                                     // hero is above its start level.
                                     hero.advance(hero.baseLevel - hero.level);
@@ -757,26 +755,15 @@ public class GameController implements Runnable {
                                 // TOP|HCENTER. Earlier lines start at x 10. Each line is one font
                                 // height plus 6 pixels below the previous, starting at y 52.
                                 if (index > lines.length - 2) {
-                                    Graphics screen = graphics;
-                                    String line = lines[index];
-                                    int lineY = 52 + index * (GameCanvas.font.getHeight() + 6);
-                                    Graphics screenCopy = graphics;
-                                    Graphics screenAlias = graphics;
-                                    screen.drawString(line, 88, lineY, 0x10 | 1);
+                                    graphics.drawString(lines[index], 88, 52 + index * (GameCanvas.font.getHeight() + 6), 0x10 | 1);
                                 } else {
                                     graphics.drawString(lines[index], 10, 52 + index * (GameCanvas.font.getHeight() + 6), 0);
                                 }
                             }
-                            Graphics okScreen = graphics;
-                            Graphics okCopy = graphics;
-                            Graphics okAlias = graphics;
                             // Left soft-key label anchored LEFT|BOTTOM at (5,203). The next label
                             // is anchored RIGHT|BOTTOM at (171,203).
-                            okScreen.drawString("\u786e\u5b9a", 5, 203, 4 | 0x20);
-                            Graphics cancelScreen = graphics;
-                            Graphics cancelCopy = graphics;
-                            Graphics cancelAlias = graphics;
-                            cancelScreen.drawString("\u53d6\u6d88", 171, 203, 8 | 0x20);
+                            graphics.drawString("\u786e\u5b9a", 5, 203, 4 | 0x20);
+                            graphics.drawString("\u53d6\u6d88", 171, 203, 8 | 0x20);
                             setMenuState(16);
                             break;
                         }
@@ -1352,11 +1339,11 @@ public class GameController implements Runnable {
         if (GameCanvas.isActionPressed()) {
             boolean[] checked = scene.panels[20].getChecked(party.memberCount);
             for (int index = 0; index < party.memberCount; index++) {
-                Unit hero = (Unit) party.members[index];
+                Unit hero = party.members[index];
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member,
                 // checked or not, just before the skill applies. The panel shown next follows
                 // these values.
-                hero.killCount = ((Entity) hero).currentStats[5];
+                hero.killCount = hero.currentStats[5];
                 hero.deathCount = hero.attackPower;
                 if (checked[index]) {
                     // The cost argument comes from partyMembers[0]'s info for the skill, entry 4.
@@ -1374,10 +1361,10 @@ public class GameController implements Runnable {
             } else {
                 cursor--;
             }
-            // Targets are the visibleRows slots starting at cursor, wrapping around the team. With
+            // Targets are the targetSpan slots starting at cursor, wrapping around the team. With
             // team size 3, two rows and cursor 2, that is {2, 0}.
             int wrapped = MathUtil.wrap(cursor, 0, party.teamSize - 1);
-            int count = Math.min(visibleRows, party.teamSize);
+            int count = Math.min(targetSpan, party.teamSize);
             int[] targets = new int[count];
             for (int index = 0; index < count; index++) {
                 targets[index] = (wrapped + index) % party.teamSize;
@@ -1455,10 +1442,10 @@ public class GameController implements Runnable {
             }
             cursor = MathUtil.clamp(cursor, 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedSkill = ItemTable.all[((Entity) partyMembers[0]).learnedIds[cursor]];
+            selectedSkill = ItemTable.all[partyMembers[0].learnedIds[cursor]];
             descriptionText = selectedSkill.description;
             scene.panels[22].cursor[0] = cursor;
-            scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
+            scene.panels[22].showSkills(partyMembers[0].learnedIds, 1);
         }
         // Mask 68 covers the 64 and 4 bits tested inside.
         if (GameCanvas.isPressed(68)) {
@@ -1475,10 +1462,10 @@ public class GameController implements Runnable {
             // row is short.
             int index = MathUtil.clamp(MathUtil.clamp(cursor, current / columns * columns, current / columns * columns + columns - 1), 0, grid.texts.length - 1);
             needsRefresh = true;
-            selectedSkill = ItemTable.all[((Entity) partyMembers[0]).learnedIds[index]];
+            selectedSkill = ItemTable.all[partyMembers[0].learnedIds[index]];
             descriptionText = selectedSkill.description;
             scene.panels[22].cursor[0] = index;
-            scene.panels[22].showSkills(((Entity) partyMembers[0]).learnedIds, 1);
+            scene.panels[22].showSkills(partyMembers[0].learnedIds, 1);
         }
         // These keys rotate the party, and the grid, portrait and stats are rebuilt for the new
         // partyMembers[0].
@@ -1665,14 +1652,13 @@ public class GameController implements Runnable {
         }
         if (GameCanvas.isActionPressed()) {
             int cursor = scene.panels[19].cursor[0];
-            int total = 0;
             int sellPrice;
             if (listMode == 0) {
                 // The price is taken once from the row under the inventory cursor. listMode 0
                 // looks in ItemTemplate, the other modes in Action.
-                sellPrice = ((Goods) ItemTemplate.all[skillIds[cursor]]).sellPrice;
+                sellPrice = ItemTemplate.all[skillIds[cursor]].sellPrice;
             } else {
-                sellPrice = ((Goods) Action.all[skillIds[cursor]]).sellPrice;
+                sellPrice = Action.all[skillIds[cursor]].sellPrice;
             }
             // Removes one unit per pass, then pays count * sellPrice; 3 units at 40 pay 120.
             for (int count = 0; count < purchaseCount; count++) {
@@ -1722,10 +1708,10 @@ public class GameController implements Runnable {
             }
             short itemId = -1;
             for (int index = 0; index < party.memberCount; index++) {
-                Unit hero = (Unit) party.members[index];
+                Unit hero = party.members[index];
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member
                 // before anything is applied. State 18 may follow.
-                hero.killCount = ((Entity) hero).currentStats[5];
+                hero.killCount = hero.currentStats[5];
                 hero.deathCount = hero.attackPower;
                 if (checked[index]) {
                     switch (listMode) {
@@ -1771,7 +1757,7 @@ public class GameController implements Runnable {
                                     // The ItemTable entry is action.id - 42, and the level shown
                                     // is (action.id - 42) % 6 + 1. Action 50 gives table entry 8,
                                     // shown as level 3.
-                                    buffer.append(((Item) ItemTable.all[action.id - 42]).name);
+                                    buffer.append(ItemTable.all[action.id - 42].name);
                                     buffer.append("\u5347\u5230");
                                     buffer.append((action.id - 42) % 6 + 1);
                                     buffer.append("\u7ea7");
@@ -1808,7 +1794,7 @@ public class GameController implements Runnable {
                                     // substring(1) drops the first character of the hero's name.
                                     buffer.append(((Item) hero).name.substring(1));
                                     buffer.append("\u9886\u609f");
-                                    buffer.append(((Item) ItemTable.all[action.id - 42]).name);
+                                    buffer.append(ItemTable.all[action.id - 42].name);
                                     showTip(buffer.toString(), 0, 10);
                                     if (consumed == 0) {
                                         party.removeItem(itemId);
@@ -1864,7 +1850,7 @@ public class GameController implements Runnable {
             }
             // The cursor wraps over the team. Panels 20 and 7 are kept on the same index.
             int wrapped = MathUtil.wrap(cursor, 0, party.teamSize - 1);
-            int count = Math.min(visibleRows, party.teamSize);
+            int count = Math.min(targetSpan, party.teamSize);
             int[] targets = new int[count];
             for (int index = 0; index < count; index++) {
                 targets[index] = (wrapped + index) % party.teamSize;
@@ -1907,7 +1893,7 @@ public class GameController implements Runnable {
                     break;
                 case 1:
                     // A sell price of 0 marks the entry as unsellable.
-                    if (((Goods) selectedItem).sellPrice != 0) {
+                    if (selectedItem.sellPrice != 0) {
                         setScene(21);
                         break;
                     }
@@ -1975,23 +1961,23 @@ public class GameController implements Runnable {
             }
             scene.panels[19].setHighlight(false);
             if (listMode != 1) {
-                visibleRows = 1;
+                targetSpan = 1;
                 setScene(19);
                 scene.panels[7].cursor[0] = 0;
             } else {
                 Action action = Action.all[skillIds[scene.panels[19].cursor[0]]];
                 // Item target 3 or higher cannot be used from the menu. Target 0 hits one member,
                 // 1 hits targetCount members, 2 the whole team.
-                if (((Goods) action).target >= 3) {
+                if (action.target >= 3) {
                     setScene(11);
                     scene.panels[16].setMessage(messages[5]);
                 } else {
-                    if (((Goods) action).target == 0) {
-                        visibleRows = 1;
-                    } else if (((Goods) action).target == 1) {
-                        visibleRows = action.targetCount;
+                    if (action.target == 0) {
+                        targetSpan = 1;
+                    } else if (action.target == 1) {
+                        targetSpan = action.targetCount;
                     } else {
-                        visibleRows = party.teamSize;
+                        targetSpan = party.teamSize;
                     }
                     setScene(19);
                     scene.panels[7].cursor[0] = 0;
@@ -2185,7 +2171,7 @@ public class GameController implements Runnable {
                         break;
                     }
                     showStory = true;
-                    scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], storyTitles[0], storyTitles[1]);
+                    scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], lockedTexts[0], lockedTexts[1]);
                     setScene(11);
                     if (storyIndex < 0) {
                         scene.panels[16].setMessage(messages[0]);
@@ -2216,7 +2202,7 @@ public class GameController implements Runnable {
                         break;
                     }
                     showStory = true;
-                    scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], storyTitles[0], storyTitles[1]);
+                    scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], lockedTexts[0], lockedTexts[1]);
                     setScene(11);
                     if (storyIndex < 0) {
                         scene.panels[16].setMessage(messages[0]);
@@ -2272,7 +2258,7 @@ public class GameController implements Runnable {
             scene.panels[15].cursor[0] = index;
             needsRefresh = true;
             if (index > chapterProgress) {
-                descriptionText = storyTitles[1];
+                descriptionText = lockedTexts[1];
             } else {
                 descriptionText = storyTexts[1][index];
             }
@@ -2434,8 +2420,8 @@ public class GameController implements Runnable {
                     // stats[5] and energy are stored in savedHp and savedEnergy for every member
                     // before the heal, for the level-up panel shown on success.
                     for (int index = 0; index < this.party.memberCount; index++) {
-                        Unit hero = (Unit) this.party.members[index];
-                        hero.killCount = ((Entity) hero).currentStats[5];
+                        Unit hero = this.party.members[index];
+                        hero.killCount = hero.currentStats[5];
                         hero.deathCount = hero.attackPower;
                     }
                     int index = 0;
@@ -2445,15 +2431,14 @@ public class GameController implements Runnable {
                             index++;
                             continue;
                         }
-                        if (((Entity) this.party.members[index]).alive) {
-                            if (((Unit) this.party.members[index]).attackPower >= 20) {
-                                if (((Entity) partyMembers[0]).alive) {
+                        if (this.party.members[index].alive) {
+                            if (this.party.members[index].attackPower >= 20) {
+                                if (partyMembers[0].alive) {
                                     // Heals 30% of max stats[5], capped at the maximum. Max 500
                                     // from 200 gives 350. Costs the healer 20 energy.
-                                    int hp = ((Entity) partyMembers[0]).currentStats[5] + ((Entity) partyMembers[0]).maxStats[5] * 30 / 100;
-                                    ((Entity) partyMembers[0]).currentStats[5] = MathUtil.clamp(hp, 0, ((Entity) partyMembers[0]).maxStats[5]);
-                                    String healed = messages[9];
-                                    ((Unit) this.party.members[index]).attackPower -= 20;
+                                    int hp = partyMembers[0].currentStats[5] + partyMembers[0].maxStats[5] * 30 / 100;
+                                    partyMembers[0].currentStats[5] = MathUtil.clamp(hp, 0, partyMembers[0].maxStats[5]);
+                                    this.party.members[index].attackPower -= 20;
                                     setMenuState(18);
                                     setScene(4);
                                     return;
@@ -2516,7 +2501,7 @@ public class GameController implements Runnable {
                 }
                 case 3:
                     // Skill list needs at least one skill: openSkillList reads skills[0].
-                    if (((Entity) partyMembers[0]).learnedIds.length <= 0) {
+                    if (partyMembers[0].learnedIds.length <= 0) {
                         setScene(11);
                         scene.panels[16].setMessage(messages[13]);
                         break;
@@ -2780,14 +2765,14 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Confirmation text from dialogOptions. lines is cleared together with text so no wrap of an
+     * Confirmation text from confirmTexts. lines is cleared together with text so no wrap of an
      * earlier option stays on the item.
      */
     private void openConfirm(int index) {
         if (integrityCheck7 != Keys.values[7]) {
             return;
         }
-        scene.panels[39].items[6].text = dialogOptions[index];
+        scene.panels[39].items[6].text = confirmTexts[index];
         scene.panels[39].items[6].wrappedLines = null;
         showConfirm = true;
         showBackground = false;
@@ -2894,7 +2879,7 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Target picker for a skill. The highlight starts at slot 0 and spans visibleRows slots.
+     * Target picker for a skill. The highlight starts at slot 0 and spans targetSpan slots.
      */
     private void openSkillTarget() {
         if (integrityCheck2 != Keys.values[2]) {
@@ -2903,12 +2888,12 @@ public class GameController implements Runnable {
         showSkills = true;
         String[] names = new String[party.teamSize];
         for (int index = 0; index < party.teamSize; index++) {
-            names[index] = ((Item) (Unit) party.members[index]).name;
+            names[index] = ((Item) party.members[index]).name;
         }
         showMenu = true;
         scene.panels[7].setOptions(names);
         int start = 0;
-        int count = Math.min(visibleRows, party.teamSize);
+        int count = Math.min(targetSpan, party.teamSize);
         int[] targets = new int[count];
         for (int index = 0; index < count; index++) {
             targets[index] = (start + index) % party.teamSize;
@@ -2928,7 +2913,7 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showStory = true;
-        scene.panels[17].showDescription(((Item) selectedSkill).name, selectedSkill.powerText);
+        scene.panels[17].showDescription(selectedSkill.name, selectedSkill.powerText);
     }
 
     /**
@@ -2940,7 +2925,7 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showStory = true;
-        scene.panels[17].showDescription(((Item) selectedSkill).name, selectedSkill.conditionText);
+        scene.panels[17].showDescription(selectedSkill.name, selectedSkill.conditionText);
     }
 
     private void openUpgradeMenu() {
@@ -2967,13 +2952,13 @@ public class GameController implements Runnable {
         }
         scene.panels[0].setActive(false);
         showSkills = true;
-        scene.panels[22].setSkillIcons(((Entity) hero).learnedIds);
+        scene.panels[22].setSkillIcons(hero.learnedIds);
         scene.panels[22].cursor[0] = 0;
         showDescription = true;
         needsRefresh = true;
-        selectedSkill = ItemTable.all[((Entity) hero).learnedIds[0]];
+        selectedSkill = ItemTable.all[hero.learnedIds[0]];
         descriptionText = selectedSkill.description;
-        scene.panels[22].showSkills(((Entity) hero).learnedIds, 1);
+        scene.panels[22].showSkills(hero.learnedIds, 1);
         showHero = true;
         showHeroFrame = true;
         scene.panels[10].setCompact(true);
@@ -3027,7 +3012,7 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Target picker for an inventory entry. The highlight starts at slot 0 and spans visibleRows
+     * Target picker for an inventory entry. The highlight starts at slot 0 and spans targetSpan
      * slots.
      */
     private void openUseTarget() {
@@ -3037,12 +3022,12 @@ public class GameController implements Runnable {
         showInventory = true;
         String[] names = new String[party.teamSize];
         for (int index = 0; index < party.teamSize; index++) {
-            names[index] = ((Item) (Unit) party.members[index]).name;
+            names[index] = ((Item) party.members[index]).name;
         }
         showMenu = true;
         scene.panels[7].setOptions(names);
         int start = 0;
-        int count = Math.min(visibleRows, party.teamSize);
+        int count = Math.min(targetSpan, party.teamSize);
         int[] targets = new int[count];
         for (int index = 0; index < count; index++) {
             targets[index] = (start + index) % party.teamSize;
@@ -3062,9 +3047,9 @@ public class GameController implements Runnable {
         }
         showInventory = true;
         showMenu = true;
-        scene.panels[7].setOptions(equipActionLabels[listMode]);
+        scene.panels[7].setOptions(itemActionLabels[listMode]);
         showHints = true;
-        scene.panels[11].setHints(skillActionLabels[listMode]);
+        scene.panels[11].setHints(itemActionHints[listMode]);
     }
 
     /**
@@ -3211,7 +3196,7 @@ public class GameController implements Runnable {
             return;
         }
         showStory = true;
-        scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], storyTitles[0], storyTitles[1]);
+        scene.panels[17].showStory(chapterProgress, storyIndex, storyTexts[0], storyTexts[2], lockedTexts[0], lockedTexts[1]);
     }
 
     private void openStoryMenu() {
@@ -3222,7 +3207,7 @@ public class GameController implements Runnable {
         scene.panels[15].items[1].hasRange = false;
         showChapters = true;
         showHints = true;
-        scene.panels[11].setHints(recordMenuItems);
+        scene.panels[11].setHints(storyMenuHints);
         showMenu = true;
         scene.panels[7].setOptions(storyMenuItems);
     }
@@ -3236,12 +3221,12 @@ public class GameController implements Runnable {
             return;
         }
         showChapters = true;
-        scene.panels[15].setChapters(chapterProgress, storyTexts[0], storyTitles[0]);
+        scene.panels[15].setChapters(chapterProgress, storyTexts[0], lockedTexts[0]);
         showDescription = true;
         if (chapterProgress >= scene.panels[15].cursor[0]) {
             descriptionText = storyTexts[1][scene.panels[15].cursor[0]];
         } else {
-            descriptionText = storyTitles[1];
+            descriptionText = lockedTexts[1];
         }
         scene.panels[15].items[1].hasRange = true;
         needsRefresh = true;
@@ -3354,7 +3339,7 @@ public class GameController implements Runnable {
         }
         partyMembers = new Unit[party.memberCount];
         for (int index = 0; index < party.memberCount; index++) {
-            partyMembers[index] = (Unit) party.members[index];
+            partyMembers[index] = party.members[index];
         }
         showHeroFrame = true;
         scene.panels[10].setCompact(true);
@@ -3684,7 +3669,6 @@ public class GameController implements Runnable {
                 bundleStrings[index] = stream.readUTF();
             }
             stream.close();
-            Object released = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4200,7 +4184,6 @@ public class GameController implements Runnable {
             case 31: {
                 // Battle started from a script. Unlike state 5, the script continues afterwards
                 // and the result goes into Flags.values[args[1]] as a byte.
-                Object released = null;
                 stageIndex = args[0];
                 ActionQueue stage = stages[stageIndex];
                 for (int index = 0; index < stage.enemyIds.length; index++) {
@@ -4218,8 +4201,6 @@ public class GameController implements Runnable {
                     scene.resume();
                 }
                 Flags.values[args[1]] = (byte) fight.result;
-                Object releasedFight = null;
-                Object releasedStage = null;
                 MathUtil.stopMusic();
                 subState = 0;
                 break;
@@ -4400,8 +4381,8 @@ public class GameController implements Runnable {
             case 48:
                 // Revives every team slot.
                 for (int index = 0; index < party.teamSize; index++) {
-                    ((Entity) party.members[index]).alive = true;
-                    ((Unit) party.members[index]).revive();
+                    party.members[index].alive = true;
+                    party.members[index].revive();
                 }
                 break;
             case 49: {
@@ -4577,9 +4558,9 @@ public class GameController implements Runnable {
                     hero.equipIds = null;
                     hero.equipIds = new int[hero.baseEquips.length];
                     MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
-                    ((Entity) hero).learnedIds = null;
-                    ((Entity) hero).learnedIds = new int[hero.baseStats.length];
-                    MathUtil.arraycopy(hero.baseStats, 0, ((Entity) hero).learnedIds, 0, hero.baseStats.length);
+                    hero.learnedIds = null;
+                    hero.learnedIds = new int[hero.baseStats.length];
+                    MathUtil.arraycopy(hero.baseStats, 0, hero.learnedIds, 0, hero.baseStats.length);
                     hero.advance(hero.baseLevel - hero.level);
                     hero.resetAll();
                 }
@@ -4689,7 +4670,7 @@ public class GameController implements Runnable {
         Flags.reset();
         MapActors.reset();
         for (int index = 0; index < party.members.length; index++) {
-            ((Entity) heroes[index]).alive = true;
+            heroes[index].alive = true;
             heroes[index].revive();
             heroes[index].experience = 0;
         }
