@@ -135,16 +135,16 @@ public class ItemPanel {
     
     // 绘制方法
     public void paint(Graphics graphics, long time, int startY) {
-        int j = 0;
+        int frame = 0;
         
         // 如果是循环模式，则以总高度取模，否则限制为0到总高度之间
         if (this.cyclic) {
-            // Java's % keeps the sign of the dividend, so j lies in [0, height] only for
-            // non-negative time. For example, with height 100 and time 250, j is 250 % 101 = 48.
-            j = (int)time % (this.height + 1);
+            // Java's % keeps the sign of the dividend, so frame lies in [0, height] only for
+            // non-negative time. For example, with height 100 and time 250, frame is 250 % 101 = 48.
+            frame = (int)time % (this.height + 1);
         }
         else {
-            j = MathUtil.clamp((int)time, 0, this.height);
+            frame = MathUtil.clamp((int)time, 0, this.height);
         }
         
         // 处理按键输入，更新索引
@@ -183,7 +183,7 @@ public class ItemPanel {
 
         // 绘制所有项目
         for (int i = 0; i < this.items.length; ++i) {
-            this.items[i].paint(graphics, j, this.height, 0);
+            this.items[i].paint(graphics, frame, this.height, 0);
         }
         
         // 恢复平移设置为零
@@ -324,7 +324,7 @@ public class ItemPanel {
             item = ItemTemplate.all[ids[i]];
             if (category == item.slot && (item.gender == 2 || item.gender == unit.baseSpeed) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
                 this.entries[index++] = ids[i];
-                list[index] = ((Item) ItemTemplate.all[ids[i]]).name;
+                list[index] = ItemTemplate.all[ids[i]].name;
             }
         }
         
@@ -416,10 +416,10 @@ public class ItemPanel {
                 }
             } else {
                 // 处理敌方单位
-                int partyIndex = i - 3;
-                Entity entity = battle.foes.entries[partyIndex - 0];
+                int foeIndex = i - 3;
+                Entity entity = battle.foes.entries[foeIndex - 0];
                 
-                if (battle.foes.entries[partyIndex - 0].active) {
+                if (battle.foes.entries[foeIndex - 0].active) {
                     this.items[i + 8].hasRange = true;
                     
                     // 设置敌方单位标记的UI位置
@@ -599,7 +599,7 @@ public class ItemPanel {
 
     private int[] buildCountIcon(int flags, int value) {
         // 带有0x2标志时使用固定的图标序列
-        if ((flags & 0x2) != 0) {
+        if ((flags & Entity.DODGED) != 0) {
             // Flag 0x2 takes priority: it shows the fixed codes 13 to 16 whatever the value.
             return new int[] { 13, 14, 15, 16 };
         }
@@ -614,7 +614,7 @@ public class ItemPanel {
         MathUtil.arraycopy(digits, 0, result, 1, result.length - 1);
 
         // 根据不同的状态标志设置前缀图标
-        if ((flags & 0x8) != 0 || (flags & 0x40) != 0 || (flags & 0x80) != 0) {
+        if ((flags & Entity.HEALED) != 0 || (flags & Entity.ENERGY) != 0 || (flags & Entity.BUFFED) != 0) {
             result[0] = 11; // 带有0x8、0x40或0x80标志时的前缀图标
         } else {
             result[0] = 12; // 其他情况的前缀图标
@@ -660,7 +660,7 @@ public class ItemPanel {
             this.items[1].hasRange = true;
             
             // 设置名称显示
-            this.items[0].text = ((Item)entity).name;
+            this.items[0].text = entity.name;
             this.items[0].wrappedLines = null;
             
             // 设置图标索引
@@ -676,7 +676,6 @@ public class ItemPanel {
         }
         this.items[0].hasRange = true;
         SceneItem label = this.items[0];
-        GameCanvas canvas = this.owner;
         
         // 设置名字宽度和文本内容
         label.width = (short) (GameCanvas.font.stringWidth(s) + 20);
@@ -816,45 +815,45 @@ public class ItemPanel {
      */
     public void setList(boolean showCount, short[] ids, short[] counts, int mode, boolean sell) {
         // 根据物品类型创建不同的物品对象数组
-        Goods[] items = new Goods[ids.length];
+        Goods[] goods = new Goods[ids.length];
         
         // Any mode other than 0, 1 or 2 leaves every entry null, and the loops below then throw.
         switch (mode) {
             case 0:
-                for (int i = 0; i < items.length; ++i) {
-                    items[i] = ItemTemplate.all[ids[i]];
+                for (int i = 0; i < goods.length; ++i) {
+                    goods[i] = ItemTemplate.all[ids[i]];
                 }
                 break;
             case 1:
             case 2:
-                for (int i = 0; i < items.length; ++i) {
-                    items[i] = Action.all[ids[i]];
+                for (int i = 0; i < goods.length; ++i) {
+                    goods[i] = Action.all[ids[i]];
                 }
                 break;
         }
         
         // 设置物品图标偏移值
-        this.items[0].offsets = new int[items.length];
-        for (int i = 0; i < items.length; ++i) {
+        this.items[0].offsets = new int[goods.length];
+        for (int i = 0; i < goods.length; ++i) {
             // In mode 0, ids of 142 and above all share icon 7.
-            if (mode == 0 && items[i].id >= 142) {
+            if (mode == 0 && goods[i].id >= 142) {
                 // 特殊物品ID使用固定图标
                 this.items[0].offsets[i] = 7;
             } else {
                 // 正常物品根据基础索引和分组调整图标
-                this.items[0].offsets[i] = items[i].iconIndex + MathUtil.clamp(mode, 0, 1) * 5;
+                this.items[0].offsets[i] = goods[i].iconIndex + MathUtil.clamp(mode, 0, 1) * 5;
             }
         }
         
         // 设置物品名称文本数组
-        this.items[1].texts = new String[items.length];
-        for (int i = 0; i < items.length; ++i) {
-            this.items[1].texts[i] = ((Item)items[i]).name;
+        this.items[1].texts = new String[goods.length];
+        for (int i = 0; i < goods.length; ++i) {
+            this.items[1].texts[i] = goods[i].name;
         }
         
         // 设置物品数量文本数组
         StringBuffer sb = new StringBuffer();
-        this.items[2].texts = new String[items.length];
+        this.items[2].texts = new String[goods.length];
         // This loop follows counts rather than ids. A shorter counts leaves null texts; a longer
         // one throws.
         for (int i = 0; i < counts.length; ++i) {
@@ -865,14 +864,14 @@ public class ItemPanel {
         }
         
         // 设置价格文本数组
-        this.items[3].texts = new String[items.length];
-        for (int i = 0; i < items.length; ++i) {
+        this.items[3].texts = new String[goods.length];
+        for (int i = 0; i < goods.length; ++i) {
             if (sell) {
                 // 售价
-                sb.append(items[i].sellPrice);
+                sb.append(goods[i].sellPrice);
             } else {
                 // 买价
-                sb.append(items[i].buyPrice);
+                sb.append(goods[i].buyPrice);
             }
             sb.append("银");
             this.items[3].texts[i] = sb.toString();
@@ -919,7 +918,7 @@ public class ItemPanel {
      */
     public void showQuantity(Goods item, int count, boolean isSell) {
         // 设置物品名称显示
-        this.items[5].texts[0] = ((Item)item).name;
+        this.items[5].texts[0] = item.name;
 
         // 设置数量显示
         this.items[8].texts[0] = String.valueOf(count);
@@ -948,19 +947,19 @@ public class ItemPanel {
     
     /***
      * 根据记录编号设置名称列表和对应的图标
-     * @param array 记录编号数组
+     * @param skillIds 记录编号数组
      */
-    public void setSkillIcons(int[] array) {
-        this.items[0].texts = new String[array.length];
+    public void setSkillIcons(int[] skillIds) {
+        this.items[0].texts = new String[skillIds.length];
         
-        for (int i = 0; i < array.length; ++i) {
-            this.items[0].texts[i] = ((Item)ItemTable.all[array[i]]).name;
+        for (int i = 0; i < skillIds.length; ++i) {
+            this.items[0].texts[i] = ItemTable.all[skillIds[i]].name;
         }
 
-        this.items[0].offsets = new int[array.length];
+        this.items[0].offsets = new int[skillIds.length];
 
-        for (int j = 0; j < array.length; ++j) {
-            this.items[0].offsets[j] = ItemTable.all[array[j]].count();
+        for (int j = 0; j < skillIds.length; ++j) {
+            this.items[0].offsets[j] = ItemTable.all[skillIds[j]].count();
         }
     }
     
@@ -988,8 +987,8 @@ public class ItemPanel {
     }
     
     // 将数值显示到第二项
-    public void setMoney(int index) {
-        this.items[1].offsets = parseDigits(String.valueOf(index));
+    public void setMoney(int money) {
+        this.items[1].offsets = parseDigits(String.valueOf(money));
     }
     
     // 更新购买界面上的名称和价格列表
@@ -1000,7 +999,7 @@ public class ItemPanel {
         
         // 填充名称文本
         for (int i = 0; i < nameItem.texts.length; ++i) {
-            nameItem.texts[i] = ((Item)Action.all[actionIds[i]]).name;
+            nameItem.texts[i] = Action.all[actionIds[i]].name;
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1040,7 +1039,7 @@ public class ItemPanel {
     
     public void showPurchase(int index, int money, int count) {
         Action action = Action.all[GameData.shopIds[index]];
-        this.items[5].texts[0] = ((Item)action).name;
+        this.items[5].texts[0] = action.name;
         StringBuffer sb = new StringBuffer();
         this.items[10].texts[0] = String.valueOf(count);
         sb.append((action.buyPrice * count));
@@ -1138,9 +1137,9 @@ public class ItemPanel {
      * 更新成员信息的方法
      * @param progress 进度值，用于计算部分属性显示
      * @param count 需要显示的成员数量
-     * @param entries 成员实体数组，包含需要更新信息的对象
+     * @param members 成员实体数组，包含需要更新信息的对象
      */
-    public void showLevelUp(int progress, int count, Unit[] entries) {
+    public void showLevelUp(int progress, int count, Unit[] members) {
         // 遍历所有可能的位置，设置它们的可见性
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
             // Each member owns 15 items starting at items[1]. Offset 0 is the name, 1 and 2 are
@@ -1156,7 +1155,7 @@ public class ItemPanel {
 
         // 遍历实体数组，更新每个成员的信息
         for (int entryIndex = 0; entryIndex < count; ++entryIndex) {
-            Unit entity = entries[entryIndex];
+            Unit entity = members[entryIndex];
 
             // 设置成员名称
             this.items[1 + entryIndex * 15 + 0].texts[0] = ((Item)entity).name;
@@ -1250,7 +1249,7 @@ public class ItemPanel {
             // 复制原装备的所有属性值
             for (int i = 0; i < 7; ++i) {
                 if (i < 6) {
-                    originalStats[i] = ((Item)oldEquipment).rawStats[i];
+                    originalStats[i] = oldEquipment.rawStats[i];
                 } else {
                     originalStats[i] = oldEquipment.extra;
                 }
@@ -1261,7 +1260,7 @@ public class ItemPanel {
         int[] newStats = new int[7];
         for (int i = 0; i < 7; ++i) {
             if (i < 6) {
-                newStats[i] = ((Item)newEquipment).rawStats[i];
+                newStats[i] = newEquipment.rawStats[i];
             } else {
                 newStats[i] = newEquipment.extra;
             }
