@@ -372,12 +372,11 @@ public class SceneItem
     // The gradient is rendered once into a mutable image of the item's size, so width and height
     // must already be set by the base block.
     image = Image.createImage(width, height);
-    int j = 0;
     for (int k = 0; k < itemCount; k++)
     {
-      int l = lerpColor(k, itemCount, color, selectedColor);
+      int stripColor = lerpColor(k, itemCount, color, selectedColor);
       Graphics imageGraphics = image.getGraphics();
-      imageGraphics.setColor(l);
+      imageGraphics.setColor(stripColor);
       if (vertical)
         imageGraphics.fillRect(0, k * height / itemCount, width, height / itemCount);
       else
@@ -568,41 +567,41 @@ public class SceneItem
    * wraps first: for example, period 30, range 5..10 and frame 37 give 7, so the item is visible.
    * period must not be 0. For type 10 this also updates frameIndex, which paint reads.
    */
-  private boolean isVisible(int i, int j)
+  private boolean isVisible(int frame, int lastFrame)
   {
     if (guardA != Keys.values[18])
       return false;
     if (!hasRange)
       return false;
-    int k = i;
+    int cycleFrame = frame;
     if (periodic)
-      k = i % period;
+      cycleFrame = frame % period;
     if (type == 10)
-      frameIndex = findFrame(k);
-    if (k >= rangeStart && k <= rangeEnd)
+      frameIndex = findFrame(cycleFrame);
+    if (cycleFrame >= rangeStart && cycleFrame <= rangeEnd)
       return true;
     return false;
   }
 
   /**
    * Sequence entries are [frameId, duration]. This returns the first entry whose running total of
-   * durations exceeds i. For example, with durations 3, 2 and 5, frames 0-2 give 0, frames 3-4
+   * durations exceeds frame. For example, with durations 3, 2 and 5, frames 0-2 give 0, frames 3-4
    * give 1, frames 5-9 give 2, and any later frame also gives 2. An empty sequence yields -1.
    */
-  private int findFrame(int i)
+  private int findFrame(int frame)
   {
     if (guardA != Keys.values[18])
       return 0;
-    int k = 0;
-    int l = 0;
+    int total = 0;
+    int entry = 0;
     do
     {
-      if (l >= parent.sequences[seqIndex].length)
+      if (entry >= parent.sequences[seqIndex].length)
         break;
-      k += parent.sequences[seqIndex][l][1];
-      if (i < k)
-        return l;
-      l++;
+      total += parent.sequences[seqIndex][entry][1];
+      if (frame < total)
+        return entry;
+      entry++;
     } while (true);
     return parent.sequences[seqIndex].length - 1;
   }
@@ -614,17 +613,16 @@ public class SceneItem
    * inclusive. Before moveStart they sit at the origin, and after moveEnd they sit at (moveX0,
    * moveY0).
    */
-  private void computePosition(int i, int j)
+  private void computePosition(int frame, int lastFrame)
   {
     if (guardA != Keys.values[18])
       return;
-    int k = i;
     if (type == 9 && !staticText)
     {
-      int i1 = state.cursor[indexVar];
-      drawX = originX + i1 * stepX;
+      int counter = state.cursor[indexVar];
+      drawX = originX + counter * stepX;
       drawX = MathUtil.clamp(drawX, originX, moveX0);
-      drawY = originY + i1 * stepY;
+      drawY = originY + counter * stepY;
       drawY = MathUtil.clamp(drawY, originY, moveY0);
       // With stepY 0 the counter is left unchanged, which also avoids dividing by zero.
       if (stepY != 0)
@@ -632,16 +630,16 @@ public class SceneItem
       drawY = originY + state.cursor[indexVar] * stepY;
       return;
     }
-    if (k >= moveStart && k <= moveEnd)
+    if (frame >= moveStart && frame <= moveEnd)
     {
-      int j1 = k - moveStart;
+      int elapsed = frame - moveStart;
       // For example, originX 10, stepX 4, five frames after moveStart gives 30, before clamping.
-      drawX = originX + j1 * stepX;
+      drawX = originX + elapsed * stepX;
       drawX = MathUtil.clamp(drawX, originX, moveX0);
-      drawY = originY + j1 * stepY;
+      drawY = originY + elapsed * stepY;
       drawY = MathUtil.clamp(drawY, originY, moveY0);
     } else
-    if (k < moveStart)
+    if (frame < moveStart)
     {
       drawX = originX;
       drawY = originY;
@@ -658,26 +656,24 @@ public class SceneItem
    * For example, with wavePeriod 10, waveAmp 20 and 15 frames past waveStart, the frame is in the
    * second quarter, 5 frames in, giving an offset of 20 - 10 = 10.
    */
-  private void applyWave(int i, int j)
+  private void applyWave(int frame, int lastFrame)
   {
     if (guardA != Keys.values[18])
       return;
-    int k = i;
-    int i1 = 0;
-    int j1 = 0;
-    if (!hasWave || k < waveStart || k > waveEnd || wavePeriod <= 0)
+    int elapsed = 0;
+    if (!hasWave || frame < waveStart || frame > waveEnd || wavePeriod <= 0)
       return;
-    i1 = k - waveStart;
-    int l = i1 / (2 * wavePeriod);
+    elapsed = frame - waveStart;
+    int halfCycles = elapsed / (2 * wavePeriod);
     int k1 = waveAmp;
     // the amplitude is scaled (or reduced) once per completed half cycle
-    for (int i2 = 0; i2 < l; i2++)
+    for (int i2 = 0; i2 < halfCycles; i2++)
       if (waveDecay >= 0)
         k1 *= waveDecay;
       else
         k1 -= k1 / -waveDecay;
 
-    int i2 = i1 % (4 * wavePeriod);
+    int i2 = elapsed % (4 * wavePeriod);
     int j2 = i2 / wavePeriod;
     int l2 = i2 % wavePeriod;
     int offset = 0;
@@ -711,11 +707,10 @@ public class SceneItem
    * and after clipEnd it is the full size. For example, clipWidth 8, clipStart 10, clipEnd 20,
    * width 50 at frame 15 gives 40.
    */
-  private void computeClip(int i, int j)
+  private void computeClip(int frame, int lastFrame)
   {
     if (guardA != Keys.values[18])
       return;
-    int k = i;
     // For text lists, the box spans every entry (itemCount is ignored) before any clipping.
     if (type == 4)
     {
@@ -728,24 +723,24 @@ public class SceneItem
         drawWidth = (width + lineSpacing) * texts.length;
         drawHeight = height;
       }
-      if (hasClip && k >= clipStart && k <= clipEnd)
+      if (hasClip && frame >= clipStart && frame <= clipEnd)
       {
-        int l = k - clipStart;
+        int l = frame - clipStart;
         drawX = MathUtil.clamp(drawX - l * clipWidth, drawX, drawX + drawWidth);
         drawWidth = MathUtil.clamp(drawX + l * clipWidth, drawX, drawX + drawWidth) - drawX;
         drawY = MathUtil.clamp(drawY - l * clipHeight, drawY, drawY + drawHeight);
         drawHeight = MathUtil.clamp(drawY + l * clipHeight, drawY, drawY + drawHeight) - drawY;
       }
     } else
-    if (k >= clipStart && k <= clipEnd)
+    if (frame >= clipStart && frame <= clipEnd)
     {
-      int i1 = k - clipStart;
+      int i1 = frame - clipStart;
       drawWidth = i1 * clipWidth;
       drawWidth = MathUtil.clamp(drawWidth, 0, Math.min(clipWidth * (clipEnd - clipStart), width));
       drawHeight = i1 * clipHeight;
       drawHeight = MathUtil.clamp(drawHeight, 0, Math.min(clipHeight * (clipEnd - clipStart), height));
     } else
-    if (k < clipStart)
+    if (frame < clipStart)
     {
       drawWidth = 0;
       drawHeight = 0;
@@ -756,25 +751,25 @@ public class SceneItem
     }
   }
 
-  public void paint(Graphics g, int i, int j, int i1)
+  public void paint(Graphics g, int frame, int lastFrame, int unused)
   {
     if (guardB != Keys.values[19])
       return;
-    if (!isVisible(i, j))
+    if (!isVisible(frame, lastFrame))
       return;
     // The order matters. The position is set first, the wave adds to it, and then the clip size is
     // taken.
     if (hasMove)
-      computePosition(i, j);
+      computePosition(frame, lastFrame);
     else
     {
       drawX = originX;
       drawY = originY;
     }
     if (hasWave)
-      applyWave(i, j);
+      applyWave(frame, lastFrame);
     if (hasClip)
-      computeClip(i, j);
+      computeClip(frame, lastFrame);
     else
     if (type == 4)
     {
@@ -793,7 +788,7 @@ public class SceneItem
       drawHeight = height;
     }
     // Runs for every type, but only types 13 and 14 change anything.
-    updateParticles(i, j);
+    updateParticles(frame, lastFrame);
     switch (type)
     {
       case 0:
@@ -928,8 +923,6 @@ public class SceneItem
       scrollTop += columns;
     for (int k = scrollTop; k < Math.min(offsets.length, scrollTop + itemCount * columns); k++)
     {
-      int j1 = 0;
-      int k1 = 0;
       int l1 = k - scrollTop;
       short cellWidth = width;
       short cellHeight = height;
@@ -959,7 +952,7 @@ public class SceneItem
    * Multiplying both sides of the bound test by accel turns the comparison around for negative
    * directions.
    */
-  private void updateParticles(int i, int j)
+  private void updateParticles(int frame, int lastFrame)
   {
     if (guardB != Keys.values[19])
       return;
@@ -971,10 +964,10 @@ public class SceneItem
           {
             particleX[k] += accelX * velX;
             particleY[k] += accelY * velY;
-            int i1 = originY + (height - srcHeight) / 2 + accelY * ((height + srcHeight) / 2);
-            int j1 = originX + (width - srcWidth) / 2 + accelX * ((width + srcWidth) / 2);
+            int limitY = originY + (height - srcHeight) / 2 + accelY * ((height + srcHeight) / 2);
+            int limitX = originX + (width - srcWidth) / 2 + accelX * ((width + srcWidth) / 2);
             // respawn a particle once it has left the area in its direction of travel
-            if ((particleY[k] >> 4) * accelY > i1 * accelY || (particleX[k] >> 4) * accelX > j1 * accelX)
+            if ((particleY[k] >> 4) * accelY > limitY * accelY || (particleX[k] >> 4) * accelX > limitX * accelX)
             {
               // Respawned points land in a width by height box at (minX, minY) and are shifted
               // back into fixed point.
@@ -994,11 +987,11 @@ public class SceneItem
           // Mode 1 is a burst. The distance grows by velX each frame from rangeStart and is capped
           // at motionParams[0], or at 0 when no parameter was read. Each point is pushed out by
           // distance * velocity / 256. For example, distance 64 and velocity 100 give 25 pixels.
-          int l = MathUtil.clamp((i - rangeStart) * velX, 0, limit);
+          int distance = MathUtil.clamp((frame - rangeStart) * velX, 0, limit);
           for (int l1 = 0; l1 < pointCount; l1++)
           {
-            particleX[l1] = originX + (width - srcWidth) / 2 + ((l * velocityXs[l1]) >> 8);
-            particleY[l1] = originY + (height - srcHeight) / 2 + ((l * velocityYs[l1]) >> 8);
+            particleX[l1] = originX + (width - srcWidth) / 2 + ((distance * velocityXs[l1]) >> 8);
+            particleY[l1] = originY + (height - srcHeight) / 2 + ((distance * velocityYs[l1]) >> 8);
             particleX[l1] <<= 4;
             particleY[l1] <<= 4;
           }
@@ -1217,8 +1210,6 @@ public class SceneItem
     else
     if (i >= scrollTop + itemCount)
       scrollTop = (short)((i - itemCount) + 1);
-    int k1 = 0;
-    int l1 = 0;
     int l;
     int k;
     // l = number of fully visible cells, k = size of the partially visible last cell
@@ -1288,16 +1279,15 @@ public class SceneItem
     // Empty text gives no lines, so the text item draws nothing.
     if (text.equals(""))
       return new String[0];
-    int count = 0;
+    int lineStart = 0;
     int i = 0;
     boolean newLine = false;
-    Object unusedRef = null;
-    int j = 1;
+    int lineCount = 1;
     for (int k = 0; k < text.length(); k++)
     {
       if (newLine)
       {
-        j++;
+        lineCount++;
         newLine = false;
       }
       if (text.charAt(k) != '|' && text.charAt(k) != '\n' && text.charAt(k) != '[' && text.charAt(k) != ']')
@@ -1320,7 +1310,7 @@ public class SceneItem
       }
     }
 
-    String rets[] = new String[j];
+    String rets[] = new String[lineCount];
     int i1 = 0;
     int l = 0;
     int l1 = 0;
@@ -1345,7 +1335,7 @@ public class SceneItem
         l1 += graphics.getFont().charWidth(text.charAt(l));
       }
 
-      rets[i1] = text.substring(count, l);
+      rets[i1] = text.substring(lineStart, l);
       // A bracket span cut by a line break is closed with "]" on this line and reopened with "["
       // on the next, so each line carries balanced markup.
       if (carryBracket)
@@ -1363,7 +1353,7 @@ public class SceneItem
       // The separator is consumed here, so it never appears in any returned line.
       if (l < text.length() && (text.charAt(l) == '|' || text.charAt(l) == '\n'))
         l++;
-      count = l;
+      lineStart = l;
     }
 
     return rets;
