@@ -62,7 +62,7 @@ public class BattleTest {
         return 0;
     }
 
-    /** Job 1: the enemy of map 5 (stage 0, a wolf); buy, throw, attack, skill; the rewards; back to the map. */
+    /** The enemy of map 5 (stage 0, a wolf); buy, throw, attack, skill; the rewards; back to the map. */
     @Test
     public void test1MapEncounter() throws Exception {
         Party party = Party.current;
@@ -140,7 +140,7 @@ public class BattleTest {
         assertFalse(map.actors[6].active);
     }
 
-    /** Job 2: 韩志聪's scripted fight (cmd 31, stage 1) after the elder's quest: won, the script joins him. */
+    /** 韩志聪's scripted fight (cmd 31, stage 1) after the elder's quest: won, the script joins him. */
     @Test
     public void test2ScriptedFight() throws Exception {
         GameHarness.steps(GameHarness.RIGHT, 2);
@@ -164,7 +164,7 @@ public class BattleTest {
         assertEquals(2, Party.current.team[1]);
     }
 
-    /** Job 3: too little energy or 杀气 for a skill, too little money; then doubled rewards. */
+    /** Too little energy or 杀气 for a skill, too little money; then doubled rewards. */
     @Test
     public void test3Mistakes() throws Exception {
         Party party = Party.current;
@@ -285,7 +285,7 @@ public class BattleTest {
                 new int[]{sword[0], sword[1], sword[2], blade[1], blade[2], heal[0], heal[4]});
     }
 
-    /** Job 1, lost: every hero at 1 HP against the 守护神兽 (stage 7): result 1, then the title. */
+    /** A lost fight: every hero at 1 HP against the 守护神兽 (stage 7): result 1, then the title. */
     @Test
     public void test9Defeat() throws Exception {
         GameHarness.waitForState(3);

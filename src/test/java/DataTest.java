@@ -167,7 +167,7 @@ public class DataTest {
 
     @Test
     public void d_bagCountsAddAndRemove() {
-        Party game = Party.current;
+        Party gameParty = Party.current;
         Party party = new Party();
         party.addItems(3, (short) 2);
         party.addItems(3, (short) 5);
@@ -188,7 +188,7 @@ public class DataTest {
         party.removeEquipment(40);
         party.removeEquipment(40);
         assertEquals(0, party.equipIds.length);
-        Party.current = game;
+        Party.current = gameParty;
     }
 
     @Test

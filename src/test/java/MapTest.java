@@ -54,7 +54,7 @@ public class MapTest {
                 () -> camera().viewX == x && camera().viewY == y);
     }
 
-    /** Job 1, with the rules it rests on: walls and actors block, the chain, the camera's bounds, exits. */
+    /** Walking, with the rules it rests on: walls and actors block, the chain, the camera's bounds, exits. */
     @Test
     public void test1Walk() throws Exception {
         List<GameData> chain = chain();
@@ -101,7 +101,7 @@ public class MapTest {
         cameraAt(24 * 16 - 177, 40);
     }
 
-    /** Job 4: the soft keys open the party menu (scene 0) and the system menu (scene 37). */
+    /** The soft keys open the party menu (scene 0) and the system menu (scene 37). */
     @Test
     public void test2Menus() throws Exception {
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -116,7 +116,7 @@ public class MapTest {
         GameHarness.waitForState(3);
     }
 
-    /** Job 3: the action key facing an actor starts its script. */
+    /** The action key facing an actor starts its script. */
     @Test
     public void test3Talk() throws Exception {
         // From entry 1 (22, 9) to the cell right of actor 3 (19, 5), facing it.
@@ -131,7 +131,7 @@ public class MapTest {
         GameHarness.waitForState(3);
     }
 
-    /** Job 2: walking into the enemy (actor 6 at 2, 9) flashes, switches it off and fights stage 0. */
+    /** Walking into the enemy (actor 6 at 2, 9) flashes, switches it off and fights stage 0. */
     @Test
     public void test4Encounter() throws Exception {
         GameHarness.steps(GameHarness.DOWN, 4);

@@ -202,27 +202,27 @@ public class MenuTest extends GameHarness {
     @Test
     public void a5Heal() throws Exception {
         menu(0);
-        Unit h = Unit.all[0], z = Unit.all[1];
+        Unit h = Unit.all[0], healer = Unit.all[1];
         h.currentStats[5] = 10;
-        z.attackPower = 25;
+        healer.attackPower = 25;
         keys(FIRE, DOWN, FIRE);
         assertEquals(18, state());
         assertEquals(Math.min(10 + h.maxStats[5] * 30 / 100, h.maxStats[5]), h.currentStats[5]);
-        assertEquals(5, z.attackPower);
+        assertEquals(5, healer.attackPower);
         frames(12);
         press(FIRE);
         heal("梓月精力值不足，无法使用。");
-        z.attackPower = 100;
-        z.alive = false;
+        healer.attackPower = 100;
+        healer.alive = false;
         heal("梓月死亡，无法疗伤");
-        z.alive = true;
+        healer.alive = true;
         h.alive = false;
         heal("人物死亡，无法使用");
         h.alive = true;
         p.leave(1);
         heal("林梓月不在队伍中。");
         p.join(1);
-        assertEquals(100, z.attackPower);
+        assertEquals(100, healer.attackPower);
     }
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Script events (src/tools/java/ScriptFiles.java has the scripts, MapFiles the maps), one job
+ * Script events (src/tools/java/ScriptFiles.java has the scripts, MapFiles the maps), one event
  * after the other on one running game, then the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -65,7 +65,7 @@ public class ScriptTest {
         }
     }
 
-    /** Job 1: the elder's script, its dialog pages, a choice and both branches, and what they change. */
+    /** The elder's script, its dialog pages, a choice and both branches, and what they change. */
     @Test
     public void test1Talk() throws Exception {
         Party party = Party.current;
@@ -101,7 +101,7 @@ public class ScriptTest {
         assertEquals(1, MapActors.switches & 1);
     }
 
-    /** Job 2: the save point writes record 1; Continue brings its map, flags, quests and map state back. */
+    /** The save point writes record 1; Continue brings its map, flags, quests and map state back. */
     @Test
     public void test2SavePoint() throws Exception {
         GameHarness.hold(GameHarness.LEFT, 2);
@@ -188,7 +188,7 @@ public class ScriptTest {
         return lines;
     }
 
-    /** Job 3: the hermit's two paid abilities, unpaid and then paid by the test's own call, and their effects. */
+    /** The hermit's two paid abilities, unpaid and then paid by the test's own call, and their effects. */
     @Test
     public void test3PaidAbilities() throws Exception {
         GameHarness.steps(GameHarness.LEFT, 13);
@@ -226,7 +226,7 @@ public class ScriptTest {
         assertEquals(1, stolen());
     }
 
-    /** Job 4: the storyteller's picture and text roll, which end at the title. */
+    /** The storyteller's picture and text roll, which end at the title. */
     @Test
     public void test4TextRoll() throws Exception {
         GameHarness.steps(GameHarness.UP, 3);

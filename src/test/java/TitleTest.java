@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * From the launch to the title: logo, music prompt, loading, cover menu, help, about and exit,
- * one test per job in order on one running game, then the rules they rest on.
+ * in order on one running game, then the rules they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
