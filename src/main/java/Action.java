@@ -14,7 +14,7 @@ public class Action extends Goods {
 
     public int category;        // 1 = skill book, teaching ItemTable entry id - 42
     public int targetCount;     // members hit when target is 1
-    public int hpPercent;       // restores this percentage of maxHp to attackPower (energy)
+    public int hpPercent;       // restores this percentage of maxEnergy to energy
     public int hpAmount;
 
     public void copyFrom(Item src) {

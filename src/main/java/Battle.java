@@ -138,7 +138,7 @@ public class Battle {
             hero.clearHitCount();
             place(hero, i, heroImage(hero.kind), HERO_SPOTS[i]);
         }
-        // The rewards (Unit.computeDamage) go by the team's mean level.
+        // The rewards (Unit.experienceFor) go by the team's mean level.
         party.level = allies.count > 0 ? levels / allies.count : 1;
         // Unused foe slots hold defeated stand-ins, because updateTeamSlots reads all five.
         foes.count = Math.min(stage.enemies.length, FOE_SPOTS.length);
@@ -324,10 +324,10 @@ public class Battle {
     private boolean checkEnd() {
         if (living(foes) == 0) {
             // Every living hero gets the experience of all the defeated enemies: the heroes'
-            // hitCount, from Unit.computeDamage, doubled while the paid double experience is on.
+            // gainedExperience, from Unit.experienceFor, doubled while the paid double experience is on.
             int exp = 0;
             for (int i = 0; i < allies.count; i++) {
-                exp += ((Unit) allies.entries[i]).hitCount;
+                exp += ((Unit) allies.entries[i]).gainedExperience;
             }
             if (MathUtil.expBonusState == 2) {
                 exp *= 2;
@@ -449,7 +449,7 @@ public class Battle {
             Unit hero = (Unit) actor;
             skill = skillEntries[skillIds[list.cursor[0]]];
             skillInfo = hero.getSkillInfo(skill);
-            if (skillInfo[1] == 0 ? hero.attackPower < skillInfo[2] : hero.defensePower < skillInfo[2]) {
+            if (skillInfo[1] == 0 ? hero.energy < skillInfo[2] : hero.rage < skillInfo[2]) {
                 say(GameController.messages[skillInfo[1] == 0 ? 14 : 15]);
                 return;
             }
@@ -640,14 +640,14 @@ public class Battle {
                 queue.items = new Entity[]{target};
                 queue.size = 1;
                 hero.attack(party, queue);
-                hero.defensePower = MathUtil.clamp(hero.defensePower + RAGE, 0, hero.maxMp);
+                hero.rage = MathUtil.clamp(hero.rage + RAGE, 0, hero.maxRage);
                 label = "攻击";
                 break;
             case SKILL:
                 if (skillInfo[1] == 0) {
-                    hero.attackPower -= skillInfo[2];
+                    hero.energy -= skillInfo[2];
                 } else {
-                    hero.defensePower -= skillInfo[2];
+                    hero.rage -= skillInfo[2];
                 }
                 boolean wasAlive = target.alive;
                 target.applyTurn(skill, skillInfo[4]);
@@ -688,7 +688,7 @@ public class Battle {
     private void reward(Unit hero, Entity target, boolean wasAlive) {
         if (wasAlive && !target.alive && target instanceof Sprite) {
             party.handleDefeat((Sprite) target);
-            hero.hitCount += Unit.computeDamage(party.level, target);
+            hero.gainedExperience += Unit.experienceFor(party.level, target);
         }
     }
 

@@ -700,11 +700,11 @@ public class GameController implements Runnable {
                                 for (int index = 0; index < Unit.all.length; index++) {
                                     Unit hero = Unit.all[index];
                                     hero.equipIds = null;
-                                    hero.equipIds = new int[hero.baseEquips.length];
-                                    MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
+                                    hero.equipIds = new int[hero.defaultEquipment.length];
+                                    MathUtil.arraycopy(hero.defaultEquipment, 0, hero.equipIds, 0, hero.defaultEquipment.length);
                                     hero.learnedIds = null;
-                                    hero.learnedIds = new int[hero.baseStats.length];
-                                    MathUtil.arraycopy(hero.baseStats, 0, hero.learnedIds, 0, hero.baseStats.length);
+                                    hero.learnedIds = new int[hero.defaultSkills.length];
+                                    MathUtil.arraycopy(hero.defaultSkills, 0, hero.learnedIds, 0, hero.defaultSkills.length);
                                     // Passes startLevel - level, which can be negative when the
                                     // hero is above its start level.
                                     hero.advance(hero.baseLevel - hero.level);
@@ -1343,8 +1343,8 @@ public class GameController implements Runnable {
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member,
                 // checked or not, just before the skill applies. The panel shown next follows
                 // these values.
-                hero.killCount = hero.currentStats[5];
-                hero.deathCount = hero.attackPower;
+                hero.savedHp = hero.currentStats[5];
+                hero.savedEnergy = hero.energy;
                 if (checked[index]) {
                     // The cost argument comes from partyMembers[0]'s info for the skill, entry 4.
                     hero.applyTurn(selectedSkill, partyMembers[0].getSkillInfo(selectedSkill)[4]);
@@ -1711,8 +1711,8 @@ public class GameController implements Runnable {
                 Unit hero = party.members[index];
                 // stats[5] and energy are stored in savedHp and savedEnergy for every member
                 // before anything is applied. State 18 may follow.
-                hero.killCount = hero.currentStats[5];
-                hero.deathCount = hero.attackPower;
+                hero.savedHp = hero.currentStats[5];
+                hero.savedEnergy = hero.energy;
                 if (checked[index]) {
                     switch (listMode) {
                         case 0: {
@@ -1721,7 +1721,7 @@ public class GameController implements Runnable {
                             // Equipment needs minLevel <= the hero's level, gender 2 or the hero's
                             // gender, and owner 4 or the hero's id. Only the first checked member
                             // is considered, because this case always returns.
-                            if (equip.minLevel <= hero.level && (equip.gender == 2 || equip.gender == hero.baseSpeed) && (equip.owner == 4 || equip.owner == hero.id)) {
+                            if (equip.minLevel <= hero.level && (equip.gender == 2 || equip.gender == hero.gender) && (equip.owner == 4 || equip.owner == hero.id)) {
                                 pendingSkillId = equipId;
                                 selectedHero = hero;
                                 setScene(43);
@@ -1731,7 +1731,7 @@ public class GameController implements Runnable {
                                 // gender over level.
                                 if (equip.owner != 4 && equip.owner != hero.id) {
                                     scene.panels[16].setMessage(hintMessages[2]);
-                                } else if (equip.gender != 2 && equip.gender != hero.baseSpeed) {
+                                } else if (equip.gender != 2 && equip.gender != hero.gender) {
                                     scene.panels[16].setMessage(hintMessages[1]);
                                 } else if (equip.minLevel > hero.level) {
                                     scene.panels[16].setMessage(hintMessages[0]);
@@ -2421,8 +2421,8 @@ public class GameController implements Runnable {
                     // before the heal, for the level-up panel shown on success.
                     for (int index = 0; index < this.party.memberCount; index++) {
                         Unit hero = this.party.members[index];
-                        hero.killCount = hero.currentStats[5];
-                        hero.deathCount = hero.attackPower;
+                        hero.savedHp = hero.currentStats[5];
+                        hero.savedEnergy = hero.energy;
                     }
                     int index = 0;
                     while (index < this.party.memberCount) {
@@ -2432,13 +2432,13 @@ public class GameController implements Runnable {
                             continue;
                         }
                         if (this.party.members[index].alive) {
-                            if (this.party.members[index].attackPower >= 20) {
+                            if (this.party.members[index].energy >= 20) {
                                 if (partyMembers[0].alive) {
                                     // Heals 30% of max stats[5], capped at the maximum. Max 500
                                     // from 200 gives 350. Costs the healer 20 energy.
                                     int hp = partyMembers[0].currentStats[5] + partyMembers[0].maxStats[5] * 30 / 100;
                                     partyMembers[0].currentStats[5] = MathUtil.clamp(hp, 0, partyMembers[0].maxStats[5]);
-                                    this.party.members[index].attackPower -= 20;
+                                    this.party.members[index].energy -= 20;
                                     setMenuState(18);
                                     setScene(4);
                                     return;
@@ -4556,11 +4556,11 @@ public class GameController implements Runnable {
                 for (int index = 0; index < Unit.all.length; index++) {
                     Unit hero = Unit.all[index];
                     hero.equipIds = null;
-                    hero.equipIds = new int[hero.baseEquips.length];
-                    MathUtil.arraycopy(hero.baseEquips, 0, hero.equipIds, 0, hero.baseEquips.length);
+                    hero.equipIds = new int[hero.defaultEquipment.length];
+                    MathUtil.arraycopy(hero.defaultEquipment, 0, hero.equipIds, 0, hero.defaultEquipment.length);
                     hero.learnedIds = null;
-                    hero.learnedIds = new int[hero.baseStats.length];
-                    MathUtil.arraycopy(hero.baseStats, 0, hero.learnedIds, 0, hero.baseStats.length);
+                    hero.learnedIds = new int[hero.defaultSkills.length];
+                    MathUtil.arraycopy(hero.defaultSkills, 0, hero.learnedIds, 0, hero.defaultSkills.length);
                     hero.advance(hero.baseLevel - hero.level);
                     hero.resetAll();
                 }
@@ -4641,8 +4641,8 @@ public class GameController implements Runnable {
         // With powerUnlocked, every hero gets maxEnergy and energyCap of 300.
         if (powerUnlocked) {
             for (int index = 0; index < Unit.all.length; index++) {
-                Unit.all[index].maxHp = 300;
-                Unit.all[index].baseAttack = 300;
+                Unit.all[index].maxEnergy = 300;
+                Unit.all[index].baseEnergy = 300;
             }
         }
         rewardBase = in.readShort();

@@ -234,16 +234,16 @@ public class ItemPanel {
             }
         }
         buffer.delete(0, buffer.length());
-        unit.attackPower = MathUtil.clamp(unit.attackPower, 0, unit.maxHp);
-        buffer.append(unit.attackPower);
+        unit.energy = MathUtil.clamp(unit.energy, 0, unit.maxEnergy);
+        buffer.append(unit.energy);
         buffer.append('/');
-        buffer.append(unit.maxHp);
+        buffer.append(unit.maxEnergy);
         
         this.items[3].offsets = parseDigits(buffer.toString());
         
         int width2 = 0;
-        if (unit.maxHp != 0) {
-            width2 = unit.attackPower * 70 / unit.maxHp;
+        if (unit.maxEnergy != 0) {
+            width2 = unit.energy * 70 / unit.maxEnergy;
         }
         
         width2 = MathUtil.clamp(width2, 0, 70);
@@ -275,7 +275,7 @@ public class ItemPanel {
         // shows as 12.
         this.items[4].offsets = parseDigits(String.valueOf(unit.maxStats[4] / 100));
         this.items[3].offsets = parseDigits(String.valueOf(unit.maxStats[3] / 100));
-        this.items[5].offsets = parseDigits(String.valueOf(unit.maxMp));
+        this.items[5].offsets = parseDigits(String.valueOf(unit.maxRage));
         
         this.items[6].texts = new String[5];
         for (int i = 0; i < this.items[6].texts.length; ++i) {
@@ -305,7 +305,7 @@ public class ItemPanel {
             item = ItemTemplate.all[ids[i]];
             // This condition must stay identical to the one in the second pass below. The first
             // pass sizes entries, so any difference would overflow it or leave trailing zero ids.
-            if (category == item.slot && (item.gender == 2 || item.gender == unit.baseSpeed) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
+            if (category == item.slot && (item.gender == 2 || item.gender == unit.gender) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
                 ++count;
             }
         }
@@ -322,7 +322,7 @@ public class ItemPanel {
         // 填充符合条件的装备列表
         for (int i = 0; i < ids.length; ++i) {
             item = ItemTemplate.all[ids[i]];
-            if (category == item.slot && (item.gender == 2 || item.gender == unit.baseSpeed) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
+            if (category == item.slot && (item.gender == 2 || item.gender == unit.gender) && (item.owner == 4 || item.owner == unit.kind) && item.minLevel <= unit.level) {
                 this.entries[index++] = ids[i];
                 list[index] = ItemTemplate.all[ids[i]].name;
             }
@@ -467,9 +467,9 @@ public class ItemPanel {
                 
                 // 更新第二条状态条
                 gauge = 0;
-                curUnit.attackPower = MathUtil.clamp(curUnit.attackPower, 0, curUnit.maxHp);
-                if (curUnit.maxHp != 0) {
-                    gauge = curUnit.attackPower * 46 / curUnit.maxHp;
+                curUnit.energy = MathUtil.clamp(curUnit.energy, 0, curUnit.maxEnergy);
+                if (curUnit.maxEnergy != 0) {
+                    gauge = curUnit.energy * 46 / curUnit.maxEnergy;
                 }
                 
                 // 设置第二条状态条的显示宽度
@@ -491,9 +491,9 @@ public class ItemPanel {
                 
                 // 更新第二组数值显示
                 this.buffer = new StringBuffer();
-                this.buffer.append(curUnit.attackPower);
+                this.buffer.append(curUnit.energy);
                 this.buffer.append('/');
-                this.buffer.append(curUnit.maxHp);
+                this.buffer.append(curUnit.maxEnergy);
                 this.items[0 + i * 18 + 16].offsets = new int[]{curUnit.kind};
                 this.items[0 + i * 18 + 7].offsets = parseDigits(this.buffer.toString());
                 this.items[0 + i * 18 + 17].offsets = parseDigits(String.valueOf(curUnit.index + 1));
@@ -630,11 +630,11 @@ public class ItemPanel {
                 Unit member = (Unit) Battle.current.allies.entries[i];
                 
                 // 根据当前值计算状态条的裁剪起点
-                this.items[2].srcY = (short) ((member.maxMp - member.defensePower) * this.items[2].height / member.maxMp);
+                this.items[2].srcY = (short) ((member.maxRage - member.rage) * this.items[2].height / member.maxRage);
                 // 设置状态条显示部分的高度
                 this.items[2].srcHeight = (short) (this.items[2].height - this.items[2].srcY);
                 // 更新数值文本显示
-                this.items[3].offsets = parseDigits(String.valueOf(member.defensePower));
+                this.items[3].offsets = parseDigits(String.valueOf(member.rage));
             }
         }
     }
@@ -1166,15 +1166,15 @@ public class ItemPanel {
             if (!entity.alive) {
                 // An unknown member shows 0 for the first value.
                 firstValue = 0;
-                secondValue = entity.attackPower;
+                secondValue = entity.energy;
             } else if (progress <= 0) {
                 // 如果进度小于等于0，直接使用当前值
                 firstValue = entity.currentStats[5];
-                secondValue = entity.attackPower;
+                secondValue = entity.energy;
             } else {
                 // 根据进度计算相关值，且不超过当前值
-                firstValue = MathUtil.clamp((entity.maxStats[5] / 10) * (10 - progress) + entity.killCount, 0, entity.currentStats[5]);
-                secondValue = MathUtil.clamp(entity.maxHp / 10 * (10 - progress) + entity.deathCount, 0, entity.attackPower);
+                firstValue = MathUtil.clamp((entity.maxStats[5] / 10) * (10 - progress) + entity.savedHp, 0, entity.currentStats[5]);
+                secondValue = MathUtil.clamp(entity.maxEnergy / 10 * (10 - progress) + entity.savedEnergy, 0, entity.energy);
             }
 
             // 设置当前生命值显示
@@ -1206,17 +1206,17 @@ public class ItemPanel {
 
             // 设置当前攻击力显示
             buffer.delete(0, buffer.length());
-            secondValue = MathUtil.clamp(secondValue, 0, entity.maxHp);
+            secondValue = MathUtil.clamp(secondValue, 0, entity.maxEnergy);
             buffer.append(secondValue);
             buffer.append('/');
-            buffer.append(entity.maxHp);
+            buffer.append(entity.maxEnergy);
             this.items[1 + entryIndex * 15 + 2].offsets = parseDigits(buffer.toString());
 
             // 计算攻击力条宽度
             int attackBarProgress = 0;
             // The second bar uses the same 70-pixel scale as the first.
-            if (entity.maxHp != 0) {
-                attackBarProgress = secondValue * 70 / entity.maxHp;
+            if (entity.maxEnergy != 0) {
+                attackBarProgress = secondValue * 70 / entity.maxEnergy;
             }
             attackBarProgress = MathUtil.clamp(attackBarProgress, 0, 70);
 

@@ -10,7 +10,7 @@ public class ItemTemplate extends Goods {
 
     /* ================== Equip rule ================== */
     public int slot;            // equipment slot the item goes into
-    public int gender;          // 2 = anyone, else must equal the hero's baseSpeed
+    public int gender;          // 2 = anyone, else must equal the hero's gender
     public int owner;           // 4 = anyone, else must equal the hero's kind
     public int minLevel;
 

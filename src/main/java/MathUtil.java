@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  */
 public class MathUtil {
 
-    /* --- Reward factors used by Unit.computeDamage --- */
+    /* --- Reward factors used by Unit.experienceFor --- */
     /**
      * Percent added (or taken) per level the target is above (or below) the victor: 10 makes a
      * target two levels higher worth 120% of its experience.

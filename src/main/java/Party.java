@@ -199,7 +199,7 @@ public class Party {
 
     /**
      * A defeated enemy's reward: its money, doubled while the paid double money is on
-     * (MathUtil.moneyBonusState 2). Its experience comes through Unit.computeDamage.
+     * (MathUtil.moneyBonusState 2). Its experience comes through Unit.experienceFor.
      */
     public void handleDefeat(Sprite target) {
         money += MathUtil.moneyBonusState == 2 ? target.money * 2 : target.money;

@@ -16,30 +16,30 @@ import javax.microedition.lcdui.Image;
 public class Unit extends Entity {
 
     /* ================== Base values ================== */
-    public int baseAttack;
-    public int baseDefense;
-    public int baseSpeed;
+    public int baseEnergy;
+    public int baseRage;
+    public int gender;
     public int maxLevel;
-    public int growth;          // per-level growth of baseAttack
+    public int growth;          // per-level growth of baseEnergy
 
     /* ================== Per-level growth of each raw stat ================== */
     public int[] statBonuses;
 
     /* ================= Current values and their maxima ================= */
-    public int attackPower;
-    public int defensePower;
+    public int energy;
+    public int rage;
     public int speed;
     /**
-     * maxHp caps attackPower, maxMp caps defensePower, and exp caps speed. clampStats and the
+     * maxEnergy caps energy, maxRage caps rage, and exp caps speed. clampStats and the
      * restore methods keep each of these pairs within bounds.
      */
-    public int maxHp;
-    public int maxMp;
+    public int maxEnergy;
+    public int maxRage;
     public int exp;
 
     /* ================= Equipment slots ================= */
     public int[] equipIds;      // equipped ItemTemplate ids (-1 = empty)
-    public int hitCount;        // accumulated from defeated targets
+    public int gainedExperience;    // accumulated from defeated targets
 
     /* ================= Loaded data ================= */
     public Image[]  portraits;
@@ -59,40 +59,40 @@ public class Unit extends Entity {
         {  0x9E, 0x91 }  // 158, 145
     };
 
-    public int killCount  = 0;
-    public int deathCount = 0;
+    public int savedHp     = 0;
+    public int savedEnergy = 0;
 
     // Copies of the values read by readFrom
-    public int[] baseStats = null;   // copy of learnedIds
-    public int[] baseEquips = null;  // copy of equipIds
+    public int[] defaultSkills = null;      // copy of learnedIds
+    public int[] defaultEquipment = null;   // copy of equipIds
 
     // ------------------------------------------------------------------------
     //  Constructor – initialise all arrays to safe defaults
     // ------------------------------------------------------------------------
     public Unit() {
 
-        baseAttack  = 0;
-        baseDefense = 0;
-        baseSpeed   = 0;
+        baseEnergy  = 0;
+        baseRage    = 0;
+        gender      = 0;
         maxLevel    = 0;
         growth      = 0;
         statBonuses = new int[6];
-        attackPower = 0;
-        defensePower = 0;
+        energy = 0;
+        rage = 0;
         speed        = 0;
-        maxHp = 0;
-        maxMp = 0;
+        maxEnergy = 0;
+        maxRage = 0;
         exp   = 0;
         equipIds = new int[5];      // default 5 equipment slots
-        hitCount = 0;
+        gainedExperience = 0;
         portraits = new Image[0];
         skillLevels = new int[0];
         name = "";
         unlocked = false;
-        killCount = 0;
-        deathCount = 0;
-        baseStats = null;
-        baseEquips = null;
+        savedHp = 0;
+        savedEnergy = 0;
+        defaultSkills = null;
+        defaultEquipment = null;
     }
 
     // ------------------------------------------------------------------------
@@ -103,20 +103,20 @@ public class Unit extends Entity {
         // Throws ClassCastException unless src is a Unit.
         Unit u = (Unit) src;
 
-        baseAttack  = u.baseAttack;
-        baseDefense = u.baseDefense;
+        baseEnergy  = u.baseEnergy;
+        baseRage    = u.baseRage;
         maxLevel    = u.maxLevel;
-        baseSpeed   = u.baseSpeed;
+        gender      = u.gender;
         growth      = u.growth;
         // Copies into this unit's existing array, so only this.statBonuses.length values are taken
         // from the source.
         MathUtil.arraycopy(u.statBonuses, 0, this.statBonuses, 0, this.statBonuses.length);
 
-        attackPower = u.attackPower;
-        defensePower = u.defensePower;
+        energy = u.energy;
+        rage = u.rage;
         speed        = u.speed;
-        maxHp = u.maxHp;
-        maxMp = u.maxMp;
+        maxEnergy = u.maxEnergy;
+        maxRage = u.maxRage;
         exp   = u.exp;
 
         // Fresh arrays, so this unit and the source never share equipment or skill level arrays.
@@ -134,15 +134,15 @@ public class Unit extends Entity {
     // ------------------------------------------------------------------------
     /** Reset hit count. */
     public void clearHitCount() {
-        hitCount = 0;
+        gainedExperience = 0;
     }
 
     /** Reset current values to their maxima and clear the hit count. */
     public void revive() {
         super.clearHitCount();           // Entity's version, not this class's override
-        attackPower = maxHp;
+        energy = maxEnergy;
         speed = exp;
-        hitCount = 0;
+        gainedExperience = 0;
     }
 
     // ------------------------------------------------------------------------
@@ -214,9 +214,9 @@ public class Unit extends Entity {
         maxStats[1] += rawStats[1] * itemTable.primaryPercent / 100;
         maxStats[2] += rawStats[2] * itemTable.stat2Percent / 100;
         maxStats[5] += rawStats[5] * itemTable.stat5Percent / 100;
-        this.maxHp += baseAttack * itemTable.hpPercent / 100;
+        this.maxEnergy += baseEnergy * itemTable.hpPercent / 100;
         // The flat amount is divided by 100, so an hpAmount of 250 adds 2.
-        this.maxHp += itemTable.hpAmount / 100;
+        this.maxEnergy += itemTable.hpAmount / 100;
 
         // Add flat bonuses
         for (int i = 0; i < maxStats.length; i++) {
@@ -242,8 +242,8 @@ public class Unit extends Entity {
     private void applySkill(ItemTemplate equipment) {
         // Unlike ItemTable bonuses, these multipliers are whole factors, not percentages.
         maxStats[5] += rawStats[5] * equipment.stat5Multiplier;
-        this.maxHp += baseAttack * equipment.hpMultiplier;
-        this.maxHp += equipment.hpAmount;
+        this.maxEnergy += baseEnergy * equipment.hpMultiplier;
+        this.maxEnergy += equipment.hpAmount;
         for (int i = 0; i < maxStats.length; i++) {
             maxStats[i] += equipment.rawStats[i];
         }
@@ -260,7 +260,7 @@ public class Unit extends Entity {
 
     /**
      * Attacks the first target in the queue; a defeated target is handed to the
-     * battle, its value added to hitCount and removed from the queue.
+     * battle, its value added to gainedExperience and removed from the queue.
      */
     public void attack(Party battle, ActionQueue actionQueue) {
         if (actionQueue.size > 0) {
@@ -272,14 +272,14 @@ public class Unit extends Entity {
 
             if (!target.alive) {   // target defeated
                 battle.handleDefeat(target);
-                hitCount += computeDamage(battle.level, target);
+                gainedExperience += experienceFor(battle.level, target);
                 actionQueue.remove(0);          // action consumed
             }
         }
     }
 
     /** Value of a defeated target, scaled by its level relative to sourceLevel. */
-    public static int computeDamage(int sourceLevel, Entity target) {
+    public static int experienceFor(int sourceLevel, Entity target) {
         int levelDiff = target.level - sourceLevel;
         // A higher-level target is worth more and a lower-level one less. With experience 100, a
         // level difference of 2 and a levelDiffPercent of 10, the value is 100 + 100 * 2 * 10 /
@@ -321,13 +321,13 @@ public class Unit extends Entity {
         super.resetStats();
         // The maxima restart from the base values, so the bonuses that advance applies next are
         // not stacked on an earlier rebuild.
-        maxHp = baseAttack;
-        maxMp = baseDefense;
+        maxEnergy = baseEnergy;
+        maxRage = baseRage;
         exp   = maxLevel;
     }
 
     /**
-     * Change the unit's level, growing raw stats and baseAttack accordingly.
+     * Change the unit's level, growing raw stats and baseEnergy accordingly.
      */
     public void setLevel(int newLevel) {
         for (int i = 0; i < rawStats.length; i++) {
@@ -335,7 +335,7 @@ public class Unit extends Entity {
             // 5 with a bonus of 2 adds 4.
             rawStats[i] += statBonuses[i] * (newLevel - level);
         }
-        baseAttack += (newLevel - level) * growth;
+        baseEnergy += (newLevel - level) * growth;
         // The level is updated last because both growth steps above use the old level.
         level = newLevel;
     }
@@ -343,17 +343,17 @@ public class Unit extends Entity {
     /** Apply an ItemTable entry's restoring values to the current values. */
     public void addBonus(ItemTable itemTable) {
         int[] bonuses = itemTable.bonuses;
-        // The percentage is taken of the maximum: maxHp 200 with bonus 25 adds 50. The value is
+        // The percentage is taken of the maximum: maxEnergy 200 with bonus 25 adds 50. The value is
         // clamped before and after the flat part.
-        attackPower += bonuses[3] * maxHp / 100;
-        attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
-        attackPower += bonuses[2];
-        attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
+        energy += bonuses[3] * maxEnergy / 100;
+        energy  = MathUtil.clamp(energy, 0, maxEnergy);
+        energy += bonuses[2];
+        energy  = MathUtil.clamp(energy, 0, maxEnergy);
 
-        defensePower += bonuses[5] * maxMp / 100;
-        defensePower  = MathUtil.clamp(defensePower, 0, maxMp);
-        defensePower += bonuses[4];
-        defensePower  = MathUtil.clamp(defensePower, 0, maxMp);
+        rage += bonuses[5] * maxRage / 100;
+        rage  = MathUtil.clamp(rage, 0, maxRage);
+        rage += bonuses[4];
+        rage  = MathUtil.clamp(rage, 0, maxRage);
 
         // speed is not clamped here; clampStats bounds it by exp.
         speed += bonuses[6];
@@ -367,26 +367,26 @@ public class Unit extends Entity {
         // A unit that is not alive gets only the base class effect.
         if (!alive) return;
 
-        attackPower += this.maxHp * itemTable.hpPercent / 100;
-        attackPower  = MathUtil.clamp(attackPower, 0, this.maxHp);
-        attackPower += itemTable.hpAmount;
-        attackPower  = MathUtil.clamp(attackPower, 0, this.maxHp);
+        energy += this.maxEnergy * itemTable.hpPercent / 100;
+        energy  = MathUtil.clamp(energy, 0, this.maxEnergy);
+        energy += itemTable.hpAmount;
+        energy  = MathUtil.clamp(energy, 0, this.maxEnergy);
 
-        defensePower += maxMp * itemTable.mpPercent / 100;
-        defensePower  = MathUtil.clamp(defensePower, 0, maxMp);
-        defensePower += itemTable.mpAmount;
-        defensePower  = MathUtil.clamp(defensePower, 0, maxMp);
+        rage += maxRage * itemTable.mpPercent / 100;
+        rage  = MathUtil.clamp(rage, 0, maxRage);
+        rage += itemTable.mpAmount;
+        rage  = MathUtil.clamp(rage, 0, maxRage);
     }
 
     /**
      * Apply a buff action.
-     * With flag 0x40 set, the change of attackPower is recorded.
+     * With flag 0x40 set, the change of energy is recorded.
      */
     public void applyBuff(Action action) {
-        int oldAttack = attackPower;
+        int oldEnergy = energy;
         super.applyBuff(action);
         if ((flags & ENERGY) != 0) {
-            lastChange = attackPower - oldAttack;
+            lastChange = energy - oldEnergy;
         }
     }
 
@@ -400,10 +400,10 @@ public class Unit extends Entity {
         // A non-zero code from the base class is returned unchanged, before the alive check.
         if (!alive) return 4;
 
-        attackPower += maxHp * action.hpPercent / 100;
-        attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
-        attackPower += action.hpAmount;
-        attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
+        energy += maxEnergy * action.hpPercent / 100;
+        energy  = MathUtil.clamp(energy, 0, maxEnergy);
+        energy += action.hpAmount;
+        energy  = MathUtil.clamp(energy, 0, maxEnergy);
 
         return 0;
     }
@@ -431,9 +431,9 @@ public class Unit extends Entity {
         // earlier values.
         try {
             // Field order follows the stream, read after the base class block.
-            baseAttack  = in.readShort();
-            baseDefense = in.readShort();
-            baseSpeed   = in.readShort();
+            baseEnergy  = in.readShort();
+            baseRage    = in.readShort();
+            gender      = in.readShort();
             maxLevel    = in.readShort();
             growth      = in.readShort();
 
@@ -448,13 +448,13 @@ public class Unit extends Entity {
             }
 
             // Keep copies of the initial learned ids and equipment
-            baseStats = null;
+            defaultSkills = null;
             // learnedIds here are the values super.readFrom has just read.
-            baseStats = new int[learnedIds.length];
-            MathUtil.arraycopy(learnedIds, 0, baseStats, 0, learnedIds.length);
-            baseEquips = null;
-            baseEquips = new int[equipIds.length];
-            MathUtil.arraycopy(equipIds, 0, baseEquips, 0, equipIds.length);
+            defaultSkills = new int[learnedIds.length];
+            MathUtil.arraycopy(learnedIds, 0, defaultSkills, 0, learnedIds.length);
+            defaultEquipment = null;
+            defaultEquipment = new int[equipIds.length];
+            MathUtil.arraycopy(equipIds, 0, defaultEquipment, 0, equipIds.length);
 
             name = in.readUTF();
 
@@ -481,16 +481,16 @@ public class Unit extends Entity {
                 statMatrix[i][j] = MathUtil.clamp(statMatrix[i][j], 0, maxStatMatrix[i][j]);
             }
         }
-        attackPower  = MathUtil.clamp(attackPower, 0, maxHp);
-        defensePower = MathUtil.clamp(defensePower, 0, maxMp);
+        energy       = MathUtil.clamp(energy, 0, maxEnergy);
+        rage         = MathUtil.clamp(rage, 0, maxRage);
         speed        = MathUtil.clamp(speed,        0, exp);
     }
 
-    /** Reset current values to their maxima, defensePower to 0. */
+    /** Reset current values to their maxima, rage to 0. */
     public void resetAll() {
         super.clearHitCount();           // Entity's version, not this class's override
-        attackPower  = maxHp;
-        defensePower = 0;
+        energy       = maxEnergy;
+        rage         = 0;
         speed        = exp;
     }
 
@@ -577,17 +577,17 @@ public class Unit extends Entity {
         // Start from the base level, then advance to the saved level
         setLevel(baseLevel);
         advance(in.readByte() - baseLevel);
-        // resetAll fills the current values before the saved defensePower overrides one of them.
+        // resetAll fills the current values before the saved rage overrides one of them.
         resetAll();
 
-        defensePower = in.readShort();
+        rage = in.readShort();
         experience   = in.readInt();
         alive        = true;
     }
 
     /** Save unit state to a stream. */
     public void save(DataOutputStream out) throws Exception {
-        // The order here must match load: equipment, learned ids, level byte, defensePower short,
+        // The order here must match load: equipment, learned ids, level byte, rage short,
         // experience int.
         out.writeByte(equipIds.length);
         for (int i = 0; i < equipIds.length; i++) {
@@ -600,7 +600,7 @@ public class Unit extends Entity {
         }
 
         out.writeByte(level);
-        out.writeShort(defensePower);
+        out.writeShort(rage);
         out.writeInt(experience);
     }
 }

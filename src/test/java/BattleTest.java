@@ -120,16 +120,16 @@ public class BattleTest {
         command(Battle.ATTACK);
         GameHarness.press(FIRE);
         assertTrue(wolf.currentStats[5] < wolfHp || (wolf.flags & Entity.DODGED) != 0);
-        assertEquals(Battle.RAGE, hero.defensePower);
+        assertEquals(Battle.RAGE, hero.rage);
 
-        int energy = hero.attackPower;
+        int energy = hero.energy;
         command(Battle.SKILL);
         GameHarness.press(FIRE);
         if (wolf.alive) {
             waitPhase(Battle.TARGET);
             GameHarness.press(FIRE);
         }
-        assertEquals(energy - 10, hero.attackPower);
+        assertEquals(energy - 10, hero.energy);
         GameHarness.playOut();
         assertEquals(0, battle.result);
         GameHarness.waitForState(3);
@@ -178,12 +178,12 @@ public class BattleTest {
             fight();
             waitPhase(Battle.COMMAND);
             assertSame(first, GameHarness.get(battle, "actor"));
-            first.attackPower = 5;
+            first.energy = 5;
             command(Battle.SKILL);
             GameHarness.press(FIRE);
             assertEquals(GameController.messages[14], message());
             assertEquals(Battle.SKILLS, phase());
-            assertEquals(5, first.attackPower);
+            assertEquals(5, first.energy);
             GameHarness.press(BACK);
 
             int money = party.money;
@@ -251,11 +251,11 @@ public class BattleTest {
         queue.items = new Entity[]{wolf};
         queue.size = 1;
         wolf.currentStats[5] = 1;
-        hero.hitCount = 0;
+        hero.gainedExperience = 0;
         hero.attack(party, queue);
         assertFalse(wolf.alive);
         assertEquals(0, queue.size);
-        assertEquals(20, hero.hitCount);
+        assertEquals(20, hero.gainedExperience);
         assertEquals(money + 15, party.money);
         MathUtil.moneyBonusState = 2;
         party.handleDefeat(wolf);
@@ -264,10 +264,10 @@ public class BattleTest {
         party.money = money;
 
         wolf.level = 3;
-        assertEquals(24, Unit.computeDamage(1, wolf));
+        assertEquals(24, Unit.experienceFor(1, wolf));
         wolf.level = 30;
-        assertEquals(40, Unit.computeDamage(1, wolf));
-        assertEquals(0, Unit.computeDamage(30 + 10, wolf));
+        assertEquals(40, Unit.experienceFor(1, wolf));
+        assertEquals(0, Unit.experienceFor(30 + 10, wolf));
 
         hero.level = 1;
         hero.experience = 0;

@@ -37,15 +37,15 @@ public class DataTest {
     /** Every hero as a new game leaves it: its own default gear and skills, full, no experience. */
     static void assertFreshHeroes() {
         for (Unit hero : Unit.all) {
-            assertArrayEquals(hero.baseEquips, hero.equipIds);
-            assertNotSame(hero.baseEquips, hero.equipIds);
-            assertArrayEquals(hero.baseStats, hero.learnedIds);
-            assertNotSame(hero.baseStats, hero.learnedIds);
+            assertArrayEquals(hero.defaultEquipment, hero.equipIds);
+            assertNotSame(hero.defaultEquipment, hero.equipIds);
+            assertArrayEquals(hero.defaultSkills, hero.learnedIds);
+            assertNotSame(hero.defaultSkills, hero.learnedIds);
             assertEquals(hero.baseLevel, hero.level);
             assertEquals(0, hero.experience);
             assertTrue(hero.maxStats[5] > 0);
             assertEquals(hero.maxStats[5], hero.currentStats[5]);
-            assertEquals(hero.maxHp, hero.attackPower);
+            assertEquals(hero.maxEnergy, hero.energy);
         }
         // The worn weapon's attack is in the maxima: 李羽诚 30 + 木剑 10.
         assertEquals(40, Unit.all[0].maxStats[0]);
@@ -223,19 +223,19 @@ public class DataTest {
         Unit hero = Unit.all[2];
         int level = hero.level;
         int attack = hero.rawStats[0];
-        int energy = hero.maxHp;
+        int energy = hero.maxEnergy;
         hero.advance(4);
         assertEquals(level + 4, hero.level);
         assertEquals(attack + 4 * 5, hero.rawStats[0]);
-        assertEquals(energy + 4 * 3, hero.maxHp);
+        assertEquals(energy + 4 * 3, hero.maxEnergy);
         // A copy grows as its original does.
         Unit copy = (Unit) hero.copy();
         copy.advance(4);
-        assertEquals(energy + 8 * 3, copy.maxHp);
+        assertEquals(energy + 8 * 3, copy.maxEnergy);
         hero.advance(-4);
         assertEquals(level, hero.level);
         assertEquals(attack, hero.rawStats[0]);
-        assertEquals(energy, hero.maxHp);
+        assertEquals(energy, hero.maxEnergy);
     }
 
     @Test
@@ -244,12 +244,12 @@ public class DataTest {
         hero.advance(1 - hero.level);
         hero.learnedIds = new int[]{0};
         hero.alive = true;
-        hero.attackPower = 0;
+        hero.energy = 0;
         assertEquals(0, hero.useItem(Action.all[6]));
-        assertEquals(20, hero.attackPower);
-        hero.attackPower = hero.maxHp;
+        assertEquals(20, hero.energy);
+        hero.energy = hero.maxEnergy;
         assertEquals(0, hero.useItem(Action.all[11]));
-        assertEquals(hero.maxHp, hero.attackPower);
+        assertEquals(hero.maxEnergy, hero.energy);
         // Books 42 + entry: 43 is the next level, 42 already known, 44 needs level 3.
         assertEquals(3, hero.useItem(Action.all[44]));
         assertEquals(0, hero.useItem(Action.all[43]));

@@ -204,15 +204,15 @@ public class MenuTest extends GameHarness {
         menu(0);
         Unit h = Unit.all[0], healer = Unit.all[1];
         h.currentStats[5] = 10;
-        healer.attackPower = 25;
+        healer.energy = 25;
         keys(FIRE, DOWN, FIRE);
         assertEquals(18, state());
         assertEquals(Math.min(10 + h.maxStats[5] * 30 / 100, h.maxStats[5]), h.currentStats[5]);
-        assertEquals(5, healer.attackPower);
+        assertEquals(5, healer.energy);
         frames(12);
         press(FIRE);
         heal("梓月精力值不足，无法使用。");
-        healer.attackPower = 100;
+        healer.energy = 100;
         healer.alive = false;
         heal("梓月死亡，无法疗伤");
         healer.alive = true;
@@ -222,7 +222,7 @@ public class MenuTest extends GameHarness {
         p.leave(1);
         heal("林梓月不在队伍中。");
         p.join(1);
-        assertEquals(100, healer.attackPower);
+        assertEquals(100, healer.energy);
     }
 
     @Test
@@ -270,10 +270,10 @@ public class MenuTest extends GameHarness {
         use(1, 114, 0);
         assertArrayEquals(new String[]{"+0", "+0", "+0", "+1", "+0", "+0", "+10"}, texts(40, 5));
         assertEquals("生命", texts(40, 3)[5]);
-        int energy = h.maxHp;
+        int energy = h.maxEnergy;
         press(FIRE);
         assertEquals(114, h.equipIds[4]);
-        assertEquals(energy + 10, h.maxHp);
+        assertEquals(energy + 10, h.maxEnergy);
         assertEquals(0, count(true, 114));
     }
 

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * Stats (rawStats of every record, 6 values): 0 攻击, 1 防御, 2 身法, 3 暴击 and 4 闪避 (in
  * hundredths of a percent, shown / 100), 5 生命 (HP). rawSubStats: 3 values, [2] = 10 is the
  * divisor of the speed order (Unit.maxSubStats[1] = [1] + 身法 / [2]). No stat matrix rows.
- * Unit: maxHp / attackPower are energy (精力), maxMp / defensePower 杀气, baseSpeed the gender.
+ * Unit: energy (精力) up to maxEnergy, rage (杀气) up to maxRage, and the gender.
  *
  * Heroes (Unit.all; id = kind = index; kinds 0 and 1 start unlocked, Unit.read):
  *   0 李羽诚 male,   level 1, skills {0},  wears {0, 28, 56, 84, -1}
@@ -82,7 +82,7 @@ public class DataFile {
             {3, 2, 1, 10, 15, 25},
             {5, 3, 1, 15, 5, 35},
             {4, 3, 2, 10, 15, 28}};
-    /** Energy (baseAttack), its growth per level, and the 杀气 maximum (baseDefense). */
+    /** Energy (baseEnergy), its growth per level, and the 杀气 maximum (baseRage). */
     static final int[][] HERO_ENERGY = {{100, 4, 100}, {120, 6, 100}, {90, 3, 120}, {110, 5, 100}};
     static final int[][] HERO_EQUIP = {
             {0, 28, 56, 84, -1},
@@ -376,7 +376,7 @@ public class DataFile {
         for (int id = 0; id < HERO_NAMES.length; id++) {
             item(b, id, HERO_NAMES[id], HERO_TEXTS[id], HERO_STATS[id], SUB_STATS);
             entity(b, id, "/hero", HERO_LEVEL[id], 0, HERO_SKILLS[id]);
-            // baseAttack (energy), baseDefense (杀气), baseSpeed (gender), maxLevel (speed cap), growth
+            // baseEnergy, baseRage (杀气), gender, maxLevel (speed cap), growth
             b.s(HERO_ENERGY[id][0], HERO_ENERGY[id][2], HERO_GENDER[id], 100, HERO_ENERGY[id][1]);
             list(b, HERO_GROWTH[id]);
             list(b, HERO_EQUIP[id]);
