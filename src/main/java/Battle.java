@@ -147,7 +147,7 @@ public class Battle {
             Entity foe = i < foes.count ? stage.enemies[i] : new Sprite();
             foe.alive = i < foes.count;
             foes.entries[i] = foe;
-            place(foe, i, GameController.enemyIcons[foe.kind], FOE_SPOTS[i]);
+            place(foe, i, GameController.enemyImages[foe.kind], FOE_SPOTS[i]);
             foe.active = true;
         }
         bank = new ImageBank(canvas);
@@ -765,11 +765,11 @@ public class Battle {
     private static ImageSet heroImage(int kind) {
         switch (kind) {
             case 1:
-                return GameController.iconCoin;
+                return GameController.heroImage1;
             case 3:
-                return GameController.iconGem;
+                return GameController.heroImage3;
             default:
-                return GameController.iconSmall;
+                return GameController.heroImage0;
         }
     }
 
@@ -794,7 +794,7 @@ public class Battle {
         for (int i = 0; i < foes.count; i++) {
             Entity e = foes.entries[i];
             if (e.alive) {
-                GameController.enemyIcons[e.kind].draw(canvas, e.position.x, e.position.y, false, false, FEET);
+                GameController.enemyImages[e.kind].draw(canvas, e.position.x, e.position.y, false, false, FEET);
             }
         }
         panels[P_TEAM].updateTeamSlots(this);
@@ -831,7 +831,7 @@ public class Battle {
             case END:
                 if (result == 0 && endLine == 0) {
                     // The money won, beside the first line.
-                    GameController.iconLarge.draw(canvas, 4, 1, false, false, 0);
+                    GameController.currencyIcon.draw(canvas, 4, 1, false, false, 0);
                 }
                 break;
             default:

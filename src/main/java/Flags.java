@@ -15,7 +15,7 @@ import java.util.Vector;
  * counter back to 0, so a script that reloads the map starts over and branches on its flags).
  * The command numbers runCommand has no case for are handled here:
  * 16 flag a0 = a1; 17 go to command a2 when flag a0 == a1; 20 go to command a0; 21 end of the
- * script, back to the map; 22 open the shop with chapterIndex a0 and subMenuIndex a1; 23 save
+ * script, back to the map; 22 open the shop with shopIndex a0 and shopListMode a1; 23 save
  * point (record 1); 24 GameData.levelValue and valueText from hero a0 (portraits 11 and 12).
  *
  * /r.bin: s16 flag count; s16 text count + UTF texts; s16 quest count + UTF title and UTF
@@ -120,8 +120,8 @@ public class Flags {
                 case 22:
                     // The script ends in the shop, which goes back to the map.
                     end();
-                    GameController.chapterIndex = args[0];
-                    GameController.subMenuIndex = args[1];
+                    GameController.shopIndex = args[0];
+                    GameController.shopListMode = args[1];
                     game.setMenuState(8);
                     game.setScene(31);
                     return;

@@ -36,11 +36,11 @@ public class GameController implements Runnable {
     private ItemTemplate[] equipment;
     private Action[] actions;
     private ItemTable[] skillEntries;
-    public static ImageSet iconLarge = null;
-    public static ImageSet iconSmall = null;
-    public static ImageSet iconCoin = null;
-    public static ImageSet iconGem = null;
-    public static ImageSet[] enemyIcons = null;
+    public static ImageSet currencyIcon = null;
+    public static ImageSet heroImage0 = null;
+    public static ImageSet heroImage1 = null;
+    public static ImageSet heroImage3 = null;
+    public static ImageSet[] enemyImages = null;
     /**
      * Index into stages for the next battle. Script command 31 sets it.
      */
@@ -143,7 +143,7 @@ public class GameController implements Runnable {
      * Holds an ItemTemplate index, chosen in updateUseTarget. updateEquipConfirm and
      * openEquipCompare read it for scene 43.
      */
-    public int pendingSkillId = -1;
+    public int pendingEquipId = -1;
     public Unit selectedHero = null;
     public ItemTemplate selectedEquip = null;
     /**
@@ -231,11 +231,11 @@ public class GameController implements Runnable {
     public static final String[] rewardTexts = new String[]{"\u83b7\u5f973500\u94f6\uff0c\u8d60\u90011500\u94f6\u3002\u4fe1\u606f\u8d392\u5143/\u6b21\u3002"};
     public static int shopPage = 0;
     /**
-     * Selects the shop's lists. Entry chapterIndex*2 is the goods list and chapterIndex*2+1 holds
-     * the offer item. With chapterIndex 1, that is lists 2 and 3.
+     * Selects the shop's lists. Entry shopIndex*2 is the goods list and shopIndex*2+1 holds
+     * the offer item. With shopIndex 1, that is lists 2 and 3.
      */
-    public static int chapterIndex = 0;
-    public static int subMenuIndex = 0;
+    public static int shopIndex = 0;
+    public static int shopListMode = 0;
     private static final String[] upgradeMenuItems = new String[]{"\u8fdb\u9636\u6761\u4ef6", "\u8fdb\u9636\u5a01\u529b"};
     public String[] upgradeHints = {"\u67e5\u770b\u5982\u4f55\u83b7\u53d6\u4e0b\u7ea7\u6280\u80fd",
             "\u67e5\u770b\u4e0b\u7ea7\u6280\u80fd\u5a01\u529b"};
@@ -253,12 +253,12 @@ public class GameController implements Runnable {
      * Item ids of the current inventory tab, filled by openInventory. An empty array means the tab
      * has nothing to pick.
      */
-    public short[] skillIds = new short[0];
+    public short[] inventoryIds = new short[0];
     /**
-     * Counts parallel to skillIds. updateInventory treats length 0 as an empty tab and ignores
+     * Counts parallel to inventoryIds. updateInventory treats length 0 as an empty tab and ignores
      * cursor and action keys.
      */
-    public short[] skillLevels = new short[0];
+    public short[] inventoryCounts = new short[0];
     /**
      * Number of rows in the current list, used for clamping and for the has-next marker.
      */
@@ -966,10 +966,10 @@ public class GameController implements Runnable {
                 updateShopMenu();
                 break;
             case 32:
-                updateShopList(subMenuIndex);
+                updateShopList(shopListMode);
                 break;
             case 33:
-                updateShopList(subMenuIndex);
+                updateShopList(shopListMode);
                 break;
             case 34:
                 updateBuyOffer();
@@ -1002,7 +1002,7 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Confirms equipping: the item at pendingSkillId goes on selectedHero in the slot its template
+     * Confirms equipping: the item at pendingEquipId goes on selectedHero in the slot its template
      * names, and the equipment tab opens. The left key goes back to target selection.
      */
     private void updateEquipConfirm() {
@@ -1010,7 +1010,7 @@ public class GameController implements Runnable {
             return;
         }
         if (GameCanvas.isActionPressed()) {
-            selectedHero.equipAt(ItemTemplate.all[pendingSkillId].slot, pendingSkillId);
+            selectedHero.equipAt(ItemTemplate.all[pendingEquipId].slot, pendingEquipId);
             setScene(17);
         }
         if (GameCanvas.isLeftPressed()) {
@@ -1250,7 +1250,7 @@ public class GameController implements Runnable {
             return;
         }
         int cursor = scene.panels[32].cursor[0];
-        short[] list = GameData.shopLists[chapterIndex * 2];
+        short[] list = GameData.shopLists[shopIndex * 2];
         if (GameCanvas.isActionPressed()) {
             setScene(35);
         }
@@ -1656,16 +1656,16 @@ public class GameController implements Runnable {
             if (listMode == 0) {
                 // The price is taken once from the row under the inventory cursor. listMode 0
                 // looks in ItemTemplate, the other modes in Action.
-                sellPrice = ItemTemplate.all[skillIds[cursor]].sellPrice;
+                sellPrice = ItemTemplate.all[inventoryIds[cursor]].sellPrice;
             } else {
-                sellPrice = Action.all[skillIds[cursor]].sellPrice;
+                sellPrice = Action.all[inventoryIds[cursor]].sellPrice;
             }
             // Removes one unit per pass, then pays count * sellPrice; 3 units at 40 pay 120.
             for (int count = 0; count < purchaseCount; count++) {
                 if (listMode == 0) {
-                    party.removeEquipment(skillIds[cursor]);
+                    party.removeEquipment(inventoryIds[cursor]);
                 } else {
-                    party.removeItem(skillIds[cursor]);
+                    party.removeItem(inventoryIds[cursor]);
                 }
             }
             party.money += purchaseCount * sellPrice;
@@ -1722,7 +1722,7 @@ public class GameController implements Runnable {
                             // gender, and owner 4 or the hero's id. Only the first checked member
                             // is considered, because this case always returns.
                             if (equip.minLevel <= hero.level && (equip.gender == 2 || equip.gender == hero.gender) && (equip.owner == 4 || equip.owner == hero.id)) {
-                                pendingSkillId = equipId;
+                                pendingEquipId = equipId;
                                 selectedHero = hero;
                                 setScene(43);
                             } else {
@@ -1740,13 +1740,13 @@ public class GameController implements Runnable {
                             return;
                         }
                         case 1:
-                            itemId = skillIds[scene.panels[19].cursor[0]];
+                            itemId = inventoryIds[scene.panels[19].cursor[0]];
                             // An item is used on every checked member. A result of 0 counts as a
                             // successful use.
                             results[index] = (byte) hero.useItem(Action.all[itemId]);
                             break;
                         case 2: {
-                            itemId = skillIds[scene.panels[19].cursor[0]];
+                            itemId = inventoryIds[scene.panels[19].cursor[0]];
                             Action action = Action.all[itemId];
                             // Result codes 0..5 each show their own tip. All tips write the same
                             // panel, so with several targets only the last is seen.
@@ -1924,7 +1924,7 @@ public class GameController implements Runnable {
         }
         if (GameCanvas.isHeld(17)) {
             // An empty tab ignores movement and the action key.
-            if (skillLevels.length == 0) {
+            if (inventoryCounts.length == 0) {
                 return;
             }
             int cursor = scene.panels[19].cursor[0];
@@ -1946,9 +1946,9 @@ public class GameController implements Runnable {
                     break;
                 case 1:
                 case 2:
-                    descriptionText = Action.all[skillIds[index]].description;
-                    selectedItem = Action.all[skillIds[index]];
-                    maxPurchase = skillLevels[index];
+                    descriptionText = Action.all[inventoryIds[index]].description;
+                    selectedItem = Action.all[inventoryIds[index]];
+                    maxPurchase = inventoryCounts[index];
                     break;
                 default:
                     break;
@@ -1956,7 +1956,7 @@ public class GameController implements Runnable {
             scene.panels[19].cursor[0] = index;
         }
         if (GameCanvas.isActionPressed()) {
-            if (skillLevels.length == 0) {
+            if (inventoryCounts.length == 0) {
                 return;
             }
             scene.panels[19].setHighlight(false);
@@ -1965,7 +1965,7 @@ public class GameController implements Runnable {
                 setScene(19);
                 scene.panels[7].cursor[0] = 0;
             } else {
-                Action action = Action.all[skillIds[scene.panels[19].cursor[0]]];
+                Action action = Action.all[inventoryIds[scene.panels[19].cursor[0]]];
                 // Item target 3 or higher cannot be used from the menu. Target 0 hits one member,
                 // 1 hits targetCount members, 2 the whole team.
                 if (action.target >= 3) {
@@ -2712,10 +2712,10 @@ public class GameController implements Runnable {
                 openShopList(1);
                 break;
             case 33:
-                openShopList(subMenuIndex);
+                openShopList(shopListMode);
                 break;
             case 34:
-                openOffer(GameData.shopLists[chapterIndex * 2 + 1][0]);
+                openOffer(GameData.shopLists[shopIndex * 2 + 1][0]);
                 break;
             case 35:
                 openBuyQuantity();
@@ -2739,7 +2739,7 @@ public class GameController implements Runnable {
                 openInventory(2);
                 break;
             case 43:
-                openEquipCompare(selectedHero, pendingSkillId);
+                openEquipCompare(selectedHero, pendingEquipId);
                 break;
             default:
                 break;
@@ -2842,7 +2842,7 @@ public class GameController implements Runnable {
             return;
         }
         listMode = mode;
-        short[] list = GameData.shopLists[chapterIndex * 2];
+        short[] list = GameData.shopLists[shopIndex * 2];
         switch (mode) {
             case 0:
                 descriptionText = ItemTemplate.all[list[0]].description;
@@ -3068,7 +3068,7 @@ public class GameController implements Runnable {
                 // With no equipment the tab opens with no list. Its empty counts make
                 // updateInventory ignore keys, as in the other modes.
                 if (party.equipIds.length <= 0) {
-                    skillLevels = new short[0];
+                    inventoryCounts = new short[0];
                     return;
                 }
                 listCount = party.equipIds.length;
@@ -3092,7 +3092,7 @@ public class GameController implements Runnable {
                 if (listCount <= 0) {
                     // An empty tab stores the empty counts so updateInventory ignores keys. The
                     // list panel is left as it was.
-                    skillLevels = counts;
+                    inventoryCounts = counts;
                     return;
                 }
                 int filled = 0;
@@ -3117,7 +3117,7 @@ public class GameController implements Runnable {
                 ids = new short[listCount];
                 counts = new short[listCount];
                 if (listCount <= 0) {
-                    skillLevels = counts;
+                    inventoryCounts = counts;
                     return;
                 }
                 int filled = 0;
@@ -3136,8 +3136,8 @@ public class GameController implements Runnable {
                 break;
         }
         // ids and counts are kept for the selection, use and sell handlers.
-        skillIds = ids;
-        skillLevels = counts;
+        inventoryIds = ids;
+        inventoryCounts = counts;
         scene.panels[19].cursor[0] = 0;
         showInventory = true;
         showDescription = true;
@@ -3481,27 +3481,27 @@ public class GameController implements Runnable {
                     break;
                 case 11:
                     if (firstLoad) {
-                        iconLarge = new ImageSet("/currency", 0, false);
+                        currencyIcon = new ImageSet("/currency", 0, false);
                         for (int index = 0; index < Unit.all.length; index++) {
                             Entity entity = Unit.all[index];
                             switch (index) {
                                 case 0:
-                                    iconSmall = new ImageSet(entity.imagePath, entity.imageId, false);
+                                    heroImage0 = new ImageSet(entity.imagePath, entity.imageId, false);
                                     break;
                                 case 1:
-                                    iconCoin = new ImageSet(entity.imagePath, entity.imageId, false);
+                                    heroImage1 = new ImageSet(entity.imagePath, entity.imageId, false);
                                     break;
                                 case 3:
-                                    iconGem = new ImageSet(entity.imagePath, entity.imageId, false);
+                                    heroImage3 = new ImageSet(entity.imagePath, entity.imageId, false);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        enemyIcons = new ImageSet[Sprite.all.length];
-                        for (int index = 0; index < enemyIcons.length; index++) {
+                        enemyImages = new ImageSet[Sprite.all.length];
+                        for (int index = 0; index < enemyImages.length; index++) {
                             Entity entity = Sprite.all[index];
-                            enemyIcons[index] = new ImageSet(entity.imagePath, entity.imageId, false);
+                            enemyImages[index] = new ImageSet(entity.imagePath, entity.imageId, false);
                         }
                     }
                     break;

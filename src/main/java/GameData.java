@@ -48,9 +48,9 @@ public class GameData {
 
     // Shops and offers
     /**
-     * Per shop (GameController.chapterIndex, which the script's shop command sets): [shop * 2] the
+     * Per shop (GameController.shopIndex, which the script's shop command sets): [shop * 2] the
      * goods, [shop * 2 + 1][0] the special offer, an equipment id from 142. The goods are equipment
-     * ids in list mode 0 and Action ids in mode 1 (GameController.subMenuIndex), so shop 0 opens
+     * ids in list mode 0 and Action ids in mode 1 (GameController.shopListMode), so shop 0 opens
      * in mode 0 and shop 1 in mode 1.
      */
     public static short[][] shopLists = {

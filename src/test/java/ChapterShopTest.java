@@ -257,8 +257,8 @@ public class ChapterShopTest {
     /** No script opens shop 1 (items, list mode 1): it opens as the shop command does. */
     @Test
     public void g_itemShop() throws Exception {
-        GameController.chapterIndex = 1;
-        GameController.subMenuIndex = 1;
+        GameController.shopIndex = 1;
+        GameController.shopListMode = 1;
         game.setScene(31);
         game.setMenuState(8);
         int had = count(party.itemIds, party.itemCounts, 0);

@@ -66,7 +66,7 @@ public class MenuTest extends GameHarness {
         for (int i = 0; i < tab; i++) {
             press(RIGHT);
         }
-        for (int i = 0; g.skillIds[i] != id; i++) {
+        for (int i = 0; g.inventoryIds[i] != id; i++) {
             press(DOWN);
         }
     }

@@ -88,7 +88,7 @@ public class SysuiTest {
         int[] scenes = {3, 4, 5, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
                 27, 31, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 0};
         game.selectedHero = Unit.all[0];
-        game.pendingSkillId = 0;
+        game.pendingEquipId = 0;
         for (int id : scenes) {
             // The notice returns to previousScene through setScene, on the game's own thread.
             game.previousScene = id;
