@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The heroes of the team (allies) fight the enemies of the stage (foes, at most 5). In each round
  * every living battler has a turn, the quickest (身法) first. On a hero's turn the player picks a
  * command on the ring (攻击, 技能, 物品, 购买) and a target; an enemy plays its own turn
- * (Entity.idle). The fight ends when a side has no one left: result 0 the heroes won (experience,
+ * (Entity.takeTurn). The fight ends when a side has no one left: result 0 the heroes won (experience,
  * money and levels), 1 they lost.
  *
  * The screen is the scene file /battle.bin (BattleScene in the tools), drawn through its panels
@@ -271,7 +271,7 @@ public class Battle {
 
     /**
      * Ends the turn: the next living battler of the round acts, or a new round starts. A hero waits
-     * for the player's command; an enemy plays its own turn at once (Unit.idle does nothing).
+     * for the player's command; an enemy plays its own turn at once (Unit.takeTurn does nothing).
      */
     private void nextTurn() {
         if (actor != null) {
@@ -290,7 +290,7 @@ public class Battle {
         actor.active = true;
         clearFlags();
         livingInQueue(allies);
-        actor.idle(party, queue);
+        actor.takeTurn(party, queue);
         if (actor instanceof Unit) {
             panels[P_COMMAND].refreshHealthBars();
             setPhase(COMMAND);
@@ -338,7 +338,7 @@ public class Battle {
                 // 妙手空空: each defeated foe leaves one unit of an item a fight can use.
                 for (int i = 0; i < foes.count; i++) {
                     int id = stealId();
-                    if (party.countOf(id, 1) > 0) {
+                    if (party.roomFor(id, 1) > 0) {
                         party.addItems(id, (short) 1);
                         lines.addElement("偷得" + actions[id].name);
                     }
@@ -568,7 +568,7 @@ public class Battle {
         short id = GameData.shopIds[index];
         int move = step();
         if (move != 0) {
-            count = MathUtil.clamp(count + move, 1, Math.max(1, party.countOf(id, 1)));
+            count = MathUtil.clamp(count + move, 1, Math.max(1, party.roomFor(id, 1)));
             panels[P_PURCHASE].showPurchase(index, party.money, count);
         }
         if (GameCanvas.isLeftPressed()) {

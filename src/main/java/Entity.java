@@ -274,6 +274,6 @@ public class Entity extends Item {
      * The battler's own turn against the queue of its targets. The player picks the heroes' turns
      * and Sprite gives the enemies theirs, so a plain battler does nothing.
      */
-    public void idle(Party party, ActionQueue actionQueue) {
+    public void takeTurn(Party party, ActionQueue actionQueue) {
     }
 }

@@ -2792,7 +2792,7 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Buy quantity starts at 0. The upper bound comes from party.countOf for the item and
+     * Buy quantity starts at 0. The upper bound comes from party.roomFor for the item and
      * listMode.
      */
     private void openBuyQuantity() {
@@ -2801,7 +2801,7 @@ public class GameController implements Runnable {
         }
         showBackground = false;
         showShopFrame = true;
-        maxPurchase = party.countOf(selectedItem.id, listMode);
+        maxPurchase = party.roomFor(selectedItem.id, listMode);
         showQuantity = true;
         scene.panels[21].cursor[0] = 0;
         scene.panels[21].showQuantity(selectedItem, 0, false);

@@ -959,7 +959,7 @@ public class ItemPanel {
         this.items[0].offsets = new int[skillIds.length];
 
         for (int j = 0; j < skillIds.length; ++j) {
-            this.items[0].offsets[j] = ItemTable.all[skillIds[j]].count();
+            this.items[0].offsets[j] = ItemTable.all[skillIds[j]].iconIndex();
         }
     }
     

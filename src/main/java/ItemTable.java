@@ -35,7 +35,7 @@ public class ItemTable extends Item {
     public String conditionText = "";
 
     /** Icon index of the entry. */
-    public int count() {
+    public int iconIndex() {
         return icon;
     }
 

@@ -190,7 +190,7 @@ public class Party {
     }
 
     /** How many more of an id the bag takes (99 at most): listMode 0 equipment, else items. */
-    public int countOf(int id, int listMode) {
+    public int roomFor(int id, int listMode) {
         short[] ids = listMode == 0 ? equipIds : itemIds;
         short[] counts = listMode == 0 ? equipCounts : itemCounts;
         int pos = indexOf(ids, ids.length, id);

@@ -1005,10 +1005,10 @@ public class SceneItem
     else
     if (type == 14)
     {
-      // alphaScale is a factor out of 256, so 128 halves the drawn size and 256 keeps it.
-      drawWidth *= alphaScale;
+      // sizeScale is a factor out of 256, so 128 halves the drawn size and 256 keeps it.
+      drawWidth *= sizeScale;
       drawWidth >>= 8;
-      drawHeight *= alphaScale;
+      drawHeight *= sizeScale;
       drawHeight >>= 8;
     }
   }
@@ -1473,7 +1473,7 @@ public class SceneItem
   public short accelY;
   public short motionMode;
   public short motionParams[];
-  public int alphaScale;
+  public int sizeScale;
   public int columns;
   public int colSpacing;
   public int textOffsetX;

@@ -28,7 +28,7 @@ public class Sprite extends Entity {
     }
 
     /** The enemy's own turn: it attacks a hero of the queue, picked at random. */
-    public void idle(Party party, ActionQueue actionQueue) {
+    public void takeTurn(Party party, ActionQueue actionQueue) {
         if (!alive || actionQueue.size == 0) {
             return;
         }

@@ -160,7 +160,7 @@ public class Unit extends Entity {
      * @param itemId ItemTable entry id
      * @return result code
      */
-    public int canMoveTo(int itemId) {
+    public int learn(int itemId) {
         // Groups are id / 6, so ids 12 to 17 form group 2. With 13 learned, 14 returns 0, 12 or 13
         // return 2, and 15 returns 1.
         for (int i = 0; i < learnedIds.length; i++) {
@@ -173,7 +173,7 @@ public class Unit extends Entity {
                 if (itemId == learnedIds[i] + 1) {
                     // The entry replaces its predecessor in the same slot, so each group holds one
                     // learned slot.
-                    setFrame(i, itemId);
+                    setLearnedId(i, itemId);
                     // An entry of level 1 rebuilds the maxima at once through advance(0).
                     if (ItemTable.all[itemId].level == 1) {
                         advance(0);
@@ -190,7 +190,7 @@ public class Unit extends Entity {
         if (itemId % 6 == 0 && level >= GameData.requiredLevels[itemId]) {
             // Only a group's first entry, such as 18, can open a group; it takes a new slot at the
             // end.
-            appendFrame(itemId);
+            appendLearnedId(itemId);
             if (ItemTable.all[itemId].level == 1) {
                 advance(0);
             }
@@ -260,9 +260,9 @@ public class Unit extends Entity {
 
     /**
      * Attacks the first target in the queue; a defeated target is handed to the
-     * battle, its value added to gainedExperience and removed from the queue.
+     * party, its value added to gainedExperience and removed from the queue.
      */
-    public void attack(Party battle, ActionQueue actionQueue) {
+    public void attack(Party party, ActionQueue actionQueue) {
         if (actionQueue.size > 0) {
             // Only the head of the queue is attacked. A target that survives stays at the head for
             // the next call.
@@ -271,8 +271,8 @@ public class Unit extends Entity {
             target.updateState();
 
             if (!target.alive) {   // target defeated
-                battle.handleDefeat(target);
-                gainedExperience += experienceFor(battle.level, target);
+                party.handleDefeat(target);
+                gainedExperience += experienceFor(party.level, target);
                 actionQueue.remove(0);          // action consumed
             }
         }
@@ -293,7 +293,7 @@ public class Unit extends Entity {
     //  Learned entry management
     // ------------------------------------------------------------------------
     /** Append a new entry id to the learned list. */
-    public void appendFrame(int itemId) {
+    public void appendLearnedId(int itemId) {
         // The array grows by exactly one each call, and each call copies every existing id.
         int[] newArray = new int[learnedIds.length + 1];
         MathUtil.arraycopy(learnedIds, 0, newArray, 0, learnedIds.length);
@@ -304,13 +304,13 @@ public class Unit extends Entity {
     }
 
     /** Replace the learned entry at a given position. */
-    public void setFrame(int slot, int itemId) {
+    public void setLearnedId(int slot, int itemId) {
         // slot must be an existing index of learnedIds.
         learnedIds[slot] = itemId;
     }
 
     /** Does nothing for units. */
-    public void idle(Party battle, ActionQueue actionQueue) {
+    public void takeTurn(Party party, ActionQueue actionQueue) {
     }
 
     // ------------------------------------------------------------------------
@@ -410,13 +410,13 @@ public class Unit extends Entity {
 
     /**
      * Use an Action from the bag. A skill book (category 1) teaches ItemTable entry id - 42
-     * and returns the canMoveTo code; anything else returns the applyAction code.
+     * and returns the learn code; anything else returns the applyAction code.
      * Returns 4 when the unit is not alive.
      */
     public int useItem(Action action) {
         if (!alive) return 4;
         if (action.category == 1) {
-            return canMoveTo(action.id - 42);
+            return learn(action.id - 42);
         }
         return applyAction(action);
     }

@@ -85,7 +85,7 @@ public class DataTest {
         hero.advance(2);
         hero.experience = 70;
         hero.equipAt(0, -1);
-        hero.canMoveTo(1);
+        hero.learn(1);
         Party.current.money = 5;
         Party.current.setMember(1, 2);
         game.mapIndex = 7;
@@ -114,7 +114,7 @@ public class DataTest {
         hero.advance(3);
         hero.experience = 123;
         hero.equipAt(1, 31);
-        hero.canMoveTo(7);
+        hero.learn(7);
         party.money = 4321;
         party.setMember(1, 1);
         party.addItems(5, (short) 4);
@@ -174,8 +174,8 @@ public class DataTest {
         party.addItems(8, (short) 1);
         assertArrayEquals(new short[]{3, 8}, party.itemIds);
         assertArrayEquals(new short[]{7, 1}, party.itemCounts);
-        assertEquals(92, party.countOf(3, 1));
-        assertEquals(99, party.countOf(3, 0));
+        assertEquals(92, party.roomFor(3, 1));
+        assertEquals(99, party.roomFor(3, 0));
         party.removeItem(8);
         party.removeItem(8);
         party.removeItem(3);
@@ -197,19 +197,19 @@ public class DataTest {
         Unit hero = Unit.all[0];
         assertEquals(28, hero.equipIds[1]);
         party.giveEquipment(140);
-        int room = party.countOf(28, 0);
+        int room = party.roomFor(28, 0);
         int defence = hero.maxStats[1];
         // List row 1 is 夜行衣 (140, 防御 20): it leaves the bag and 布袍 (28, 防御 6) goes back.
         hero.setEquipment(1, 1, new short[]{140});
         assertEquals(140, hero.equipIds[1]);
         assertEquals(defence + 14, hero.maxStats[1]);
-        assertEquals(99, party.countOf(140, 0));
-        assertEquals(room - 1, party.countOf(28, 0));
+        assertEquals(99, party.roomFor(140, 0));
+        assertEquals(room - 1, party.roomFor(28, 0));
         // Row 0 takes it off.
         hero.setEquipment(1, 0, new short[]{140});
         assertEquals(-1, hero.equipIds[1]);
         assertEquals(defence - 6, hero.maxStats[1]);
-        assertEquals(98, party.countOf(140, 0));
+        assertEquals(98, party.roomFor(140, 0));
         // Taking off 布袍 (生命 +40) lowers the maximum, and the current HP with it.
         hero.equipAt(1, 28);
         hero.currentStats[5] = hero.maxStats[5];
