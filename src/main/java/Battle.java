@@ -42,14 +42,14 @@ public class Battle {
     private static final int P_COMMAND = 3;     // the command ring (cycleIndex), the 杀气 gauge
     private static final int P_TARGET = 4;      // setTargetInfo
     private static final int P_LABEL = 5;       // setNameLabel: who does what
-    private static final int P_COST = 6;        // showRecord, showSelectedPrice
+    private static final int P_COST = 6;        // showSkillCost, showSelectedPrice
     private static final int P_MESSAGE = 7;     // setFirstLine
     private static final int P_WINDOW = 8;      // the frame behind the lists
     private static final int P_SKILLS = 9;      // setHints, showSkills
     private static final int P_ITEMS = 10;      // setChapters
-    private static final int P_SHOP = 11;       // populateNames, updateCurrentPrice
+    private static final int P_SHOP = 11;       // setShopList, updateCurrentPrice
     private static final int P_PURCHASE = 12;   // showPurchase
-    private static final int P_TIP = 13;        // randomizeImage
+    private static final int P_TIP = 13;        // showRandomTip
 
     /* ================== Commands, in the order of the ring ================== */
     static final int ATTACK = 0;
@@ -159,7 +159,7 @@ public class Battle {
         for (int i = 0; i < FOE_SPOTS.length; i++) {
             foes.entries[i].active = false;
         }
-        panels[P_TIP].randomizeImage();
+        panels[P_TIP].showRandomTip();
         setPhase(INTRO);
     }
 
@@ -292,7 +292,7 @@ public class Battle {
         livingInQueue(allies);
         actor.takeTurn(party, queue);
         if (actor instanceof Unit) {
-            panels[P_COMMAND].refreshHealthBars();
+            panels[P_COMMAND].refreshRageGauge();
             setPhase(COMMAND);
         } else {
             show(actor.name);
@@ -431,7 +431,7 @@ public class Battle {
 
     private void showSkill() {
         ItemPanel list = panels[P_SKILLS];
-        panels[P_COST].showRecord(skillIds[list.cursor[0]]);
+        panels[P_COST].showSkillCost(skillIds[list.cursor[0]]);
         list.showSkills(costs, 5);
     }
 
@@ -443,7 +443,7 @@ public class Battle {
             list.cursor[0] = MathUtil.wrap(list.cursor[0] + move, 0, skillIds.length - 1);
             showSkill();
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setPhase(COMMAND);
         } else if (GameCanvas.isActionPressed()) {
             Unit hero = (Unit) actor;
@@ -508,7 +508,7 @@ public class Battle {
         if (move != 0) {
             list.cursor[0] = MathUtil.wrap(list.cursor[0] + move, 0, list.items[0].texts.length - 1);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setPhase(COMMAND);
         } else if (GameCanvas.isActionPressed() && list.cursor[0] < itemIds.length) {
             item = actions[itemIds[list.cursor[0]]];
@@ -535,7 +535,7 @@ public class Battle {
         for (int i = 0; i < costs.length; i++) {
             costs[i] = actions[GameData.shopIds[i]].buyPrice;
         }
-        shop.populateNames(GameData.shopIds);
+        shop.setShopList(GameData.shopIds);
         showPrice();
         setPhase(SHOP);
     }
@@ -553,7 +553,7 @@ public class Battle {
             shop.updateCurrentPrice(GameData.shopIds);
             showPrice();
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setPhase(COMMAND);
         } else if (GameCanvas.isActionPressed()) {
             count = 1;
@@ -571,7 +571,7 @@ public class Battle {
             count = MathUtil.clamp(count + move, 1, Math.max(1, party.roomFor(id, 1)));
             panels[P_PURCHASE].showPurchase(index, party.money, count);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setPhase(SHOP);
         } else if (GameCanvas.isActionPressed()) {
             int total = actions[id].buyPrice * count;
@@ -617,7 +617,7 @@ public class Battle {
             pick = MathUtil.wrap(pick + move, 0, candidates.length - 1);
             showTarget();
         }
-        if (GameCanvas.isLeftPressed() || GameCanvas.isActionPressed()) {
+        if (GameCanvas.isBackPressed() || GameCanvas.isActionPressed()) {
             Entity target = candidates[pick];
             target.active = target == actor;
             panels[P_TARGET].setTargetInfo(null);
@@ -696,7 +696,7 @@ public class Battle {
     private void show(String label) {
         panels[P_LABEL].setNameLabel(label);
         panels[P_POPUP].layoutSlots(panels[P_TEAM].items, this);
-        panels[P_COMMAND].refreshHealthBars();
+        panels[P_COMMAND].refreshRageGauge();
         setPhase(SHOW);
     }
 

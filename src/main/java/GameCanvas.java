@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas {
     * Returns true if the right soft key was just pressed
     * (the left one in altMode).
     */
-    public static boolean isLeftPressed() {
+    public static boolean isBackPressed() {
         return altMode ? isPressed(0x1000) : isPressed(0x2000);
     }
 

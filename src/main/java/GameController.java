@@ -513,7 +513,7 @@ public class GameController implements Runnable {
                     GameData.battlePending = false;
                     return;
                 }
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isBackPressed()) {
                     setMenuState(8);
                     setScene(0);
                     // The cursor reset comes after setScene, because setScene(0) rebuilds the
@@ -613,7 +613,7 @@ public class GameController implements Runnable {
                 if (GameCanvas.isActionPressed()) {
                     exitGame();
                 }
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isBackPressed()) {
                     setMenuState(13);
                 }
                 break;
@@ -791,14 +791,14 @@ public class GameController implements Runnable {
                     logoScene.panels[2].cursor[0] = clamped;
                     logoScene.panels[2].paint(graphics, frameCount, 0);
                 }
-                if (!GameCanvas.isActionPressed() && !GameCanvas.isLeftPressed()) {
+                if (!GameCanvas.isActionPressed() && !GameCanvas.isBackPressed()) {
                     break;
                 }
                 pushState(0);
                 break;
             case 3:
                 logoScene.panels[3].paint(graphics, frameCount, GameCanvas.keysPressed);
-                if (!GameCanvas.isActionPressed() && !GameCanvas.isLeftPressed()) {
+                if (!GameCanvas.isActionPressed() && !GameCanvas.isBackPressed()) {
                     break;
                 }
                 pushState(0);
@@ -814,7 +814,7 @@ public class GameController implements Runnable {
                     MathUtil.stopMusic();
                 }
                 logoScene.panels[4].paint(graphics, frameCount, GameCanvas.keysPressed);
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isBackPressed()) {
                     pushState(0);
                 }
                 if (GameCanvas.isActionPressed()) {
@@ -841,11 +841,11 @@ public class GameController implements Runnable {
             return;
         }
         logoScene.panels[1].paint(graphics, 0L, 0);
-        if (GameCanvas.isActionPressed() || GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isActionPressed() || GameCanvas.isBackPressed()) {
             logoScene.release();
             setMenuState(1);
             // The key is still latched here, since keys are cleared only at the end of updateMenu.
-            if (GameCanvas.isLeftPressed()) {
+            if (GameCanvas.isBackPressed()) {
                 MathUtil.musicEnabled = false;
             } else {
                 MathUtil.musicEnabled = true;
@@ -1013,7 +1013,7 @@ public class GameController implements Runnable {
             selectedHero.equipAt(ItemTemplate.all[pendingEquipId].slot, pendingEquipId);
             setScene(17);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(20);
         }
     }
@@ -1022,7 +1022,7 @@ public class GameController implements Runnable {
         if (integrityCheck4 != Keys.values[4]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1038,7 +1038,7 @@ public class GameController implements Runnable {
         if (integrityCheck7 != Keys.values[7]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
         if (GameCanvas.isActionPressed() && MathUtil.requestPayment(19)) {
@@ -1056,7 +1056,7 @@ public class GameController implements Runnable {
         if (integrityCheck0 != Keys.values[0]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
         if (GameCanvas.isActionPressed() && MathUtil.requestPayment(10)) {
@@ -1117,7 +1117,7 @@ public class GameController implements Runnable {
                     break;
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
     }
@@ -1138,7 +1138,7 @@ public class GameController implements Runnable {
             purchaseCount = MathUtil.clamp(purchaseCount, 0, maxPurchase);
             scene.panels[21].showQuantity(selectedItem, purchaseCount, false);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(33);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1206,7 +1206,7 @@ public class GameController implements Runnable {
                 showTip("\u8d2d\u4e70\u5931\u8d25", 0, 10);
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(lastScene);
         }
     }
@@ -1236,7 +1236,7 @@ public class GameController implements Runnable {
                 scene.panels[16].setMessage(messages[16]);
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(31);
         }
     }
@@ -1279,7 +1279,7 @@ public class GameController implements Runnable {
                     break;
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(31);
         }
     }
@@ -1291,7 +1291,7 @@ public class GameController implements Runnable {
         if (integrityCheck4 != Keys.values[4]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1333,7 +1333,7 @@ public class GameController implements Runnable {
         if (integrityCheck2 != Keys.values[2]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(24);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1382,7 +1382,7 @@ public class GameController implements Runnable {
         if (integrityCheck0 != Keys.values[0]) {
             return;
         }
-        if (GameCanvas.isLeftPressed() || GameCanvas.isActionPressed()) {
+        if (GameCanvas.isBackPressed() || GameCanvas.isActionPressed()) {
             setScene(24);
         }
     }
@@ -1407,7 +1407,7 @@ public class GameController implements Runnable {
                     break;
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(8);
         }
         if (GameCanvas.isPressed(17)) {
@@ -1480,7 +1480,7 @@ public class GameController implements Runnable {
             scene.panels[2].setHero(partyMembers[0]);
             scene.panels[6].setStats(partyMembers[0]);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             selectedSkill = null;
             setScene(4);
         }
@@ -1626,7 +1626,7 @@ public class GameController implements Runnable {
             party.setMember(cursor, partyMembers[0].id);
             scene.panels[16].setMessage(messages[11]);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(4);
         }
     }
@@ -1647,7 +1647,7 @@ public class GameController implements Runnable {
             purchaseCount = MathUtil.clamp(purchaseCount, 0, Math.min(maxPurchase, 99));
             scene.panels[21].showQuantity(selectedItem, purchaseCount, true);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(19);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1695,7 +1695,7 @@ public class GameController implements Runnable {
         if (integrityCheck2 != Keys.values[2]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(19);
         }
         if (GameCanvas.isActionPressed()) {
@@ -1870,7 +1870,7 @@ public class GameController implements Runnable {
         if (integrityCheck0 != Keys.values[0]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             switch (listMode) {
                 case 0:
                     setScene(17);
@@ -2016,7 +2016,7 @@ public class GameController implements Runnable {
                     break;
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
     }
@@ -2061,7 +2061,7 @@ public class GameController implements Runnable {
             scene.panels[15].cursor[0] = 0;
             setScene(10);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
     }
@@ -2094,7 +2094,7 @@ public class GameController implements Runnable {
                 showTip("\u8d2d\u4e70\u5931\u8d25", 0, 10);
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(4);
         }
     }
@@ -2123,7 +2123,7 @@ public class GameController implements Runnable {
                 setScene(12);
             }
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(12);
         }
     }
@@ -2135,7 +2135,7 @@ public class GameController implements Runnable {
         if (integrityCheck6 != Keys.values[6]) {
             return;
         }
-        if (GameCanvas.isLeftPressed() || GameCanvas.isActionPressed()) {
+        if (GameCanvas.isBackPressed() || GameCanvas.isActionPressed()) {
             setScene(previousScene);
         }
     }
@@ -2144,7 +2144,7 @@ public class GameController implements Runnable {
         if (integrityCheck5 != Keys.values[5]) {
             return;
         }
-        if (GameCanvas.isLeftPressed() || GameCanvas.isActionPressed()) {
+        if (GameCanvas.isBackPressed() || GameCanvas.isActionPressed()) {
             setScene(12);
         }
     }
@@ -2156,7 +2156,7 @@ public class GameController implements Runnable {
         if (integrityCheck0 != Keys.values[0]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(10);
         }
         if (GameCanvas.isActionPressed()) {
@@ -2269,7 +2269,7 @@ public class GameController implements Runnable {
         if (GameCanvas.isPressed(4)) {
             setScene(0);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
     }
@@ -2282,7 +2282,7 @@ public class GameController implements Runnable {
         if (integrityCheck7 != Keys.values[7]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(9);
         }
         if (GameCanvas.isPressed(1) || GameCanvas.isPressed(16)) {
@@ -2341,7 +2341,7 @@ public class GameController implements Runnable {
         if (integrityCheck2 != Keys.values[2]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(3);
         }
         if (GameCanvas.isActionPressed()) {
@@ -2395,7 +2395,7 @@ public class GameController implements Runnable {
         if (GameCanvas.isPressed(4)) {
             setScene(17);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(4);
         }
     }
@@ -2407,7 +2407,7 @@ public class GameController implements Runnable {
         if (integrityCheck4 != Keys.values[4]) {
             return;
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setScene(0);
         }
         if (GameCanvas.isActionPressed()) {
@@ -2551,7 +2551,7 @@ public class GameController implements Runnable {
         if (GameCanvas.isPressed(4)) {
             setScene(17);
         }
-        if (GameCanvas.isLeftPressed()) {
+        if (GameCanvas.isBackPressed()) {
             setMenuState(3);
         }
         if (GameCanvas.isActionPressed()) {
@@ -3922,7 +3922,7 @@ public class GameController implements Runnable {
                     Flags.values[choiceFlag] = 0;
                     subState = 0;
                 }
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isBackPressed()) {
                     Flags.values[choiceFlag] = 1;
                     subState = 0;
                 }
@@ -3973,7 +3973,7 @@ public class GameController implements Runnable {
                     Flags.values[choiceFlag] = 0;
                     subState = 0;
                 }
-                if (GameCanvas.isLeftPressed()) {
+                if (GameCanvas.isBackPressed()) {
                     Flags.values[choiceFlag] = 1;
                     subState = 0;
                 }

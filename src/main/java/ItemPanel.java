@@ -624,7 +624,7 @@ public class ItemPanel {
     }
     
     // 刷新状态条显示
-    public void refreshHealthBars() {
+    public void refreshRageGauge() {
         for (int i = 0; i < Battle.current.allies.count; ++i) {
             if (Battle.current.allies.entries[i].active) {
                 Unit member = (Unit) Battle.current.allies.entries[i];
@@ -685,8 +685,8 @@ public class ItemPanel {
         this.items[0].text = s;
     }
     
-    // 显示记录
-    public void showRecord(int index) {
+    // 显示技能消耗
+    public void showSkillCost(int index) {
         ItemTable record = ItemTable.all[index];
         this.items[0].offsets = new int[1];
         
@@ -703,7 +703,7 @@ public class ItemPanel {
     
     // 显示选项对应的价格
     public void showSelectedPrice() {
-        // items[0].offsets must already have at least one entry, for example from showRecord.
+        // items[0].offsets must already have at least one entry, for example from showSkillCost.
         // cursor[0] indexes party.costs.
         this.items[0].offsets[0] = 3; // 设置显示类型
         
@@ -992,7 +992,7 @@ public class ItemPanel {
     }
     
     // 更新购买界面上的名称和价格列表
-    public void populateNames(short[] actionIds) {
+    public void setShopList(short[] actionIds) {
         SceneItem nameItem = this.items[8]; // 获取名称项目
         nameItem.texts = null;
         nameItem.texts = new String[actionIds.length];
@@ -1119,7 +1119,7 @@ public class ItemPanel {
         this.items[6].wrappedLines = null; // 清除可能存在的换行文本数组
     }
     
-    public void randomizeImage() {
+    public void showRandomTip() {
         int imageIndex = MathUtil.randomInt(0, GameData.imagePaths.length - 1);
         int textIndex = MathUtil.randomInt(0, GameData.captions.length - 1);
 

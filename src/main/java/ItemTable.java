@@ -27,7 +27,7 @@ public class ItemTable extends Item {
      */
     public int[] bonuses = new int[7];
 
-    public int mode;            // ItemPanel.showRecord: 0 shows |deltas[2]|, else |deltas[4]|
+    public int mode;            // ItemPanel.showSkillCost: 0 shows |deltas[2]|, else |deltas[4]|
     /** Change to the user, in the order of bonuses (0..4); costs are negative. */
     public int[] deltas = new int[5];
 

@@ -69,7 +69,7 @@ public class BattleScene {
         }
 
         // 3 the command ring: the list and its icons follow counter 0 (cycleIndex); the 杀气 gauge
-        // and its value (refreshHealthBars)
+        // and its value (refreshRageGauge)
         SceneFile.Panel command = f.panel(0).counters(1);
         command.add(SceneFile.Item.rect(120, 132, 56, 76, 0x201010, true));
         command.add(SceneFile.Item.list(134, 134, 30, 12, WHITE, YELLOW, 4, 0, "攻击", "技能", "物品", "购买"));
@@ -88,7 +88,7 @@ public class BattleScene {
         SceneFile.Panel label = f.panel(0);
         label.add(SceneFile.Item.text(30, 16, 130, 14, "", YELLOW));
 
-        // 6 a skill's cost (showRecord: energy 0 or 杀气 1) or a price (showSelectedPrice: 3)
+        // 6 a skill's cost (showSkillCost: energy 0 or 杀气 1) or a price (showSelectedPrice: 3)
         SceneFile.Panel cost = f.panel(0).counters(1);
         cost.add(grid(112, 24, 8, 8, f.image(8, 8 * 4), 1, -1, 0, new int[]{0}, true));
         cost.add(digits(122, 24, 5, digits));
@@ -118,7 +118,7 @@ public class BattleScene {
         items.add(grid(26, 38, 12, 12, icons, 5, -1, 0, new int[]{0, 0, 0, 0, 0}, true));
         items.add(SceneFile.Item.text(26, 22, 60, 14, "物品", DARK_RED));
 
-        // 11 the goods: names 8, prices 9, the more-rows mark 10, description 12 (populateNames)
+        // 11 the goods: names 8, prices 9, the more-rows mark 10, description 12 (setShopList)
         SceneFile.Panel shop = f.panel(0).counters(1);
         shop.add(SceneFile.Item.text(26, 22, 60, 14, "购买", DARK_RED));
         shop.padTo(8);
@@ -141,7 +141,7 @@ public class BattleScene {
         purchase.add(SceneFile.Item.list(76, 74, 70, 12, BLACK, BLACK, 1, -1, ""));
         purchase.add(SceneFile.Item.list(76, 90, 70, 12, BLACK, BLACK, 1, -1, ""));
 
-        // 13 the opening tip: caption 11 and picture 12 (randomizeImage)
+        // 13 the opening tip: caption 11 and picture 12 (showRandomTip)
         SceneFile.Panel tip = f.panel(0);
         tip.add(SceneFile.Item.rect(0, 0, 176, 208, BLACK, true));
         tip.add(SceneFile.Item.text(58, 16, 100, 14, "遭遇敌人！", YELLOW));
