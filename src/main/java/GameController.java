@@ -3725,7 +3725,7 @@ public class GameController implements Runnable {
                     // restarts.
                     GameData.player.setAnimation(GameData.player.facing % 8, false);
                     GameData.player.steps = 0;
-                    GameData.stepTimer = 0;
+                    GameData.stepCount = 0;
                     for (int index = 0; index < mapActors.actors.length; index++) {
                         GameData actor = mapActors.actors[index];
                         if (actor != null) {
@@ -3984,8 +3984,8 @@ public class GameController implements Runnable {
                 waitFrames--;
                 if (waitFrames <= 0) {
                     subState = 0;
-                    // At the end of the wait, GameData.focused is hidden.
-                    GameData.focused.visible = false;
+                    // At the end of the wait, GameData.emoteActor is hidden.
+                    GameData.emoteActor.visible = false;
                 }
                 break;
             default:
@@ -4256,7 +4256,7 @@ public class GameController implements Runnable {
                 GameData.player.posY = position[1];
                 GameData.player.setAnimation(mapActors.direction % 8, false);
                 GameData.player.steps = 0;
-                GameData.stepTimer = 0;
+                GameData.stepCount = 0;
                 for (int index = 0; index < mapActors.actors.length; index++) {
                     GameData actor = mapActors.actors[index];
                     if (actor != null) {

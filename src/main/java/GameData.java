@@ -34,11 +34,11 @@ public class GameData {
     // ------------------------------------------------------------------------
     public static GameData   player;         // the actor the keys move and the camera follows
     public static GameData[] partyActors;    // map actor of each hero, indexed by hero id
-    public static GameData   focused;        // hidden when the emote wait of script command 41 ends
+    public static GameData   emoteActor;     // hidden when the emote wait of script command 41 ends
 
     public static boolean battlePending = false;   // a battle starts after this map frame
     public static int     encounterActor = -1;     // actor that started the battle, -1 for none
-    public static int     stepTimer = 0;           // steps counted towards the next encounter
+    public static int     stepCount = 0;           // steps counted towards the next encounter
 
     // Quests
     public static int        questCount = 0;       // non-null entries in quests
@@ -128,16 +128,16 @@ public class GameData {
     }
 
     /**
-     * Shows an emote over this actor. Script command 41 then waits and hides GameData.focused.
+     * Shows an emote over this actor. Script command 41 then waits and hides GameData.emoteActor.
      * @param emote emote index
      */
     public void showEmote(int emote) {
         // The emote is an actor of its own ("/emote" + index), drawn one cell above this one.
-        focused = new GameData();
-        focused.image = new ImageSet("/emote", emote, false);
-        focused.posX = posX;
-        focused.posY = posY - 16;
-        focused.visible = true;
+        emoteActor = new GameData();
+        emoteActor.image = new ImageSet("/emote", emote, false);
+        emoteActor.posX = posX;
+        emoteActor.posY = posY - 16;
+        emoteActor.visible = true;
     }
 
     // ------------------------------------------------------------------------

@@ -16,7 +16,7 @@ public class MapActors {
     //  Fields
     // ------------------------------------------------------------------------
     public TileMap  camera;                  // the tile map; its target is moved by script command 5
-    public String[] imageNames;              // string bundle ("/z")
+    public String[] strings;                 // string bundle ("/z")
 
     public GameData[] actors;                // actors of the current map; entries may be null
     private short[][] scripts;               // map scripts: {actor or -1, cell x, cell y, script}
@@ -42,9 +42,9 @@ public class MapActors {
     // ------------------------------------------------------------------------
     //  Constructor
     // ------------------------------------------------------------------------
-    public MapActors(TileMap map, String[] imageNames) {
+    public MapActors(TileMap map, String[] strings) {
         camera = map;
-        this.imageNames = imageNames;
+        this.strings = strings;
     }
 
     // ------------------------------------------------------------------------
@@ -162,7 +162,7 @@ public class MapActors {
             hero.velocityY = 0;
             hero.setAnimation(direction, false);
         }
-        GameController.instance.showMessage(imageNames[nameIndex]);
+        GameController.instance.showMessage(strings[nameIndex]);
     }
 
     /** Prepares the loaded scripts; runs after all three loads. */
@@ -314,7 +314,7 @@ public class MapActors {
      */
     private boolean arrive(GameData leader, int cellX, int cellY) {
         leader.steps++;
-        GameData.stepTimer++;
+        GameData.stepCount++;
         for (int index = 0; index < exits.length; index++) {
             if (exits[index][0] == cellX && exits[index][1] == cellY) {
                 GameController.instance.mapIndex = exits[index][2];
@@ -327,7 +327,7 @@ public class MapActors {
             return true;
         }
         // After encounterSteps steps, each step meets the map's stage one time in four.
-        if (encounterStage >= 0 && GameData.stepTimer >= encounterSteps && MathUtil.randomInt(0, 3) == 0) {
+        if (encounterStage >= 0 && GameData.stepCount >= encounterSteps && MathUtil.randomInt(0, 3) == 0) {
             encounter(-1, encounterStage);
             return true;
         }
@@ -339,7 +339,7 @@ public class MapActors {
         GameData.encounterActor = actor;
         GameController.instance.stageIndex = stage;
         GameData.battlePending = true;
-        GameData.stepTimer = 0;
+        GameData.stepCount = 0;
     }
 
     /**
@@ -426,8 +426,8 @@ public class MapActors {
             }
         }
         draw(GameData.player);
-        if (GameData.focused != null) {
-            draw(GameData.focused);
+        if (GameData.emoteActor != null) {
+            draw(GameData.emoteActor);
         }
     }
 

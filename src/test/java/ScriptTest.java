@@ -132,7 +132,7 @@ public class ScriptTest {
         GameData wolf = ((MapActors) GameHarness.get(GameController.instance, "mapActors")).actors[1];
         assertEquals(16 * 16, wolf.posX);
         assertEquals(2, wolf.facing);
-        assertFalse(GameData.focused.visible);
+        assertFalse(GameData.emoteActor.visible);
         assertFalse(GameController.cameraMoving);
         assertEquals(viewX, camera.viewX);
         GameHarness.press(GameHarness.SOFT_RIGHT);
