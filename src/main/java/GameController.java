@@ -2326,7 +2326,7 @@ public class GameController implements Runnable {
             for (slot = scene.panels[12].cursor[0]; slot < 0; slot += partyMembers[0].equipIds.length) {
             }
             int slotIndex = slot % partyMembers[0].equipIds.length;
-            // equipAt gets the list cursor including the removal row, together with the entries.
+            // setEquipment gets the list cursor including the removal row, together with the entries.
             partyMembers[0].setEquipment(slotIndex, scene.panels[8].cursor[0], scene.panels[8].entries);
             setScene(5);
             scene.panels[8].cursor[0] = 0;

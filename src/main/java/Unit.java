@@ -49,7 +49,7 @@ public class Unit extends Entity {
     // Global unit roster
     public static Unit[] all = new Unit[0];
     /**
-     * Set by readFrom when kind is 0 or 1.
+     * Set by read when kind is 0 or 1.
      */
     public boolean unlocked = false;
 
@@ -62,7 +62,7 @@ public class Unit extends Entity {
     public int savedHp     = 0;
     public int savedEnergy = 0;
 
-    // Copies of the values read by readFrom
+    // Copies of the values that read loads
     public int[] defaultSkills = null;      // copy of learnedIds
     public int[] defaultEquipment = null;   // copy of equipIds
 
@@ -449,7 +449,7 @@ public class Unit extends Entity {
 
             // Keep copies of the initial learned ids and equipment
             defaultSkills = null;
-            // learnedIds here are the values super.readFrom has just read.
+            // learnedIds here are the values super.read has just read.
             defaultSkills = new int[learnedIds.length];
             MathUtil.arraycopy(learnedIds, 0, defaultSkills, 0, learnedIds.length);
             defaultEquipment = null;
