@@ -96,6 +96,13 @@ public class GameHarness {
         Method flag = GameCanvas.class.getDeclaredMethod("mapKeyToFlag", new Class[]{int.class});
         flag.setAccessible(true);
         final int mask = ((Integer) flag.invoke(null, new Object[]{new Integer(keyCode)})).intValue();
+        // A frame must first see the key up: the last tap of a fight can leave it in keysHeldPrev,
+        // and this tap would then pass the wait below unseen.
+        waitFor("the key to be up", new Condition() {
+            public boolean holds() throws Exception {
+                return (getInt(GameCanvas.class, "keysHeldPrev") & mask) == 0;
+            }
+        });
         GameCanvas.instance.keyPressed(keyCode);
         // Once a frame's latch has seen the key held, it is in keysHeldPrev.
         waitFor("the key to be latched", new Condition() {
